@@ -1,0 +1,5 @@
+package Interfaces;
+
+public interface ITagFilter {
+    boolean filterTags(String tag);
+}

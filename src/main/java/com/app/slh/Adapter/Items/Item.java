@@ -1,0 +1,5 @@
+package com.app.slh.Adapter.Items;
+
+public interface Item {
+    boolean isSection();
+}

@@ -1,0 +1,6 @@
+package com.app.slh.Fragments;
+
+public interface IMetronome {
+
+    public void startMetronome(boolean start);
+}

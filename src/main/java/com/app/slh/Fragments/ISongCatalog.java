@@ -1,0 +1,7 @@
+package com.app.slh.Fragments;
+
+public interface ISongCatalog {
+	public boolean addSongToSetlist(Long SongId);
+	public boolean removeSong(Long SongId);
+	public boolean addSongToTag(Long SongId);
+}

@@ -1,0 +1,6 @@
+package com.app.slh.Fragments;
+
+public interface ITagList {
+	public boolean removeTag(Long TagId);
+    public void editTag(Long TagId);
+}

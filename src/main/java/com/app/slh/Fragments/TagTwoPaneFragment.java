@@ -1,0 +1,24 @@
+/*
+ * Inflates the tags_twopane layout and adds no behaviour of its own, so any panes it holds come
+ * from that layout.
+ */
+package com.app.slh.Fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import com.app.slh.R;
+
+public class TagTwoPaneFragment extends Fragment {
+
+    private boolean mTwoPane;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.tags_twopane, container, false);
+    }
+}
