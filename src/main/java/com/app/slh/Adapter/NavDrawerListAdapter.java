@@ -19,10 +19,10 @@ import java.util.ArrayList;
 public class NavDrawerListAdapter extends BaseAdapter {
 	
     private Context context;
-    private ArrayList<Item> navDrawerItems;
+    private ArrayList<? extends Item> navDrawerItems;
     private LayoutInflater mInflater;
      
-    public NavDrawerListAdapter(Context context, ArrayList<Item> navDrawerItems){
+    public NavDrawerListAdapter(Context context, ArrayList<? extends Item> navDrawerItems){
         this.context = context;
         this.navDrawerItems = navDrawerItems;
         mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -140,6 +140,7 @@ public class LyricFragment extends Fragment implements AutoScrollWebView.IScroll
 
     SuperActivityToast mPauseToast = null;
 	CountDownTimer mPauseTimer;
+	private Timer mTimer;
 
 	private final SuperActivityToast.OnButtonClickListener onButtonClickListener = new SuperActivityToast.OnButtonClickListener() {
 

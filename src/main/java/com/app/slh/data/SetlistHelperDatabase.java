@@ -140,9 +140,6 @@ public class SetlistHelperDatabase extends SQLiteOpenHelper {
 			case 2:
 				database.execSQL("ALTER TABLE songs ADD COLUMN webview_scale long");
 				database.execSQL("ALTER TABLE songs ADD COLUMN auto_scroll_speed long");
-				upgradeToVersion3(database);
-				upgradeToVersion4(database);
-				break;
 			case 3:
 				upgradeToVersion3(database);
 			case 4:
@@ -157,6 +154,7 @@ public class SetlistHelperDatabase extends SQLiteOpenHelper {
 				upgradeToVersion8(database);
 			case 9:
 				upgradeToVersion9(database);
+			case 10:
 			case 11:
 				upgradeToVersion10(database);
 			case 12:

@@ -220,7 +220,7 @@ public class SongDBAdapter {
 
         int response = 0;
         response = cr.update(
-                Uri.parse(SongProvider.CONTENT_URI  + '/'),
+                Uri.parse(SongProvider.CONTENT_URI  + "/"),
                 args,
                 KEY_SONG_ID + "=?",
                 new String[]{Long.toString(rowID)}
@@ -238,7 +238,7 @@ public class SongDBAdapter {
 
         int response = 0;
         response = cr.update(
-                Uri.parse(SongProvider.CONTENT_URI  + '/'),
+                Uri.parse(SongProvider.CONTENT_URI  + "/"),
                 args,
                 KEY_SONG_ID + "=?",
                 new String[]{Long.toString(rowID)}
@@ -256,7 +256,7 @@ public class SongDBAdapter {
 
         int response = 0;
         response = cr.update(
-                Uri.parse(SongProvider.CONTENT_URI  + '/'),
+                Uri.parse(SongProvider.CONTENT_URI  + "/"),
                 args,
                 KEY_SONG_ID + "=?",
                 new String[]{Long.toString(rowID)}
@@ -304,7 +304,7 @@ public class SongDBAdapter {
 
         int response = 0;
         response = cr.update(
-                Uri.parse(SongProvider.CONTENT_URI  + '/'),
+                Uri.parse(SongProvider.CONTENT_URI  + "/"),
                 args,
                 KEY_SONG_ID + "=?",
                 new String[]{Long.toString(rowID)}
@@ -319,7 +319,7 @@ public class SongDBAdapter {
         String whereQuery = " ifnull(length(cloud_id), 0) = 0 or cloud_id = -1";
 
         cursor = cr.query(
-                Uri.parse(SongProvider.CONTENT_URI  + '/')
+                Uri.parse(SongProvider.CONTENT_URI  + "/")
                 , allColumsProjection
                 , whereQuery
                 ,null
@@ -373,7 +373,7 @@ public class SongDBAdapter {
         String whereQuery = " (deleted != 1 or deleted IS NULL)" ;
 
         cursor = cr.query(
-                Uri.parse(SongProvider.CONTENT_URI  + '/'),
+                Uri.parse(SongProvider.CONTENT_URI  + "/"),
                 allColumsProjection,
                 whereQuery
                 ,null
@@ -594,7 +594,7 @@ public class SongDBAdapter {
 
         int rowID = 0;
         rowID = cr.update(
-                Uri.parse(SongProvider.CONTENT_URI  + '/'),
+                Uri.parse(SongProvider.CONTENT_URI  + "/"),
                 args,
                 KEY_SONG_ID + "=?",
                 new String[]{Long.toString(songID)}
@@ -612,7 +612,7 @@ public class SongDBAdapter {
 
         int rowID = 0;
         rowID = cr.update(
-                Uri.parse(SongProvider.CONTENT_URI  + '/'),
+                Uri.parse(SongProvider.CONTENT_URI  + "/"),
                 args,
                 KEY_SONG_ID + "=?",
                 new String[]{Long.toString(songID)}
@@ -628,7 +628,7 @@ public class SongDBAdapter {
 
         int rowID = 0;
         rowID = cr.update(
-                Uri.parse(SongProvider.CONTENT_URI  + '/'),
+                Uri.parse(SongProvider.CONTENT_URI  + "/"),
                 args,
                 KEY_SONG_ID + "=?",
                 new String[]{Long.toString(songID)}
@@ -770,7 +770,7 @@ public class SongDBAdapter {
 
         int rowID = 0;
         rowID = cr.update(
-                Uri.parse(SongProvider.CONTENT_URI  + '/'),
+                Uri.parse(SongProvider.CONTENT_URI  + "/"),
                 args,
                 KEY_SONG_ID + "=?",
                 new String[]{Long.toString(songID)}
@@ -787,7 +787,7 @@ public class SongDBAdapter {
 
         int rowID = 0;
         rowID = cr.update(
-                Uri.parse(SongProvider.CONTENT_URI  + '/'),
+                Uri.parse(SongProvider.CONTENT_URI  + "/"),
                 args,
                 KEY_SONG_ID + "=?",
                 new String[]{Long.toString(songID)}
@@ -805,7 +805,7 @@ public class SongDBAdapter {
 
         int rowID = 0;
         rowID = cr.update(
-                Uri.parse(SongProvider.CONTENT_URI  + '/'),
+                Uri.parse(SongProvider.CONTENT_URI  + "/"),
                 args,
                 KEY_SONG_ID + "=?",
                 new String[]{Long.toString(songID)}
@@ -848,7 +848,7 @@ public class SongDBAdapter {
 
         int rowID = 0;
         rowID = cr.update(
-                Uri.parse(SongProvider.CONTENT_URI  + '/'),
+                Uri.parse(SongProvider.CONTENT_URI  + "/"),
                 args,
                 KEY_SONG_ID + "=?",
                 new String[]{Long.toString(songID)}
@@ -889,7 +889,7 @@ public class SongDBAdapter {
 
         int rowID = 0;
         rowID = cr.update(
-                Uri.parse(SongProvider.CONTENT_URI  + '/'),
+                Uri.parse(SongProvider.CONTENT_URI  + "/"),
                 args,
                 KEY_SONG_ID + "=?",
                 new String[]{Long.toString(songID)}
@@ -1056,7 +1056,7 @@ public class SongDBAdapter {
         args.put(LAST_EDIT_DATE, DateConverter.getCurrentUTCDate().getTime());
 
         int response = cr.update(
-                Uri.parse(SongProvider.CONTENT_URI  + '/'),
+                Uri.parse(SongProvider.CONTENT_URI  + "/"),
                 args,
                 KEY_SONG_ID + "=?",
                 new String[]{Long.toString(rowID)}
@@ -1083,7 +1083,7 @@ public class SongDBAdapter {
         args.put(LAST_EDIT_DATE, DateConverter.getCurrentUTCDate().getTime());
 
         int response = cr.update(
-                Uri.parse(SongProvider.CONTENT_URI  + '/'),
+                Uri.parse(SongProvider.CONTENT_URI  + "/"),
                 args,
                 KEY_SONG_ID + "=?",
                 new String[]{Long.toString(rowID)}
@@ -1148,7 +1148,7 @@ public class SongDBAdapter {
 
         int rowID = 0;
         rowID = cr.update(
-                Uri.parse(SongProvider.CONTENT_URI  + '/'),
+                Uri.parse(SongProvider.CONTENT_URI  + "/"),
                 args,
                 KEY_SONG_ID + "=?",
                 new String[]{Long.toString(songID)}
@@ -1237,7 +1237,7 @@ public class SongDBAdapter {
         String selection = DOCUMENT_LOCATION +  " like '%" + fileName.replace("'", "''") + "%' and (deleted != 1 or deleted IS NULL)";
 
         Cursor cursor = cr.query(
-                Uri.parse(SongProvider.CONTENT_URI  + '/')
+                Uri.parse(SongProvider.CONTENT_URI  + "/")
                 , projection
                 , selection
                 ,null
@@ -1276,7 +1276,7 @@ public class SongDBAdapter {
         String selection = AUDIO_LOCATION +  " like '%" + fileName.replace("'", "''") + "%' and (deleted != 1 or deleted IS NULL)";
 
         Cursor cursor = cr.query(
-                Uri.parse(SongProvider.CONTENT_URI  + '/')
+                Uri.parse(SongProvider.CONTENT_URI  + "/")
                 , projection
                 , selection
                 ,null
@@ -1325,7 +1325,7 @@ public class SongDBAdapter {
 
         int rowID = 0;
         rowID = cr.update(
-                Uri.parse(SongProvider.CONTENT_URI  + '/'),
+                Uri.parse(SongProvider.CONTENT_URI  + "/"),
                 args,
                 KEY_SONG_ID + "=?",
                 new String[]{Long.toString(songID)}
@@ -1364,7 +1364,7 @@ public class SongDBAdapter {
 
         int rowID = 0;
         rowID = cr.update(
-                Uri.parse(SongProvider.CONTENT_URI  + '/'),
+                Uri.parse(SongProvider.CONTENT_URI  + "/"),
                 args,
                 KEY_SONG_ID + "=?",
                 new String[]{Long.toString(songID)}
@@ -1810,7 +1810,7 @@ public class SongDBAdapter {
         String selection = SONG_TYPE + "!= 1 " + deleteFilterQuery;
 
         cursor = cr.query(
-                Uri.parse(SongProvider.CONTENT_URI  + '/'),
+                Uri.parse(SongProvider.CONTENT_URI  + "/"),
                 new String[]{KEY_SONG_ID}
                 ,selection
                 ,null
