@@ -29,7 +29,7 @@ public class Launcher {
     public void start() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
-        System.out.println("title: " + activity.getTitle());
+        System.out.println("title: " + activity.getSupportActionBar().getTitle());
         View root = activity.getWindow().getDecorView();
         print(root);
         Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
