@@ -32,7 +32,6 @@ public class TagSongsActivity extends AppCompatActivity {
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             mTagId = extras.getLong("tagId");
-            extras.putLong("tagid", mTagId);
             Tag tag = TagDBAdapter.getTagByID(getContentResolver(), mTagId);
             ActionBar actionBar = this.getSupportActionBar();
             if (actionBar != null) {

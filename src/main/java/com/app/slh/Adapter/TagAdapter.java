@@ -85,8 +85,6 @@ public class TagAdapter extends CursorAdapter {
 						};
 				Integer[] icons = {
 						mThemeIsLight ? R.drawable.ic_edit : R.drawable.ic_edit_dark,
-						mThemeIsLight ? R.drawable.ic_open : R.drawable.ic_open_dark,
-						mThemeIsLight ? R.drawable.ic_copy : R.drawable.ic_copy_dark,
 						mThemeIsLight ? R.drawable.ic_delete : R.drawable.ic_delete_dark,
 						};
 				final ArrayAdapterWithIcon adapter = new ArrayAdapterWithIcon(_context, list, icons);

@@ -271,7 +271,7 @@ public class TagListFragment extends ListFragment
     public void createOptionsMenu(Menu menu, MenuInflater inflater, Boolean isDarkTheme) {
         // Add new Tag button
         MenuItem itemAdd;
-        itemAdd = menu.add(0, R.id.menu_addtag, 0, getString(R.string.search))
+        itemAdd = menu.add(0, R.id.menu_addtag, 0, getString(R.string.create_tag))
                 .setIcon(isDarkTheme ? R.drawable.ic_add_inverse : R.drawable.ic_add_dark);
         itemAdd.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
     }
@@ -291,7 +291,7 @@ public class TagListFragment extends ListFragment
 
         }
         mLine1.setText(String.valueOf(count) + " " +
-                (count == 1 ? getActivity().getString(R.string.song) :
+                (count == 1 ? getActivity().getString(R.string.tag) :
                         getActivity().getString(R.string.tags)));
     }
 
