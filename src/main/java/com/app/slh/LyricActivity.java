@@ -1041,17 +1041,15 @@ public class LyricActivity extends AppCompatActivity implements IMetronome, Medi
     }
 
     /**
-     * Pauses audio through the broadcast in pauseSong when the local player is playing. When the
-     * activity is finishing, it also releases the local player through dispose.
+     * Pauses the service's audio through the broadcast in pauseSong (a no-op when nothing plays).
+     * When the activity is finishing, it also releases the local player through dispose.
      */
     @Override
     public void onPause() {
         super.onPause();
 
         if (mMediaPlayer != null) {
-            if (mMediaPlayer.isPlaying()) {
-                pauseSong();
-            }
+            pauseSong();
             if (isFinishing()) {
                 this.dispose();
                 finish();
@@ -1305,8 +1303,10 @@ public class LyricActivity extends AppCompatActivity implements IMetronome, Medi
             movePageForward();
         else if (keyCommand.equals("page_backward"))
             movePageBack();
-        else if (keyCommand.equals("start_auto_scroll"))
+        else if (keyCommand.equals("start_auto_scroll")) {
             startAutoScroll(false);
+            mApp.getAutoPlayObserver().setValue(true);
+        }
         else if (keyCommand.equals("start_play_button_actions"))
             executePlayButtonActions(true);
         else if (keyCommand.equals("go_to_next_section"))

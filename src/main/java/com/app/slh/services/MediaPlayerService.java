@@ -30,7 +30,7 @@ import java.io.IOException;
  * com.app.slh.playerfragement.* broadcasts, each carrying the songid.
  */
 public class MediaPlayerService extends Service implements MediaPlayer.OnPreparedListener,
-        MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
+        MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnSeekCompleteListener {
 
     private static final String TAG = "MediaPlayerService";
     private static final String CHANNEL_ID = "audio_player_channel";
@@ -84,10 +84,8 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
             } else if ("com.app.slh.audioplayer.PlayNewAudio".equals(action)) {
                 loadSong(intent);
             } else if ("com.app.slh.audioplayer.ChangeDuration".equals(action)) {
-                if (mPrepared) {
+                if (mPrepared)
                     mMediaPlayer.seekTo((int) intent.getLongExtra("newposition", 0));
-                    sendLocation();
-                }
             } else if ("com.app.slh.audioplayer.StopPlayer".equals(action)) {
                 releasePlayer();
                 sendToPlayer("PauseAudio");
@@ -148,6 +146,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
         mMediaPlayer.setOnPreparedListener(this);
         mMediaPlayer.setOnCompletionListener(this);
         mMediaPlayer.setOnErrorListener(this);
+        mMediaPlayer.setOnSeekCompleteListener(this);
         try {
             mMediaPlayer.setDataSource(mMedia);
             mMediaPlayer.prepareAsync();
@@ -211,6 +210,11 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
         stopped();
         sendToPlayer("PauseAudio");
         sendToPlayer("OnMediaCompletion");
+    }
+
+    @Override
+    public void onSeekComplete(MediaPlayer mp) {
+        sendLocation();
     }
 
     @Override
