@@ -138,7 +138,7 @@ public class PurchaseActivity extends AppCompatActivity implements BillingManage
     public boolean onCreateOptionsMenu(Menu menu) {
         boolean isLight = mApp.getTheTheme() == Consts.THEME_LIGHT;
         if (mFinishedLoading) {
-            if (mPurchasedProduct == Consts.PurchasedProduct.FULL || mPurchasedProduct == Consts.PurchasedProduct.BASIC) {
+            if (mPurchasedProduct == Consts.PurchasedProduct.FULL || mPurchasedProduct == Consts.PurchasedProduct.BASIC || mPurchasedProduct == Consts.PurchasedProduct.OVERRIDE_FULL) {
                 menu.add(0, R.id.menu_ok, 0, android.R.string.ok)
                         .setIcon(isLight ? R.drawable.ic_accept : R.drawable.ic_accept_dark)
                         .setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT + MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -209,6 +209,7 @@ public class PurchaseActivity extends AppCompatActivity implements BillingManage
     public void onBillingInitialized() {
         Log.d("PurchaseActivity", "onBillingInitialized: ");
         // read the purchased items
+        if (mPurchasedProduct == Consts.PurchasedProduct.OVERRIDE_FULL) return;
         mPurchasedProduct = readPurchaseStateFromBillingManager(billingManager);
         runOnUiThread(() -> setVisiblity(mPurchasedProduct));
     }
@@ -269,6 +270,7 @@ public class PurchaseActivity extends AppCompatActivity implements BillingManage
     @Override
     public void onBillingError(int errorCode, String errorMessage) {
         Log.d("PurchaseActivity", String.format("onBillingError: %d - %s", errorCode, errorMessage));
+        if (!mFinishedLoading) setVisiblity(mPurchasedProduct);
         if (errorCode >= 1) {
             runOnUiThread(new Runnable() {
                 @Override

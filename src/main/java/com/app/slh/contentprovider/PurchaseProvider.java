@@ -222,7 +222,7 @@ public class PurchaseProvider extends ContentProvider {
     public static void updatePurchasedItems(ContentResolver cr,String productId, PurchaseState state, String developerPayload, long purchaseTime) {
         try {
             ContentValues values = new ContentValues();
-            values.put(PURCHASED_ORDER_ID_COL, state.ordinal());
+            values.put(PURCHASED_ORDER_ID_COL, developerPayload);
             values.put(PURCHASED_PRODUCT_ID_COL, productId);
             values.put(PURCHASED_STATE_COL, state.ordinal());
             values.put(PURCHASED_PURCHASE_TIME_COL, purchaseTime);
@@ -230,8 +230,8 @@ public class PurchaseProvider extends ContentProvider {
             if (isProductAlreadyPurchased(cr) == false) {
                 cr.insert(CONTENT_URI, values);
             } else {
-                String where = PURCHASED_STATE_COL + "=" + "?";
-                cr.update(CONTENT_URI, values, where, new String[] { String.valueOf(PurchaseState.PURCHASED.ordinal()) });
+                String where = null;
+                cr.update(CONTENT_URI, values, where, null);
             }
         }
         catch(Exception ex)

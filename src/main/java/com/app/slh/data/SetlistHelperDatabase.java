@@ -269,7 +269,7 @@ public class SetlistHelperDatabase extends SQLiteOpenHelper {
 			String nowFormat;
 			nowFormat = currentDate + DATABASE_NAME;
 
-			File currentDB = new File(sd,"//data//com.app.slh//databases//" + DATABASE_NAME);
+			File currentDB = context.getDatabasePath(DATABASE_NAME);
 			FileInputStream src = new FileInputStream(currentDB);
 			FileChannel src1 = src.getChannel();
 			FileOutputStream dst;
@@ -285,7 +285,7 @@ public class SetlistHelperDatabase extends SQLiteOpenHelper {
                 String mimeType = UriHelpers.getMimeType(context, Uri.fromFile(currentDB));
                 // create the backup file inside the chosen document tree
                 DocumentFile documentTree = DocumentFile.fromTreeUri(context, Uri.parse(outFileName));
-                DocumentFile newFile = documentTree.createFile(mimeType, currentDate);
+                DocumentFile newFile = documentTree.createFile(mimeType, nowFormat);
                 OutputStream os = context.getContentResolver().openOutputStream(newFile.getUri());
                 try {
                     byte[] buf = new byte[1024];
@@ -316,7 +316,7 @@ public class SetlistHelperDatabase extends SQLiteOpenHelper {
             File sd = Environment.getDataDirectory();
 
             if (sdImportDirectory.canWrite()) {
-                File currentDB = new File(sd,"/data/com.app.slh/databases/" + nowFormat);
+                File currentDB = context.getDatabasePath(nowFormat);
                 File inFile;
                 if (!bExternalDrive) {
                     inFile = new File(inFileName);
