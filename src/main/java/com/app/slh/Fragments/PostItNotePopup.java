@@ -2,6 +2,7 @@ package com.app.slh.Fragments;
 
 import android.app.Activity;
 import android.content.Context;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -61,7 +62,7 @@ public class PostItNotePopup  {
     }
 
     public void show() {
-        PopupWindowCompat.showAsDropDown(mPopupWindow,mParentView,0,mPopupDetails.offsetX,mPopupDetails.offsety);
+        PopupWindowCompat.showAsDropDown(mPopupWindow,mParentView,mPopupDetails.offsetX,mPopupDetails.offsety,Gravity.TOP | Gravity.START);
     }
     public void dismissAndSaveVisibility() {
         mPopupWindow.dismiss();

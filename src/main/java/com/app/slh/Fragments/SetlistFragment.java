@@ -112,13 +112,13 @@ public class SetlistFragment extends ListFragment implements LoaderManager.Loade
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		
-		// The views are found through the activity, not through the view passed in, so these ids
-		// must be in the activity's hierarchy by the time this runs.
-		mListView = getActivity().findViewById(android.R.id.list);
-		mLoader = getActivity().findViewById(R.id.progress_area);
-		mLine1 = getActivity().findViewById(R.id.line1);
-		mEmptyText = getActivity().findViewById(android.R.id.empty);
-		mFooter = getActivity().findViewById(R.id.footer);
+		// The views are found through the view passed in: the replaced fragment's views, with the
+		// same ids, are still in the activity's hierarchy when this runs.
+		mListView = view.findViewById(android.R.id.list);
+		mLoader = view.findViewById(R.id.progress_area);
+		mLine1 = view.findViewById(R.id.line1);
+		mEmptyText = view.findViewById(android.R.id.empty);
+		mFooter = view.findViewById(R.id.footer);
 		
 
 		mApp = (MyApplication) getActivity().getApplication();

@@ -130,6 +130,7 @@ public class SetlistSongsFragment extends ListFragment implements LoaderManager.
 
                     if (from == to) {
                         mSetlistSongAdapter.notifyDataSetChanged();
+                        return;
                     }
 
                     DragSortListView dslv = (DragSortListView) getListView();
@@ -577,7 +578,7 @@ public class SetlistSongsFragment extends ListFragment implements LoaderManager.
         }
         sendIntent.putExtra(Intent.EXTRA_TEXT, sb.toString());
 
-        startActivity(Intent.createChooser(sendIntent, "Insert share chooser title here"));
+        startActivity(Intent.createChooser(sendIntent, getString(R.string.share)));
     }
 
     @Override
@@ -853,13 +854,13 @@ public class SetlistSongsFragment extends ListFragment implements LoaderManager.
 
         ContentResolver cr = this.getActivity().getContentResolver();
         Long songType = SongDBAdapter.getSongType(cr, songItem.getID());
+        removed = SetlistSongDBAdapter.removeSetlistSong(cr, songItem.getSetlistSongID());
         // Breaks exist only inside a setlist, so the song itself is deleted too
         if (songType == 1L) {
             SongDBAdapter.removeSong(cr, songItem.getID());
         }
-
-        removed = SetlistSongDBAdapter.removeSetlistSong(cr, songItem.getSetlistSongID());
         if (removed) {
+            mSelectedSong = null;
             setListShown(false, true);
             cr.notifyChange(SetlistSongProvider.CONTENT_URI, null);
             SetlistSongDBAdapter.renumberSetlist(cr, mSetlistID);

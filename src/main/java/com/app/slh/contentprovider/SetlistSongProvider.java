@@ -66,12 +66,12 @@ public class SetlistSongProvider extends ContentProvider{
                 break;
             case MAX_SEQUENCE_NUM:
                 setlistId = Long.valueOf(uri.getLastPathSegment());
-                String sqlString = "select Count(*) maxsequencenum from setlistsong where setlistid = " + setlistId;
+                String sqlString = "select Max(sequencenumber) maxsequencenum from setlistsong where setlistid = " + setlistId;
                 cursor = mDB.getReadableDatabase().rawQuery(sqlString, null);
                 break;
             case MAX_DISPALY_SEQUENCE_NUM:
                 setlistId = Long.valueOf(uri.getLastPathSegment());
-                String sqlString2 = "select Max(displaysequencenumber) maxsequencenum from setlistsong where setlistid = " + setlistId;
+                String sqlString2 = "select Max(displaysequencenumber) maxsequencenum from setlistsong inner join songs on songs._id = songid where song_type = 0 and setlistid = " + setlistId;
                 cursor = mDB.getReadableDatabase().rawQuery(sqlString2, null);
                 break;
             case SETLIST_ID:

@@ -435,10 +435,10 @@ public class SetlistDBAdapter
 	
 	public static int getSetlistCount(ContentResolver contentResolver, boolean excludeDeleted)
 	{
-		String whereClause ="";
+		String whereClause =" (deleted != 1 or deleted IS NULL)";
 		
 		if(!excludeDeleted)
-			whereClause = " (deleted != 1 or deleted IS NULL) and (deprecated != 1 or deprecated IS NULL)";
+			whereClause += " and (deprecated != 1 or deprecated IS NULL)";
 		
 		int count = 0;
 		Cursor cursor = contentResolver.query(Uri.parse(SetlistProvider.CONTENT_URI + "/"), new String[]{KEY_SETLIST_ID}, whereClause,null, null);
