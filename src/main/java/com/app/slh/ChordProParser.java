@@ -507,7 +507,7 @@ public class ChordProParser {
                     break;
 
                 case capo:
-                    newLyric.append(this.GeDivLyricLine(rawLine, "chord", "Capo ", printSettings.songchords));
+                    newLyric.append(this.GeDivLyricLine(rawLine, "capo", "Capo ", printSettings.songchords));
                     break;
                 case title:
                     String _songTitle = StringUtils.trim(rawLine);
@@ -619,7 +619,7 @@ public class ChordProParser {
                     } else {
                         newLyric.append("<div class='chorus' style=\'padding:5px; margin: 15px;border-left: white 1px solid;\'>");
                     }
-                    newLyric.append(this.GetSongPartLyricLine("Chorus", printSettings, inHighlight));
+                    newLyric.append(this.GetSongPartLyricLine(StringUtils.startsWithAny(StringUtils.stripStart(rawLine.trim(), "{[").toLowerCase(), "sob", "start_of_bridge") ? "Bridge" : "Chorus", printSettings, inHighlight));
                     break;
                 case endofchorus:
                     newLyric.append("</div>");
@@ -678,7 +678,7 @@ public class ChordProParser {
 
         StringBuilder keyDiv = new StringBuilder("<div style='position:absolute;top:0;right:0'>");
         if (!key.isEmpty() && showKey) {
-            keyDiv.append(String.format("<div style='font-weight:bold'><span>%s&nbsp;<span><span class=\"chord\">%s<span></div>",
+            keyDiv.append(String.format("<div style='font-weight:bold'><span>%s&nbsp;</span><span class=\"chord\">%s</span></div>",
                     this.mContext.getString(R.string.keyof), key));
         }
         if (!tempo.isEmpty() && showTempo) {
@@ -935,7 +935,7 @@ public class ChordProParser {
         rawLine = StringUtils.stripStart(rawLine, "\\[{");
         rawLine = StringUtils.stripEnd(rawLine, "]}");
 
-        String[] splits = StringUtils.split(rawLine, ':');
+        String[] splits = StringUtils.split(rawLine, ":", 2);
 
         if (splits.length < 2) {
             return "";

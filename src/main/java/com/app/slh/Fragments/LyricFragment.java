@@ -1841,7 +1841,7 @@ public class LyricFragment extends Fragment implements AutoScrollWebView.IScroll
 		}
 
 		int deviceWidth = getDeviceWidthInPixels();
-        if( mLyricsScale > 27 ) {
+        if( mLyricsScale >= 27 ) {
             mLyricsScale = 26;
         }
 
@@ -1871,8 +1871,8 @@ public class LyricFragment extends Fragment implements AutoScrollWebView.IScroll
     		return;
 		}
 
-		if (mLyricsScale - 1 < 0) {
-			mLyricsScale = 1;
+		if (mLyricsScale - 1 < 1) {
+			mLyricsScale = 2;
 		}
 
 		int deviceWidth = getDeviceWidthInPixels();
@@ -2171,10 +2171,6 @@ public class LyricFragment extends Fragment implements AutoScrollWebView.IScroll
                                     public void run() {
                                         if (isPDF) {
                                             PdfDocumentAdapter printAdapter = new PdfDocumentAdapter(getContext(), tmpDocumentLocation);
-
-                                            // Create a print job with name and adapter instance
-                                            PrintAttributes attributes = new PrintAttributes.Builder().build();
-                                            printManager.print("Document", printAdapter, attributes);
 
                                             // Create a print job with name and adapter instance
                                             PrintAttributes jobAttributes = new PrintAttributes.Builder().build();

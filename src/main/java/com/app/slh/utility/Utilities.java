@@ -128,7 +128,7 @@ public class Utilities {
 	        writer.append(content);
 	        writer.close();
 	        outputStreamWriter.close();
-	        result = outputFolder + filename;
+	        result = file.getPath();
 	    } catch (IOException ex) {
 	    	ex.printStackTrace();
 	    	result = "";
