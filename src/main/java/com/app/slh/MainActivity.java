@@ -1224,6 +1224,7 @@ public class MainActivity extends AppCompatActivity implements BillingManager.Bi
                             dialog.cancel();
                         }
                     });
+            dialogBuilder.show();
         }
     }
 

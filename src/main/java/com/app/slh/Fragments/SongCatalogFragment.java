@@ -80,6 +80,8 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.RequestConfiguration;
 
+import org.apache.commons.lang3.StringUtils;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -375,7 +377,7 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
         // external viewer preference is on. Example: empty lyrics, a PDF path, document preferred
         // and no external viewer gives LyricActivity; with the external viewer on, the document
         // opens directly.
-        String lyrics = mSelectedSong.getLyrics();
+        String lyrics = StringUtils.defaultString(SongDBAdapter.getSongLyrics(cr, mSelectedSong.getID()));
 
         // Open the document directly only when the song has no lyrics and the viewer preferences allow it
         if (filePath.isEmpty() || !lyrics.isEmpty() || !isDocumentPreferred || isFileAPDF && isExternalPdfViewer == false || isFileAnImage && isExternalPdfViewer == false) {
@@ -536,7 +538,7 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
 
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS|MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         // Collapsing the search restarts the loader with null arguments; onCreateLoader then uses
-        // empty search, sort, filter and tags, and only mShowDeactivated still applies.
+        // an empty search with the saved sort, mFilter, mTags and mShowDeactivated.
         searchMenuItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
@@ -732,9 +734,9 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
                 break;
             }
 
-            // Restarting with null arguments reloads with empty search, sort, filter and tags;
-            // mShowDeactivated is read by onCreateLoader, and the menu is rebuilt to swap the show
-            // and hide items.
+            // Restarting with null arguments reloads with an empty search and the saved sort, mFilter
+            // and mTags; mShowDeactivated is read by onCreateLoader, and the menu is rebuilt to swap
+            // the show and hide items.
             case R.id.show_deactivated:
                 mShowDeactivated = true;
                 setListShown(false, true);
@@ -1040,6 +1042,10 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
             if (args.getString("tags") != null) {
                 tags = args.getString("tags");
             }
+        } else {
+            sort = SongCatalogFragment.getSortPreferenceValue(getActivity());
+            filter = mFilter;
+            tags = mTags;
         }
         CursorLoader cursor = getSongsCursorLoader(PROJECTION, search, sort, filter, tags, mShowDeactivated);
         return cursor;

@@ -79,7 +79,7 @@ public class SongCatalogSelectFragment extends ListFragment implements LoaderMan
             if (!mTags.equals(""))
                 args.putString("tags",mTags);
 
-            SharedPreferences mPreferences = getActivity().getPreferences(Context.MODE_PRIVATE);
+            SharedPreferences mPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
             SharedPreferences.Editor editor = mPreferences.edit();
             editor.putString("filter", name);
             editor.commit();
@@ -422,13 +422,14 @@ public class SongCatalogSelectFragment extends ListFragment implements LoaderMan
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             // User entered more characters we need to update the filter text
-            SharedPreferences mPreferences = getActivity().getPreferences(Context.MODE_PRIVATE);
-            String sort = mPreferences.getString("sortby", String.format("songs.%s", "name"));
+            String sort = SongCatalogFragment.getSortPreferenceValue(getActivity());
             Bundle args = new Bundle();
             args.putString("search", s.toString());
             args.putString("excluded", mExcludedSongIDs);
             args.putString("sort", sort);
             args.putString("filter",mFilter); // Carry the current filter over while guring out search
+            if (!mTags.equals(""))
+                args.putString("tags",mTags);
 
             LoaderManager.getInstance(getActivity()).restartLoader(SONG_LOADER, args, SongCatalogSelectFragment.this);
         }
@@ -466,6 +467,8 @@ public class SongCatalogSelectFragment extends ListFragment implements LoaderMan
                 args.putString("sort", SongCatalogFragment.ProcessSortDialogResult(getActivity(), which));
                 args.putString("excluded", mExcludedSongIDs);
                 args.putString("filter",mFilter);
+                if (!mTags.equals(""))
+                    args.putString("tags",mTags);
 
                 LoaderManager.getInstance(getActivity()).restartLoader(SONG_LOADER, args, SongCatalogSelectFragment.this);
 
@@ -565,6 +568,7 @@ public class SongCatalogSelectFragment extends ListFragment implements LoaderMan
         args.putString("sort", shared.getString("sortby", String.format("songs.%s", "name")));
         args.putString("filter",mFilter);
         args.putString("tags",mTags);
+        args.putString("excluded", mExcludedSongIDs);
 
         SongCatalogFragment.setTagFilterPreferenceValue(getActivity(), mTags);
 

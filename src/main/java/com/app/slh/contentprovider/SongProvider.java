@@ -36,7 +36,7 @@ public class SongProvider extends TableProvider {
                 uri.getQueryParameter("filter"),
                 uri.getQueryParameter("tags"));
         if (cursor != null) {
-            cursor.setNotificationUri(getContext().getContentResolver(), uri);
+            cursor.setNotificationUri(getContext().getContentResolver(), CONTENT_URI); // any change to songs reloads the catalog
         }
         return cursor;
     }

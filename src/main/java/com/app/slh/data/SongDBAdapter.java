@@ -1920,10 +1920,10 @@ public class SongDBAdapter {
             formatedSongLyrics += !song.getNotes().equals("") ?  String.format("{notes:%s}\n", song.getNotes()) : "";
 
             formatedSongLyrics += (song.getTimeSignature().beats == 4 && song.getTimeSignature().noteValue == 4) ? ""
-                    : String.format("{timesignature:%d/%d}\n", song.getTimeSignature().noteValue, song.getTimeSignature().beats);
+                    : String.format("{timesignature:%d/%d}\n", song.getTimeSignature().beats, song.getTimeSignature().noteValue);
 
             formatedSongLyrics += song.getTranspose() != 0 ? String.format("{transpose:%d}\n", song.getTranspose()) : "";
-            formatedSongLyrics += !song.getBlob().isEmpty() ? String.format("{extra:%s}\n", song.getBlob()) : "";
+            formatedSongLyrics += StringUtils.isNotEmpty(song.getBlob()) ? String.format("{extra:%s}\n", song.getBlob()) : "";
 
         }
         catch (Exception ex) {
