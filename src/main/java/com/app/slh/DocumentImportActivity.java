@@ -25,7 +25,7 @@ public class DocumentImportActivity extends AppCompatActivity implements IDropbo
     String mTags;
     ScrollView mScrollView;
     Boolean mSyncDropbox = false;
-    int mActionType = 113;
+    int mActionType = 111;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

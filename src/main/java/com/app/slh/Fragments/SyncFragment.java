@@ -299,13 +299,15 @@ public class SyncFragment extends Fragment implements INavDrawerFragment {
 
     /**
      * Appends each SYNC_MESSAGE extra and then posts the scroll, so it runs after the new text is
-     * laid out; scrolling at once would stop short of the appended lines.
+     * laid out; scrolling at once would stop short of the appended lines. The import's
+     * IMPORT_MESSAGE broadcasts on the same action carry none and are skipped.
      */
     BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
             String message = intent.getStringExtra("SYNC_MESSAGE");
+            if (message == null) return;
             mSyncInfo.append(message);
             mSyncScrollView.post(new Runnable() {
                 @Override

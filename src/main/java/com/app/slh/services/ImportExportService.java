@@ -121,8 +121,7 @@ public class ImportExportService extends IntentService {
             if (accessToken == null) {
                 mErrorMsg = "The dropbox account must be linked before the service can be run.";
                 Log.e(this.getClass().toString(), mErrorMsg);
-                return;
-            }
+            } else {
             DropboxClientFactory.init(accessToken);
             mDbxClient = DropboxClientFactory.getClient();
             String localPath = DropboxUtil.getDropboxRootPath(context);
@@ -132,6 +131,7 @@ public class ImportExportService extends IntentService {
                 importDropboxAudio(getApplicationContext(), localPath, filesList);
             } else {
                 exportSongs(context, path);
+            }
             }
         }
 
