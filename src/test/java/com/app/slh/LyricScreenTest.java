@@ -447,7 +447,8 @@ public class LyricScreenTest {
         menu(activity, R.id.menu_open_document);
         Intent viewer = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
-        assertEquals("content://com.app.slh.FileProvider/files/SetlistHelper/chart.pdf", viewer.getDataString());
+        // FileProvider keeps the first test's data folder for the whole run, so only the authority and the file are fixed here
+        assertTrue(viewer.getDataString().matches("content://com\\.app\\.slh\\.FileProvider/.*/SetlistHelper/chart\\.pdf"));
         assertEquals("application/pdf", viewer.getType());
 
         RecordingPrintManager.jobs.clear();
