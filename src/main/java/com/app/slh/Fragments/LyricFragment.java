@@ -1566,7 +1566,7 @@ public class LyricFragment extends Fragment implements AutoScrollWebView.IScroll
                 Boolean isSyncExpired = SyncService.isTokenExpired(getContext());
                 if (!isSyncExpired) {
                     if (!SyncService.isMyServiceRunning(getActivity())) {
-                        SyncService.syncSetlist(getActivity(), false, mSyncHandler);
+                        SyncService.syncSetlist(getActivity(), false, new SyncHandler((LyricActivity) getActivity()));
                         Toast.makeText(getContext(), getContext().getString(R.string.startsync), Toast.LENGTH_LONG).show();
                     }
                 }
@@ -1989,7 +1989,6 @@ public class LyricFragment extends Fragment implements AutoScrollWebView.IScroll
 		}
     }
  	
-	private final SyncHandler mSyncHandler = new SyncHandler((LyricActivity) getActivity());
     private static class SyncHandler extends Handler {
         private final WeakReference<Activity> mActivity;
         SyncHandler(LyricActivity activity) {

@@ -426,7 +426,7 @@ public class SyncFragment extends Fragment implements INavDrawerFragment {
             if (activity != null) {
                 Object obj = msg.obj;
                 if (msg.arg1 != -1 || obj == null) {
-                    activity.getString(R.string.badsync);
+                    Toast.makeText(activity, activity.getString(R.string.badsync), Toast.LENGTH_LONG).show();
                 }
             }
         }

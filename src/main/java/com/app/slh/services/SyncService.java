@@ -286,6 +286,7 @@ public class SyncService  extends IntentService {
     }
 
     private void dispatchSyncFinishedNotification(Context context) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) createChannel(context);
         final PendingIntent pendingIntent = PendingIntentHelper.getNewPendingIntent(this, MainActivity.class);
         NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         NotificationCompat.Builder mBuilder =
@@ -362,6 +363,7 @@ public class SyncService  extends IntentService {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
 
     }
@@ -406,6 +408,7 @@ public class SyncService  extends IntentService {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
 
     }
@@ -441,6 +444,7 @@ public class SyncService  extends IntentService {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
 
     }
@@ -505,6 +509,7 @@ public class SyncService  extends IntentService {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -615,6 +620,7 @@ public class SyncService  extends IntentService {
             }
         } catch (Exception e) {
             Log.w(this.getClass().getName(), "Problem posting setlists");
+            throw e;
         }
 
     }
@@ -730,6 +736,7 @@ public class SyncService  extends IntentService {
             }
         } catch (Exception e) {
             Log.w(this.getClass().getName(), "Problem posting tags");
+            throw e;
         }
 
     }
@@ -1055,6 +1062,7 @@ public class SyncService  extends IntentService {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

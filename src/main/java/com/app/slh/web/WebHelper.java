@@ -1,6 +1,7 @@
 package com.app.slh.web;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -49,7 +50,8 @@ public class WebHelper {
 		{
 			result= baseUrlHttp;
 		}
-		return result;
+		// setting "sync_server_url" points the app at another server (e.g. http://127.0.0.1:8080/)
+		return PreferenceManager.getDefaultSharedPreferences(context).getString("sync_server_url", result);
 	}
 
 	public static String decryptUrl(Context context, String encryptedUrl){
@@ -65,6 +67,7 @@ public class WebHelper {
 
         // Specify POST method
         conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
 
         try{
             String body = "grant_type=password&username=" + URLEncoder.encode(username, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8");
