@@ -48,9 +48,9 @@ import java.util.List;
 // Loads a lyric page for a song and artist and saves its text as a new song or as the lyrics of the song given by "songid".
 public class LyricSearchFragment extends Fragment implements INavDrawerFragment, SongNameAndArtistDialogFragment.ISongNameAndArtistDialogFragmentListener {
 
-    // Search address preference: %1$s is the song and %2$s the artist, both URL encoded
+    // Search address preference: %1$s is the song and %2$s the artist, both URL encoded; the default is the lyric page server on this machine
     public static final String LYRIC_SEARCH_URL = "lyric_search_url";
-    public static final String DEFAULT_LYRIC_SEARCH_URL = "https://www.google.com/search?q=%1$s+%2$s+lyrics";
+    public static final String DEFAULT_LYRIC_SEARCH_URL = "http://127.0.0.1:8484/lyrics?song=%1$s&artist=%2$s";
 
     EditText mSongName, mArtistName, mLyrics;
     ProgressBar mProgress;
