@@ -73,7 +73,7 @@ public class Song {
     	return this._webViewScale;
     }
     public String getBlob() {
-    	return this._blob == null ? "" : this._blob;
+    	return this._blob;
     }
     public void setWebViewScale(Long scale) {this._webViewScale = scale; };
     public void setBlob(String blob) {this._blob = blob; };
