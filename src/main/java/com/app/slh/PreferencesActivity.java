@@ -196,7 +196,7 @@ public class PreferencesActivity extends AppCompatPreferenceActivity implements
                 mDropboxRemoteDirectory = StringUtils.remove(filename, "[DROPBOX]");
                 this.mDropboxBackupFiles = new ArrayList<>();
                 // Only the local database file is uploaded.
-                this.mDropboxBackupFiles.add(SetlistHelperDatabase.getDatabasePath());
+                this.mDropboxBackupFiles.add(getDatabasePath(SetlistHelperDatabase.DATABASE_NAME).getPath());
                 DropboxClientFactory.startAuthOrUpdateAccessToken(getApplicationContext(), this);
             } else {
                 // Local backups are written straight to the chosen folder.
@@ -293,7 +293,7 @@ public class PreferencesActivity extends AppCompatPreferenceActivity implements
     public void completeDropboxRefresh() {
         // The client is rebuilt from the access token saved after auth, so this must run only once
         // that token is stored; if mDropboxFunction is still 0, no task starts.
-        DropboxClientFactory.init( MyApplication.getAccessToken( getApplicationContext() ) );
+        DropboxClientFactory.init( this, MyApplication.getAccessToken( getApplicationContext() ) );
         DbxClientV2 dropboxClient = DropboxClientFactory.getClient();
 
         if (mDropboxFunction == IMPORT_BACKUP_DATABASE) {

@@ -994,7 +994,7 @@ public class SongEdit extends FragmentActivity implements DropboxFileDownloader.
 
     @Override
     public void completeDropboxRefresh() {
-        DropboxClientFactory.init(MyApplication.getAccessToken(getApplicationContext()));
+        DropboxClientFactory.init(this, MyApplication.getAccessToken(getApplicationContext()));
         DbxClientV2 client = DropboxClientFactory.getClient();
         DropboxFileDownloader downloader = new DropboxFileDownloader(this, client, mDropboxFiles);
         downloader.delegate = this;

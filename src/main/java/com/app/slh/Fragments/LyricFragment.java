@@ -1351,14 +1351,7 @@ public class LyricFragment extends Fragment implements AutoScrollWebView.IScroll
             if (filePath.length() != 0) {
                 ArrayList<DbxFile> files = new ArrayList<>();
                 if (filePath.contains("[DROPBOX")) {
-					files.add(new DbxFile(filePath, revision, mSongID, DbxFile.AUDIO_FILE));
-                }
-
-                if (files.size() > 0 && MyApplication.getAccessToken(getContext()) != null) {
-                    DropboxFileDownloader downloader = new DropboxFileDownloader(getActivity(),
-                            DropboxClientFactory.getClient(), files);
-                    downloader.delegate = LyricFragment.this;
-                    downloader.execute();
+					files.add(new DbxFile(filePath, revision, mSongID, changeAudio ? DbxFile.AUDIO_FILE : DbxFile.DOCUMENT_FILE));
                 }
 
 				if (changeAudio) {

@@ -71,6 +71,7 @@ public class DropboxFilesAdapter extends ArrayAdapter<Object> {
                 if(t1!=null)
                     t1.setText(file.getName());
                 if(t3!=null){
+                    t3.setVisibility(View.VISIBLE);
                     DateFormat dateFormat = DateFormat.getDateTimeInstance();
                     t3.setText(dateFormat.format(file.getClientModified()));;
                 }

@@ -261,7 +261,7 @@ public class FileChooserFragment extends ListFragment implements IDropboxRefresh
             if (accessToken == null) {
                 return;
             } else {
-                DropboxClientFactory.init(accessToken);
+                DropboxClientFactory.init(getActivity(), accessToken);
             }
 
             mLoadingSpinner.setVisibility(View.VISIBLE);

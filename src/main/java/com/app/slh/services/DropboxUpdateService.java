@@ -74,7 +74,7 @@ public class DropboxUpdateService extends IntentService {
             return;
         }
 
-        DropboxClientFactory.init(accessToken);
+        DropboxClientFactory.init(getApplicationContext(), accessToken);
         mDbxClient = DropboxClientFactory.getClient();
 
         // Build the local base path for downloaded files
@@ -102,7 +102,8 @@ public class DropboxUpdateService extends IntentService {
                     documentDownloadList.add(result.first);
                     String newRev = result.second;
                     SongDBAdapter.updateSongDocumentRevision(getContentResolver(), song.getID(), newRev);
-                } else if (!audioName.isEmpty() && DropboxUtil.isDropboxFile(audioName)) {
+                }
+                if (!audioName.isEmpty() && DropboxUtil.isDropboxFile(audioName)) {
                     result = syncDropboxFile(song, audioName, audioRev, baseLocalPath);
                     audioDownloadList.add(result.first);
                     String newRev = result.second;

@@ -122,7 +122,7 @@ public class ImportExportService extends IntentService {
                 mErrorMsg = "The dropbox account must be linked before the service can be run.";
                 Log.e(this.getClass().toString(), mErrorMsg);
             } else {
-            DropboxClientFactory.init(accessToken);
+            DropboxClientFactory.init(context, accessToken);
             mDbxClient = DropboxClientFactory.getClient();
             String localPath = DropboxUtil.getDropboxRootPath(context);
             if (isImport) {
