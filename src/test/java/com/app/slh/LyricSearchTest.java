@@ -52,7 +52,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import lyricpageserver.LyricPageServer;
+import com.app.slh.lyricpageserver.LyricPageServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LyricSearchTest {

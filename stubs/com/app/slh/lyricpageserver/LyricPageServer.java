@@ -1,6 +1,6 @@
 // Stands in for the lyric web pages that the app's lyric search loads (its "lyric_search_url" setting).
 // GET /lyrics?song=S&artist=A answers the text file "A - S.txt" (any case) of the given folder as an HTML page, else 404.
-package lyricpageserver;
+package com.app.slh.lyricpageserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
