@@ -245,6 +245,7 @@ public class CatalogTest {
         old.setDeprecated(1);
         SongDBAdapter.insertSong(cr, old);
         start(true);
+        assertEquals(View.GONE, main.findViewById(R.id.adView).getVisibility());
         long hymns = tag("Hymns", GRACE, BLUES, "Old Hymn");
 
         menu(R.id.menu_sort);

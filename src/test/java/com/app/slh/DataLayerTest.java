@@ -20,10 +20,8 @@ import com.app.slh.data.SetlistHelperDatabase;
 import com.app.slh.data.SetlistSongDBAdapter;
 import com.app.slh.data.SongDBAdapter;
 import com.app.slh.data.TagDBAdapter;
-import com.app.slh.data.TagSongsDBAdapter;
 import com.app.slh.model.SetlistItem;
 import com.app.slh.model.Song;
-import com.app.slh.model.Tag;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -126,31 +124,6 @@ public class DataLayerTest {
         // the selector leaves out the songs already chosen
         assertEquals(Collections.singletonList("Bravo/Amy"), catalog("", "", "", "", 0, alpha + ", " + charlie));
         assertEquals(Collections.singletonList("Charlie/Bob"), catalog("", "", "", String.valueOf(slow), 1, String.valueOf(alpha)));
-    }
-
-    @Test
-    public void tagSongLinksAreAddedOnceAndRemoved() {
-        long songId = song("Alpha", "Zed", "Rock", 120, 0);
-        long live = TagDBAdapter.insertTag(cr, "Live", -1);
-        long slow = TagDBAdapter.gettagIdNewOrExisting(cr, "Slow");
-        assertEquals(slow, TagDBAdapter.getTagIdFromName(cr, "Slow"));
-        TagDBAdapter.addSongTags(cr, songId, live + ", " + slow);
-        TagDBAdapter.addSongTags(cr, songId, String.valueOf(live));
-        assertEquals(Arrays.asList("Live", "Slow"), names(TagSongsDBAdapter.getSongTags(cr, songId)));
-
-        TagDBAdapter.removeSongTags(cr, songId, String.valueOf(live));
-        assertEquals(Collections.singletonList("Slow"), names(TagSongsDBAdapter.getSongTags(cr, songId)));
-        assertTrue(TagDBAdapter.removeTag(cr, slow));
-        assertEquals(0, TagSongsDBAdapter.getSongTags(cr, songId).length);
-        assertEquals(1, TagDBAdapter.getTagCount(cr));
-    }
-
-    private static List<String> names(Tag[] tags) {
-        List<String> names = new ArrayList<>();
-        for (Tag t : tags) {
-            names.add(t.getName());
-        }
-        return names;
     }
 
     private static Purchase purchase(int state) throws Exception {

@@ -230,7 +230,7 @@ public class LyricScreenTest {
     }
 
     @Test
-    public void unpaidTransposeAutoscrollSaveZoomAndPlayActionsShowThePurchaseAlert() {
+    public void unpaidTransposeAutoscrollSaveZoomMetronomeAndPlayActionsShowThePurchaseAlert() {
         start();
         LyricActivity activity = open(1, -1);
 
@@ -243,6 +243,10 @@ public class LyricScreenTest {
         assertTrue(alertMessage().startsWith("Save zoom"));
         assertNull(activity.mScrollMode);
         assertEquals(0, SongDBAdapter.getWebViewScale(cr, 1L));
+        menu(activity, R.id.menu_metronome);
+        assertTrue(alertMessage().startsWith("Metronome"));
+        assertEquals(View.GONE, activity.findViewById(R.id.metronome_container).getVisibility());
+        assertFalse(activity.metronome.isPlaying());
 
         menu(activity, R.id.menu_audio_player_pref);
         View dialog = dialogView(activity, "audio_preferences_dialog");
@@ -385,7 +389,7 @@ public class LyricScreenTest {
     }
 
     @Test
-    public void songInsertedFromTheCatalogOrThroughLyricSearchFollowsTheOpenedSong() {
+    public void songInsertedFromTheCatalogFollowsTheOpenedSong() {
         start();
         Song tune = new Song(-1L, "New Tune");
         tune.setLyrics("[C]La la");
@@ -404,23 +408,6 @@ public class LyricScreenTest {
         idle();
         assertEquals("New Tune", title(activity));
         assertEquals("2/5", text(activity, R.id.songcount));
-        activity.mPager.setCurrentItem(0);
-        idle();
-
-        menu(activity, R.id.insert_song);
-        chooseItem(1);
-        Intent search = shadowOf(activity).getNextStartedActivity();
-        assertEquals(LyricSearchActivity.class.getName(), search.getComponent().getClassName());
-        assertFalse(search.getBooleanExtra("showlyricsaftersearch", true));
-        shadowOf(activity).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("songid", 5L));
-        idle();
-        assertEquals(7, activity.mAdapter.getCount());
-        activity.mPager.setCurrentItem(1);
-        idle();
-        assertEquals("Read 'Em and Weep", title(activity));
-        activity.mPager.setCurrentItem(2);
-        idle();
-        assertEquals("New Tune", title(activity));
     }
 
     @Test

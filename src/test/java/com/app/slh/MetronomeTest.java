@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
 import android.graphics.Color;
@@ -29,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -66,7 +64,7 @@ public class MetronomeTest {
 
     @Test
     public void menuShowsTheMetronomeThatBeatsAndSoundsUntilMuted() {
-        open(true);
+        open();
         assertEquals(View.GONE, box.getVisibility());
         shadowOf(lyric).clickMenuItem(R.id.menu_metronome);
         assertEquals(View.VISIBLE, box.getVisibility());
@@ -91,19 +89,8 @@ public class MetronomeTest {
     }
 
     @Test
-    public void unpaidMenuShowsThePurchaseAlert() {
-        open(false);
-        shadowOf(lyric).clickMenuItem(R.id.menu_metronome);
-        idle();
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(app.getString(R.string.purchase), shadowOf(alert).getTitle().toString());
-        assertEquals(View.GONE, box.getVisibility());
-        assertFalse(lyric.metronome.isPlaying());
-    }
-
-    @Test
     public void editDialogTapsTheTempoAndSavesItWithTheBeatsAndSoundToTheSong() {
-        open(true);
+        open();
         shadowOf(lyric).clickMenuItem(R.id.menu_metronome);
         TestScheduler taps = new TestScheduler();
         lyric.intervalScheduler = taps;
@@ -149,7 +136,7 @@ public class MetronomeTest {
     public void playForTwoBeatsMutesAfterTheSecondAndUnmutesOnTheNextPlay() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("play_metronome_for_x_measures", true)
                 .putLong("play_metronome_beats", 2).commit();
-        open(true);
+        open();
         List<Boolean> muted = new ArrayList<>();
         lyric.metronome.getMuteStateObservable().subscribe(muted::add);
         shadowOf(lyric).clickMenuItem(R.id.menu_metronome);
@@ -163,17 +150,15 @@ public class MetronomeTest {
         assertEquals(Arrays.asList(false, true, false), muted);
     }
 
-    // Opens Amazing Grace from the song list; the test plays the system's part by creating the AudioService the
+    // Paid, opens Amazing Grace from the song list; the test plays the system's part by creating the AudioService the
     // metronome starts.
-    private void open(boolean paid) {
-        if (paid) {
-            ContentValues row = new ContentValues();
-            row.put(PurchaseProvider.PURCHASED_ORDER_ID_COL, "order-1");
-            row.put(PurchaseProvider.PURCHASED_STATE_COL, 0);
-            row.put(PurchaseProvider.PURCHASED_PRODUCT_ID_COL, "setlist");
-            row.put(PurchaseProvider.PURCHASED_PURCHASE_TIME_COL, "0");
-            app.getContentResolver().insert(PurchaseProvider.CONTENT_URI, row);
-        }
+    private void open() {
+        ContentValues row = new ContentValues();
+        row.put(PurchaseProvider.PURCHASED_ORDER_ID_COL, "order-1");
+        row.put(PurchaseProvider.PURCHASED_STATE_COL, 0);
+        row.put(PurchaseProvider.PURCHASED_PRODUCT_ID_COL, "setlist");
+        row.put(PurchaseProvider.PURCHASED_PURCHASE_TIME_COL, "0");
+        app.getContentResolver().insert(PurchaseProvider.CONTENT_URI, row);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         songId = SongDBAdapter.getSongFromName(app.getContentResolver(), "Amazing Grace").getID();

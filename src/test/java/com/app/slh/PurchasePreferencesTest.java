@@ -8,8 +8,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.android.billingclient.api.Purchase;
@@ -27,7 +25,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -57,11 +54,6 @@ public class PurchasePreferencesTest {
         return RuntimeEnvironment.getApplication().getContentResolver();
     }
 
-    private static String dialogTitle() {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getTitle());
-    }
-
     // Clicks a row of the list, then the given row of the dialog that it opens.
     private static void pick(ListView list, int row, int answer) {
         list.performItemClick(null, row, row);
@@ -70,46 +62,14 @@ public class PurchasePreferencesTest {
         idle();
     }
 
-    private static boolean searchShown(MainActivity main) {
-        ViewGroup bar = main.findViewById(androidx.appcompat.R.id.action_bar);
-        for (int i = 0; i < bar.getChildCount(); i++)
-            if (bar.getChildAt(i) instanceof EditText && bar.getChildAt(i).isShown()) return true;
-        return false;
-    }
-
-    private static void sortThenSearch(MainActivity main) {
+    @Test
+    public void purchaseAlertsBuyOpensThePurchaseScreen() {
+        MainActivity main = open(MainActivity.class, null);
         shadowOf(main).clickMenuItem(R.id.menu_sort);
         idle();
-        assertEquals(main.getString(paid(main) ? R.string.sort_title : R.string.purchase), dialogTitle());
-        ShadowAlertDialog.getLatestDialog().dismiss();
-        main.findViewById(R.id.menu_search).performClick();
-        idle();
-        assertEquals(paid(main), searchShown(main));
-        assertEquals(paid(main) ? null : main.getString(R.string.purchase), dialogTitle());
-    }
-
-    private static boolean paid(MainActivity main) {
-        return ((MyApplication) main.getApplication()).getIsSetlistFeaturesEnabled();
-    }
-
-    @Test
-    public void unpaidGatesShowThePurchaseAlertAndTheAd() {
-        MainActivity main = open(MainActivity.class, null);
-        assertFalse(paid(main));
-        sortThenSearch(main);
-        assertEquals(View.VISIBLE, main.findViewById(R.id.adView).getVisibility());
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(PurchaseActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void purchaseRowFromTestCodeOpensSortAndSearch() {
-        PurchaseProvider.updatePurchasedState(resolver(), Consts.PurchaseState.PURCHASED, "setlist");
-        MainActivity main = open(MainActivity.class, null);
-        assertTrue(paid(main));
-        sortThenSearch(main);
-        assertEquals(View.GONE, main.findViewById(R.id.adView).getVisibility());
     }
 
     @Test

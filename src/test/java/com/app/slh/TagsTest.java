@@ -46,12 +46,14 @@ public class TagsTest {
     private final ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
     private MainActivity main;
 
-    // Loaders run on background threads: let them finish and deliver on the main looper.
-    private static void idle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+    // Loaders run on background threads: idle until the screen's progress view is hidden again.
+    private static void idle(Activity screen) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        StartTest.settle(() -> !loading(screen.findViewById(R.id.progress_area)) && !loading(screen.findViewById(R.id.progressbar_loading)));
+    }
+
+    private static boolean loading(View progress) {
+        return progress != null && progress.getVisibility() == View.VISIBLE;
     }
 
     private TagListFragment openTags(boolean paid) throws Exception {
@@ -59,10 +61,10 @@ public class TagsTest {
             PurchaseProvider.updatePurchasedState(cr, Consts.PurchaseState.PURCHASED, "full_subscription");
         }
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        idle(main);
         ListView drawer = main.findViewById(R.id.list_slidermenu);
         drawer.performItemClick(drawer.getChildAt(3), 3, 3);
-        idle();
+        idle(main);
         return (TagListFragment) main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
     }
 
@@ -88,9 +90,9 @@ public class TagsTest {
     }
 
     // Taps the row's options icon and returns the Edit/Remove dialog.
-    private static AlertDialog options(ListView list, int position) throws Exception {
+    private AlertDialog options(ListView list, int position) throws Exception {
         list.getChildAt(position).findViewById(R.id.icon_open).performClick();
-        idle();
+        idle(main);
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
@@ -127,17 +129,17 @@ public class TagsTest {
         Menu menu = actionBarMenu(main.getWindow().getDecorView());
         assertEquals("Create tag", menu.findItem(R.id.menu_addtag).getTitle().toString());
         menu.performIdentifierAction(R.id.menu_addtag, 0);
-        idle();
+        idle(main);
         View save = tagDialog().getDialog().findViewById(R.id.save);
         assertFalse(save.isEnabled());
         save.performClick();
-        idle();
+        idle(main);
         assertTrue(tagDialog().getDialog().isShowing());
         assertEquals(0, TagDBAdapter.getTagCount(cr));
 
         ((EditText) tagDialog().getDialog().findViewById(R.id.tag_name)).setText("Blues");
         save.performClick();
-        idle();
+        idle(main);
         assertNull(tagDialog());
         assertEquals(List.of("Blues"), rows(f.getListView()));
         Tag made = TagDBAdapter.getTagItemByName(cr, "Blues");
@@ -150,12 +152,12 @@ public class TagsTest {
         long id = TagDBAdapter.insertTag(cr, "Rock", -1L);
         TagListFragment f = openTags(false);
         shadowOf(options(f.getListView(), 0)).clickOnItem(0);
-        idle();
+        idle(main);
         EditText name = tagDialog().getDialog().findViewById(R.id.tag_name);
         assertEquals("Rock", name.getText().toString());
         name.setText("Rock and Roll");
         tagDialog().getDialog().findViewById(R.id.save).performClick();
-        idle();
+        idle(main);
         assertEquals(List.of("Rock and Roll"), rows(f.getListView()));
         assertEquals("Rock and Roll", tag(id).getName());
     }
@@ -173,9 +175,9 @@ public class TagsTest {
         assertEquals("Remove", remove.getText().toString());
         assertEquals(R.drawable.ic_delete, shadowOf(remove.getCompoundDrawables()[0]).getCreatedFromResId());
         shadowOf(dialog).clickOnItem(1);
-        idle();
+        idle(main);
         shadowOf(options(f.getListView(), 0)).clickOnItem(1);
-        idle();
+        idle(main);
 
         assertEquals(List.of("C kept"), rows(f.getListView()));
         assertEquals("1 Tag", footer(f));
@@ -191,14 +193,14 @@ public class TagsTest {
         tags.performItemClick(tags.getChildAt(0), 0, id);
         Intent open = shadowOf(main).getNextStartedActivity();
         TagSongsActivity songs = Robolectric.buildActivity(TagSongsActivity.class, open).setup().get();
-        idle();
+        idle(songs);
         assertEquals("Rock", songs.getSupportActionBar().getTitle().toString());
         assertTrue(songs.findViewById(android.R.id.empty).isShown());
 
         actionBarMenu(songs.getWindow().getDecorView()).performIdentifierAction(R.id.menu_addtag, 0);
         Intent pick = shadowOf(songs).getNextStartedActivityForResult().intent;
         SongCatalogSelectorActivity selector = Robolectric.buildActivity(SongCatalogSelectorActivity.class, pick).setup().get();
-        idle();
+        idle(selector);
         ListView catalog = selector.findViewById(android.R.id.list);
         for (int i : new int[]{0, 2}) {
             catalog.performItemClick(catalog.getChildAt(i), i, catalog.getItemIdAtPosition(i));
@@ -206,16 +208,16 @@ public class TagsTest {
         selector.findViewById(R.id.btnadd).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(selector).getResultCode());
         shadowOf(songs).receiveResult(pick, Activity.RESULT_OK, shadowOf(selector).getResultIntent());
-        idle();
+        idle(songs);
         ListView list = songs.findViewById(android.R.id.list);
         assertEquals(2, list.getChildCount());
         assertEquals(2, links("tag_id=?", String.valueOf(id)));
 
         long removed = list.getItemIdAtPosition(0);
         list.getChildAt(0).findViewById(R.id.icon_open).performClick();
-        idle();
+        idle(songs);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        idle();
+        idle(songs);
         assertEquals(1, list.getChildCount());
         assertEquals(0, links("song_id=?", String.valueOf(removed)));
         try (Cursor c = cr.query(SongProvider.CONTENT_URI, null, "_id=? and deleted=0", new String[]{String.valueOf(removed)}, null)) {
@@ -224,9 +226,10 @@ public class TagsTest {
     }
 
     @Test
-    public void songTagLinksAreKeptOncePerTagAndRemovedPerTag() {
+    public void songTagLinksAreKeptOncePerTagAndRemovedPerTagOrWithTheTag() {
         long rock = TagDBAdapter.insertTag(cr, "Rock", -1L);
-        long jazz = TagDBAdapter.insertTag(cr, "Jazz", -1L);
+        long jazz = TagDBAdapter.gettagIdNewOrExisting(cr, "Jazz");
+        assertEquals(jazz, TagDBAdapter.getTagIdFromName(cr, "Jazz"));
         TagDBAdapter.addSongTags(cr, 10L, rock + ", " + jazz + ",");
         TagDBAdapter.addSongTags(cr, 10L, String.valueOf(jazz));
         TagDBAdapter.addSongTags(cr, 11L, String.valueOf(jazz));
@@ -236,5 +239,8 @@ public class TagsTest {
         assertEquals(1, left.length);
         assertEquals("Rock", left[0].getName());
         assertEquals(1, links("song_id=11 and tag_id=" + jazz));
+        assertTrue(TagDBAdapter.removeTag(cr, rock));
+        assertEquals(0, TagSongsDBAdapter.getSongTags(cr, 10L).length);
+        assertEquals(1, TagDBAdapter.getTagCount(cr));
     }
 }
