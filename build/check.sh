@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
-# Developer check: compiles every source (src/main/java, stubs, generated R) with javac into a temporary folder, ignoring the
-# pom's exclusion list, and prints javac's errors (for the files named as arguments, when any are given).
+# Developer check: compiles every source (src/main/java, stubs, generated R) with javac into a temporary folder and prints
+# javac's errors (for the files named as arguments, when any are given).
 # Needs one `mvn -o generate-sources` first (AAR classes and R in target/).
 set -u
 base=$(cd "$(dirname "$0")/.." && pwd); cd "$base"

@@ -1,7 +1,6 @@
 package com.app.slh;
 
 import android.content.ContentResolver;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -37,10 +36,6 @@ public class LyricEdit extends AppCompatActivity {
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             mSongID = extras.getLong("_id", -1L);
-            Uri songUri = extras.getParcelable("vnd.android.cursor.item/setlist");
-            if (mSongID == -1L && songUri != null) {
-                mSongID = Long.parseLong(songUri.getLastPathSegment());
-            }
             createLyricTemplate = extras.getBoolean("createlyrictemplate", false);
         }
 

@@ -91,7 +91,7 @@ public class FileUtilities {
 		}
 	}
 
-	// The documents folder from the preferences, ending with '/'
+	// The documents folder from the preferences (the default ends with '/')
 	static String getDocumentsDirectory(Context context) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		return prefs.getString("documents_directory", MyApplication.getSetlistHelperDirectory(context) + "/SetlistHelper/");
