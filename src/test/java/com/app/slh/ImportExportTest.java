@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import com.app.slh.model.Song;
 import com.app.slh.model.Tag;
 import com.app.slh.services.DropboxUpdateService;
 import com.app.slh.services.ImportExportService;
+import com.app.slh.utility.SystemUtil;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -66,6 +68,18 @@ public class ImportExportTest {
         FileChooserActivity chooser = Robolectric.buildActivity(FileChooserActivity.class, chooserIntent.intent).setup().get();
         chooser.findViewById(R.id.btnsave).performClick();
         shadowOf(main).receiveResult(chooserIntent.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        return Robolectric.buildActivity(DocumentImportActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    // Catalog menu item, "System file picker" in the source prompt, the picker answering with the folder's tree Uri.
+    private DocumentImportActivity throughPicker(MainActivity main, int menuId, Uri tree) {
+        shadowOf(main).getOptionsMenu().performIdentifierAction(menuId, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
+        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(tree));
         shadowOf(Looper.getMainLooper()).idle();
         return Robolectric.buildActivity(DocumentImportActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
@@ -201,5 +215,33 @@ public class ImportExportTest {
         MyApplication.clearAccessToken(app);
         run(imp);
         assertEquals(app.getString(R.string.bad_import), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void songsGoOutAndComeBackThroughTheSystemFolderPicker() throws Exception {
+        File out = tmp.newFolder("tree"), pdf = tmp.newFile("Road Chart.pdf");
+        Files.write(pdf.toPath(), "%PDF-1.4".getBytes());
+        Song road = new Song(-1L, "Road Song", 0, ArtistDBAdapter.getArtistIdNewOrExisting(cr, "Nina Vale"), -1, 96, 4, "", 0,
+                "[G]On the road", "me", 0, "G", -1, new Date());
+        road.setDocumentLocation(pdf.getPath());
+        long roadId = SongDBAdapter.insertSong(cr, road);
+        Uri tree = TreeFolderProvider.tree(out);
+
+        run(throughPicker(start(5), R.id.menu_export, tree));
+        assertEquals(app.getString(R.string.export_notification_desc), ShadowToast.getTextOfLatestToast());
+        List<String> files = Arrays.asList(out.list());
+        files.sort(null);
+        assertEquals(Arrays.asList("Road Chart.pdf", "RoadSong.pro"), files);
+        assertTrue(new String(Files.readAllBytes(new File(out, "RoadSong.pro").toPath())).startsWith("{t:Road Song}\n{st:Nina Vale}\n"));
+        assertEquals("%PDF-1.4", new String(Files.readAllBytes(new File(out, "Road Chart.pdf").toPath())));
+
+        SongDBAdapter.removeSong(cr, roadId);
+        assertTrue(run(throughPicker(start(0), R.id.menu_import, tree)).contains(app.getString(R.string.song_import_chordpro, "Road Song", "RoadSong.pro")));
+        assertEquals(app.getString(R.string.import_notification_desc), ShadowToast.getTextOfLatestToast());
+        Song back = SongDBAdapter.getSongFromName(cr, "Road Song");
+        assertEquals("Nina Vale", ArtistDBAdapter.getArtistByID(cr, back.getArtistID()).getName());
+        assertEquals(96L, (long) back.getTempo());
+        File copy = new File(SongDBAdapter.getReplacementFilePath(back.getDocumentLocation(), SystemUtil.getAllStorageLocations(app)));
+        assertEquals("%PDF-1.4", new String(Files.readAllBytes(copy.toPath())));
     }
 }

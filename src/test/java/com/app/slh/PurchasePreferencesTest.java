@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.view.View;
 import android.widget.ListView;
 
@@ -143,6 +144,32 @@ public class PurchasePreferencesTest {
         Intent chooser = shadowOf(prefs).getNextStartedActivity();
         shadowOf(prefs).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("filepath", answer.getPath()));
         idle();
+    }
+
+    @Test
+    public void backupThroughTheSystemFolderPickerIsNamedByDateAndRestores() {
+        PreferencesActivity prefs = open(PreferencesActivity.class, drawer(open(MainActivity.class, null), 6));
+        String name = SongDBAdapter.getSongFromID(resolver(), 1L).getName();
+        File folder = new File(prefs.getCacheDir(), "tree");
+        assertTrue(folder.mkdirs());
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pickSystem(prefs, 27, TreeFolderProvider.tree(folder))); // backup_directory
+        File[] backups = folder.listFiles();
+        assertEquals(1, backups.length);
+        assertTrue(backups[0].getName().matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d-\\d\\dZsetList\\.db"));
+
+        SongDBAdapter.updateSongName(resolver(), 1L, "Changed");
+        Uri backup = DocumentsContract.buildDocumentUri(TreeFolderProvider.AUTHORITY, backups[0].getPath());
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pickSystem(prefs, 28, backup)); // import_backup
+        assertEquals(name, SongDBAdapter.getSongFromID(resolver(), 1L).getName());
+    }
+
+    // "System file picker" for the preference row; the picker answers with the Uri. Returns the picker intent's action.
+    private static String pickSystem(PreferencesActivity prefs, int row, Uri answer) {
+        pick(prefs.getListView(), row, 1);
+        Intent picker = shadowOf(prefs).getNextStartedActivity();
+        shadowOf(prefs).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(answer));
+        idle();
+        return picker.getAction();
     }
 
     @Test
