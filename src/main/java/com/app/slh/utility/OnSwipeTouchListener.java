@@ -1,53 +1,7 @@
 package com.app.slh.utility;
 
-import android.view.GestureDetector;
-import android.view.MotionEvent;
 import android.view.View;
 
-// Reports flings as swipes; subclasses override the onSwipe* hooks and return true when they handled one.
-public class OnSwipeTouchListener implements View.OnTouchListener {
-
-	private static final int SWIPE_THRESHOLD = 100;
-	private static final int SWIPE_VELOCITY_THRESHOLD = 100;
-
-	@SuppressWarnings("deprecation")
-	private final GestureDetector gestureDetector = new GestureDetector(new GestureDetector.SimpleOnGestureListener() {
-		@Override
-		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-			if (e1 == null) {
-				return false;
-			}
-			float diffX = e2.getX() - e1.getX();
-			float diffY = e2.getY() - e1.getY();
-			if (Math.abs(diffX) > Math.abs(diffY)) {
-				if (Math.abs(diffX) > SWIPE_THRESHOLD && Math.abs(velocityX) > SWIPE_VELOCITY_THRESHOLD) {
-					return diffX > 0 ? onSwipeRight() : onSwipeLeft();
-				}
-			} else if (Math.abs(diffY) > SWIPE_THRESHOLD && Math.abs(velocityY) > SWIPE_VELOCITY_THRESHOLD) {
-				return diffY > 0 ? onSwipeBottom() : onSwipeTop();
-			}
-			return false;
-		}
-	});
-
-	@Override
-	public boolean onTouch(View v, MotionEvent event) {
-		return gestureDetector.onTouchEvent(event);
-	}
-
-	public boolean onSwipeRight() {
-		return false;
-	}
-
-	public boolean onSwipeLeft() {
-		return false;
-	}
-
-	public boolean onSwipeTop() {
-		return false;
-	}
-
-	public boolean onSwipeBottom() {
-		return false;
-	}
+// A touch listener for swipes: its one user (LyricFragment) brings its own GestureDetector, onTouch and onSwipe* hooks.
+public abstract class OnSwipeTouchListener implements View.OnTouchListener {
 }
