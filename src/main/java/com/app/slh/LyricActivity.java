@@ -110,7 +110,7 @@ public class LyricActivity extends AppCompatActivity implements IMetronome, Medi
     PlayerFragment mPlayerFragment;
     /**
      * Setlist-song row id taken from the intent; -1 selects catalog mode. insertSongIntoSetlist
-     * reads it again to find the setlist and the insertion anchor.
+     * reads it again to find the setlist.
      */
     Long mSetlistSongID = -1L;
     /**
@@ -424,7 +424,7 @@ public class LyricActivity extends AppCompatActivity implements IMetronome, Medi
                             webView.loadUrl(pdfUri);
                         }
 
-                        if (autoScrollOnPlay)
+                        if (autoScrollOnPlay && mApp.getIsLyricsFeaturesEnabled())
                             f.startAutoScrollWithActionBar();
 
 
@@ -994,14 +994,15 @@ public class LyricActivity extends AppCompatActivity implements IMetronome, Medi
     }
 
     /**
-     * Inserts songid into the setlist of the setlist song the activity opened with, using that
-     * item's song id as the insertion anchor. It then adds a page for the new row without
+     * Inserts songid into the setlist of the setlist song the activity opened with, using the
+     * song of the page shown as the insertion anchor. It then adds a page for the new row without
      * rebuilding the adapter and refreshes the current fragment's setlist info. Nothing happens
      * when the setlist-song lookup returns null.
      */
     public void insertSongIntoSetlist(long songid) {
 
         SetlistSong item = SetlistSongDBAdapter.getSetlistSong(getContentResolver(), mSetlistSongID);
+        LyricFragment fragment = (((LyricAdapter) mPager.getAdapter()).getFragment(mPager.getCurrentItem()));
 
         if (item != null) {
             long setlistID = item.getSetlistID();
@@ -1011,14 +1012,14 @@ public class LyricActivity extends AppCompatActivity implements IMetronome, Medi
             song.add(Long.valueOf(songid).toString());
 
             //The inserted song
-            SetlistSong setlistSong = (SetlistSong) SetlistSongDBAdapter.insertSongs(setlistID, song, item.getSongID(), getContentResolver()).get(0);
+            SetlistSong setlistSong = (SetlistSong) SetlistSongDBAdapter.insertSongs(setlistID, song, fragment.getSongID(), getContentResolver()).get(0);
 
 
             //Add this setlist item to the created adapter so it's added without a rebuild.
             int cp = (int) setlistSong.getSequenceNum();
             mAdapter.add(cp + 1, setlistSong);
 
-            LyricFragment fragment = (((LyricAdapter) mPager.getAdapter()).getFragment(mPager.getCurrentItem()));
+            fragment = (((LyricAdapter) mPager.getAdapter()).getFragment(mPager.getCurrentItem()));
             if (fragment != null) {
                 fragment.updateSetlistSongInfo(getContentResolver());
             }
@@ -1303,7 +1304,7 @@ public class LyricActivity extends AppCompatActivity implements IMetronome, Medi
             movePageForward();
         else if (keyCommand.equals("page_backward"))
             movePageBack();
-        else if (keyCommand.equals("start_auto_scroll")) {
+        else if (keyCommand.equals("start_auto_scroll") && mApp.getIsLyricsFeaturesEnabled()) {
             startAutoScroll(false);
             mApp.getAutoPlayObserver().setValue(true);
         }

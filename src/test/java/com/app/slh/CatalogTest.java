@@ -34,7 +34,6 @@ import androidx.fragment.app.ListFragment;
 import com.app.slh.Fragments.SongCatalogFragment;
 import com.app.slh.contentprovider.PurchaseProvider;
 import com.app.slh.data.ArtistDBAdapter;
-import com.app.slh.data.GenreDBAdapter;
 import com.app.slh.data.SetlistDBAdapter;
 import com.app.slh.data.SetlistSongDBAdapter;
 import com.app.slh.data.SongDBAdapter;
@@ -241,12 +240,12 @@ public class CatalogTest {
 
     @Test
     public void paidToolsNarrowOrOrderTheListAndKeepEachOtherAcrossSearchAndDeactivated() {
-        Song old = new Song(-1L, "Old Hymn");
+        Song old = new Song(-1L, "Old Hymn #2");
         old.setDeprecated(1);
         SongDBAdapter.insertSong(cr, old);
         start(true);
         assertEquals(View.GONE, main.findViewById(R.id.adView).getVisibility());
-        long hymns = tag("Hymns", GRACE, BLUES, "Old Hymn");
+        long hymns = tag("Hymns", GRACE, BLUES, "Old Hymn #2");
 
         menu(R.id.menu_sort);
         shadowOf(dialog()).clickOnItem(1); // Artist
@@ -259,13 +258,13 @@ public class CatalogTest {
         assertEquals("" + hymns, prefs.getString("tag_filter", ""));
 
         menu(R.id.show_deactivated);
-        expect("Old Hymn", BLUES, GRACE);
+        expect("Old Hymn #2", BLUES, GRACE);
 
         MenuItem search = menu(R.id.menu_search);
-        ((EditText) search.getActionView()).setText("old");
-        expect("Old Hymn");
+        ((EditText) search.getActionView()).setText("n #");
+        expect("Old Hymn #2");
         search.collapseActionView();
-        expect("Old Hymn", BLUES, GRACE);
+        expect("Old Hymn #2", BLUES, GRACE);
 
         menu(R.id.hide_deactivated);
         expect(BLUES, GRACE);
@@ -315,7 +314,7 @@ public class CatalogTest {
         Song s = SongDBAdapter.getSongFromID(cr, id);
         assertEquals("Blue Moon", s.getName());
         assertEquals("Nina Blue", ArtistDBAdapter.getArtistByID(cr, s.getArtistID()).getName());
-        assertEquals(GenreDBAdapter.getGenreItemByName(cr, "Blues").getID(), s.getGenreID());
+        assertEquals(SongDBAdapter.getSongFromName(cr, GRACE).getGenreID(), s.getGenreID());
         assertEquals("D|95|3/4|205|capo 2|slow|https://youtu.be/x|0", s.getSongKey() + "|" + s.getTempo() + "|" + s.getTimeSignature().beats + "/"
                 + s.getTimeSignature().noteValue + "|" + s.getSongLength() + "|" + s.getNotes() + "|" + s.getOther() + "|" + s.getYouTubeUrl() + "|" + s.getDeprecated());
 

@@ -232,7 +232,12 @@ public class LyricScreenTest {
     @Test
     public void unpaidTransposeAutoscrollSaveZoomMetronomeAndPlayActionsShowThePurchaseAlert() {
         start();
+        prefs().edit().putBoolean("start_auto_scroll_on_open", true).putString("bluetooth_pedal_6", "start_auto_scroll").commit();
         LyricActivity activity = open(1, -1);
+        shadowOf(web(activity)).getWebViewClient().onPageFinished(web(activity), ""); // the page has loaded
+        assertFalse(page(activity).isAutoScrolling());
+        key(activity, KeyEvent.KEYCODE_B);
+        assertFalse(page(activity).isAutoScrolling());
 
         menu(activity, R.id.menu_transpose);
         assertTrue(alertMessage().startsWith("Transpose"));
@@ -389,12 +394,14 @@ public class LyricScreenTest {
     }
 
     @Test
-    public void songInsertedFromTheCatalogFollowsTheOpenedSong() {
+    public void songInsertedFromTheCatalogFollowsTheSongShown() {
         start();
         Song tune = new Song(-1L, "New Tune");
         tune.setLyrics("[C]La la");
         SongDBAdapter.insertSong(cr, tune);
         LyricActivity activity = open(1, 1);
+        activity.mPager.setCurrentItem(1); // swiped on from the opened song
+        idle();
 
         menu(activity, R.id.insert_song);
         chooseItem(0);
@@ -403,11 +410,12 @@ public class LyricScreenTest {
         chooseItem(0);
         assertEquals(6, SetlistSongDBAdapter.getSetlistSongCount(activity, 1L));
         assertEquals(6, activity.mAdapter.getCount());
+        assertEquals("Oh Aint I Got the Blues!", title(activity));
         assertEquals("New Tune >", text(activity, R.id.nextsongtitle));
-        activity.mPager.setCurrentItem(1);
+        activity.mPager.setCurrentItem(2);
         idle();
         assertEquals("New Tune", title(activity));
-        assertEquals("2/5", text(activity, R.id.songcount));
+        assertEquals("3/5", text(activity, R.id.songcount));
     }
 
     @Test

@@ -101,8 +101,9 @@ public class MetronomeTest {
         assertEquals("100", tempo.getText().toString());
         assertEquals("4", ((TextView) dialog.findViewById(R.id.edit_time_signature_top)).getText().toString());
 
-        // taps count only 215..3000 ms apart
+        // taps count only 215..3000 ms apart; the first tap, a second after the dialog opened, changes nothing
         View tap = dialog.findViewById(R.id.tempo);
+        taps.advanceTimeBy(1000, TimeUnit.MILLISECONDS);
         tap.performClick();
         taps.advanceTimeBy(100, TimeUnit.MILLISECONDS);
         tap.performClick();

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.app.slh.Fragments.PlayerFragment;
+import com.app.slh.contentprovider.PurchaseProvider;
 import com.app.slh.data.SongDBAdapter;
 import com.app.slh.services.MediaPlayerService;
 
@@ -111,6 +112,7 @@ public class PlayerTest {
     public void pedalAutoScrollStartsTheAudioWhenThePreferenceIsOn() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("bluetooth_pedal_6", "start_auto_scroll")
                 .putBoolean("play_audio_auto_scroll", true).commit();
+        PurchaseProvider.updatePurchasedItems(app.getContentResolver(), "lyricandsetlist", Consts.PurchaseState.PURCHASED, "test", 0);
         MediaPlayer mp = openSongWithAudio();
         lyric.get().onKeyUp(KeyEvent.KEYCODE_B, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_B));
         idleFor(0);

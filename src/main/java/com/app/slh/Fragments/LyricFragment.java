@@ -619,7 +619,7 @@ public class LyricFragment extends Fragment implements AutoScrollWebView.IScroll
 			public void onPageFinished(WebView view, String url) {
 				LyricActivity activity = (LyricActivity) getActivity();
 				if (activity != null) {
-				    if( mStartAutoScroll ) {
+				    if( mStartAutoScroll && mApp.getIsLyricsFeaturesEnabled() ) {
                         if (activity.mSongID == mSongID) {
                             startAutoScroll();
                         }

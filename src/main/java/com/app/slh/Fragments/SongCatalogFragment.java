@@ -1052,14 +1052,14 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
     }
 
     /**
-     * Encodes the query as URI parameters under SongProvider.CONTENT_URI + "/EX"; the values are
-     * inserted as-is and the provider reads them back from this query string. Example: search
+     * Encodes the query as URI parameters under SongProvider.CONTENT_URI + "/EX"; the search value is
+     * URI-encoded and the provider reads them back from this query string. Example: search
      * "love", sort "songs.name", no filter, tags "3, 7", hidden deactivated gives
      * "?search=love&sort=songs.name&filter=&tags=3, 7&showdeactivated=0". Selection and sort order
      * stay null because everything travels in the URI.
      */
     public CursorLoader getSongsCursorLoader(String[] PROJECTION, String search, String sort, String filter, String tags, Boolean showDeactivated) {
-        String query = String.format("?search=%s&sort=%s&filter=%s&tags=%s&showdeactivated=%s", search, sort, filter, tags, Long.toString(showDeactivated ? 1 : 0));
+        String query = String.format("?search=%s&sort=%s&filter=%s&tags=%s&showdeactivated=%s", Uri.encode(search), sort, filter, tags, Long.toString(showDeactivated ? 1 : 0));
         Uri myUri = Uri.parse(SongProvider.CONTENT_URI + "/EX" + query);
         return new CursorLoader(getActivity(), myUri, PROJECTION, null, null, null);
     }

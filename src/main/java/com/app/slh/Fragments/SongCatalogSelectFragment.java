@@ -522,7 +522,7 @@ public class SongCatalogSelectFragment extends ListFragment implements LoaderMan
 
         }
 
-        String query = String.format("?search=%s&sort=%s&filter=%s&tags=%s", search, sort, filter, tag_filter);
+        String query = String.format("?search=%s&sort=%s&filter=%s&tags=%s", Uri.encode(search), sort, filter, tag_filter);
         String uri = SongProvider.CONTENT_URI + "/EX" + query;
 
         Uri newsongUri = Uri.parse(uri);

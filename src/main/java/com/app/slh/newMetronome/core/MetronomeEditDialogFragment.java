@@ -148,7 +148,7 @@ public class MetronomeEditDialogFragment extends DialogFragment
 
             // Tapping the tempo label sets the metronome delay from the time between taps
             clicksSubscription = RxView.clicks(mTempo).
-                    timeInterval(lyricActivity.intervalScheduler).filter(new FilterTimeIntervalWindow(MIN_DELAY, MAX_DELAY)).
+                    timeInterval(lyricActivity.intervalScheduler).skip(1).filter(new FilterTimeIntervalWindow(MIN_DELAY, MAX_DELAY)).
                     subscribe(new Action1<TimeInterval<Void>>() {
                         @Override
                         public void call(TimeInterval<Void> voidTimeInterval) {
