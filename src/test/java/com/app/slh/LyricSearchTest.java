@@ -12,15 +12,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
-import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import androidx.appcompat.widget.ActionMenuView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
@@ -76,15 +73,6 @@ public class LyricSearchTest {
         server.stop();
     }
 
-    private static Menu actionBarMenu(View v) {
-        if (v instanceof ActionMenuView) return ((ActionMenuView) v).getMenu();
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            Menu m = actionBarMenu(((ViewGroup) v).getChildAt(i));
-            if (m != null) return m;
-        }
-        return null;
-    }
-
     // Types song and artist, searches, and waits for the page to load (or fail).
     private static String search(Activity a, String song, String artist) throws Exception {
         ((EditText) a.findViewById(R.id.lyric_search_song)).setText(song);
@@ -97,7 +85,7 @@ public class LyricSearchTest {
 
     // Taps Save in the action bar; the name and artist dialog shows (for a new song); returns it or null.
     private static DialogFragment save(FragmentActivity a) throws Exception {
-        actionBarMenu(a.getWindow().getDecorView()).performIdentifierAction(R.id.menu_save, 0);
+        TagsTest.actionBarMenu(a.getWindow().getDecorView()).performIdentifierAction(R.id.menu_save, 0);
         StartTest.settle(() -> true);
         return (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("songnameandartist");
     }

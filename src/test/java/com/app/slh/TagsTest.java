@@ -80,7 +80,7 @@ public class TagsTest {
         return ((TextView) f.getView().findViewById(R.id.line1)).getText().toString();
     }
 
-    private static Menu actionBarMenu(View v) {
+    static Menu actionBarMenu(View v) { // the action bar's menu, as LyricSearchTest reads it too
         if (v instanceof ActionMenuView) return ((ActionMenuView) v).getMenu();
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             Menu m = actionBarMenu(((ViewGroup) v).getChildAt(i));
