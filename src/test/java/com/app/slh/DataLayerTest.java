@@ -12,6 +12,8 @@ import android.net.Uri;
 import com.android.billingclient.api.Purchase;
 import com.app.slh.Consts.PurchasedProduct;
 import com.app.slh.contentprovider.PurchaseProvider;
+import com.app.slh.contentprovider.SetlistProvider;
+import com.app.slh.contentprovider.SetlistSongProvider;
 import com.app.slh.contentprovider.SongProvider;
 import com.app.slh.data.ArtistDBAdapter;
 import com.app.slh.data.GenreDBAdapter;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -124,6 +127,35 @@ public class DataLayerTest {
         // the selector leaves out the songs already chosen
         assertEquals(Collections.singletonList("Bravo/Amy"), catalog("", "", "", "", 0, alpha + ", " + charlie));
         assertEquals(Collections.singletonList("Charlie/Bob"), catalog("", "", "", String.valueOf(slow), 1, String.valueOf(alpha)));
+    }
+
+    @Test
+    public void setlistDeletesTakeOnlyTheNamedSetlistsEntries() {
+        long song = song("Tune", "Amy", "Folk", 90, 0);
+        long friday = SetlistDBAdapter.insertSetlist(cr, new SetlistItem(-1L, "Friday"));
+        long saturday = SetlistDBAdapter.insertSetlist(cr, new SetlistItem(-1L, "Saturday"));
+        long sunday = SetlistDBAdapter.insertSetlist(cr, new SetlistItem(-1L, "Sunday"));
+        for (long setlist : new long[]{friday, friday, saturday, sunday, sunday}) {
+            SetlistSongDBAdapter.insertSetlistSongAtEndOfSetlist(cr, setlist, song);
+        }
+
+        // the setlist songs' URI of one setlist, no selection: that setlist's entries only
+        assertEquals(2, cr.delete(Uri.parse(SetlistSongProvider.CONTENT_URI + "/SETLIST/" + sunday), null, null));
+        assertEquals(0L, SetlistSongDBAdapter.getSetlistSongCount(app, sunday));
+        assertEquals(2L, SetlistSongDBAdapter.getSetlistSongCount(app, friday));
+        // the setlists' URI with a selection: the chosen setlist with its entries, no entry of another
+        assertEquals(1, cr.delete(Uri.parse(SetlistProvider.CONTENT_URI + "/"), "_id=?", new String[]{String.valueOf(saturday)}));
+        assertNull(SetlistDBAdapter.getSetlistFromId(cr, saturday));
+        assertEquals(0L, SetlistSongDBAdapter.getSetlistSongCount(app, saturday));
+        assertEquals(2L, SetlistSongDBAdapter.getSetlistSongCount(app, friday));
+    }
+
+    @Test
+    public void failedImportIsShownAndKeepsTheDatabase() {
+        long id = song("Kept", "Amy", "Folk", 90, 0);
+        SetlistHelperDatabase.importDatabase(app, new File(app.getCacheDir(), "missing-setList.db").getPath());
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).contains("FileNotFoundException"));
+        assertEquals("Kept", SongDBAdapter.getSongFromID(cr, id).getName());
     }
 
     private static Purchase purchase(int state) throws Exception {

@@ -68,10 +68,10 @@ public class SetlistProvider extends ContentProvider {
         String id;
         switch (uriType) {
             case SETLISTS:
-                rowsDeleted = sqlDB.delete("setlist",
-                        selection,
-                        selectionArgs);
                 sqlDB.delete("setlistsong",
+                        TextUtils.isEmpty(selection) ? null : "setlistid in (select _id from setlist where " + selection + ")",
+                        selectionArgs);
+                rowsDeleted = sqlDB.delete("setlist",
                         selection,
                         selectionArgs);
                 break;
@@ -85,12 +85,13 @@ public class SetlistProvider extends ContentProvider {
                             "setlistid=" + id,
                             null);
                 } else {
-                    sqlDB.delete("setlist",
+                    rowsDeleted = sqlDB.delete("setlist",
                             selection + " and _id=" + id,
                             selectionArgs);
-                    rowsDeleted = sqlDB.delete("setlistsong",
-                            selection + " and setlistid=" + id,
-                            selectionArgs);
+                    if (rowsDeleted > 0)
+                        sqlDB.delete("setlistsong",
+                                "setlistid=" + id,
+                                null);
                 }
                 break;
             default:

@@ -106,6 +106,12 @@ public class SetlistSongProvider extends ContentProvider{
                             null);
                 }
                 break;
+            case SETLIST_ID:
+                String setlistId = uri.getLastPathSegment();
+                rowsDeleted = sqlDB.delete("setlistsong",
+                        TextUtils.isEmpty(selection) ? "setlistid=" + setlistId : selection + " and setlistid=" + setlistId,
+                        selectionArgs);
+                break;
             case SETLISTSONG:
             default:
                 rowsDeleted = sqlDB.delete("setlistsong",

@@ -335,8 +335,10 @@ public class SetlistHelperDatabase extends SQLiteOpenHelper {
                 dst1.close();
             }
         } catch (FileNotFoundException ute) {
+            Toast.makeText(context, ute.toString(), Toast.LENGTH_LONG).show();
             Log.e("tag", ute.getMessage());
         } catch (Exception e) {
+            Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
             Log.e("tag", e.getMessage());
         }
     }
