@@ -404,7 +404,9 @@ public class SetlistSongDBAdapter {
                     new String[]{setlistId.toString()}, null);
 
             if (cursor != null) {
-                return cursor.getCount();
+                long count = cursor.getCount();
+                cursor.close();
+                return count;
             } else {
                 return 0L;
             }
@@ -530,6 +532,7 @@ public class SetlistSongDBAdapter {
                 sequenceNumber++;
             }
         }
+        result.close();
     }
 
     public static String getSongIdsInSetlist(ContentResolver resolver, Long setlistId) {

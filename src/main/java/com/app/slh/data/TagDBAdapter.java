@@ -227,6 +227,7 @@ public class TagDBAdapter {
                     KEY_TAG_ID + "=" + rowIndex, null,
                     null, null, null, null);
             if ((cur.getCount() == 0) || !cur.moveToFirst()) {
+                cur.close();
                 throw new SQLException("No Tag item found for row: " + rowIndex);
             }
 
