@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -131,6 +132,7 @@ public class UserLoginActivity extends Activity
 		private static final String DEBUG_TAG = "UserLoginService$DownloaderTask";
 		private Activity mParentActivity;
 		private ProgressDialog Dialog;
+		private int mOrientation;
 
 		LoginTask()
 		{
@@ -141,8 +143,8 @@ public class UserLoginActivity extends Activity
 		protected void onPreExecute()
 		{
 			super.onPreExecute();
-			int orient = UserLoginActivity.this.getRequestedOrientation();
-			UserLoginActivity.this.setRequestedOrientation(orient);
+			mOrientation = UserLoginActivity.this.getRequestedOrientation();
+			UserLoginActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 			displayProgressBar();
 		}
 
@@ -179,6 +181,7 @@ public class UserLoginActivity extends Activity
 		{
 			super.onPostExecute(jsonLoginResponse);
 			dismissProgressBar();
+			UserLoginActivity.this.setRequestedOrientation(mOrientation);
 
 			//an empty response means the login failed.
 			if (jsonLoginResponse.length() != 0)

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -165,6 +166,7 @@ public class UserRegisterActivity extends Activity
 		private static final String DEBUG_TAG = "UserRegisterActivity$LoginTask";
 		private Activity mParentActivity;
 		private ProgressDialog Dialog;
+		private int mOrientation;
 
 		LoginTask()
 		{
@@ -175,8 +177,8 @@ public class UserRegisterActivity extends Activity
 		protected void onPreExecute()
 		{
 			super.onPreExecute();
-			int orient = UserRegisterActivity.this.getRequestedOrientation();
-			UserRegisterActivity.this.setRequestedOrientation(orient);
+			mOrientation = UserRegisterActivity.this.getRequestedOrientation();
+			UserRegisterActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 			displayProgressBar();
 		}
 
@@ -213,6 +215,7 @@ public class UserRegisterActivity extends Activity
 		{
 			super.onPostExecute(jsonLoginResponse);
 			dismissProgressBar();
+			UserRegisterActivity.this.setRequestedOrientation(mOrientation);
 
 			//an empty response means the login failed.
 			if (jsonLoginResponse.length() != 0)
@@ -268,6 +271,7 @@ public class UserRegisterActivity extends Activity
 
 		private Activity mParentActivity;
 		private ProgressDialog Dialog;
+		private int mOrientation;
 		private String mResultString = "";
 
 		RegisterTask()
@@ -279,8 +283,8 @@ public class UserRegisterActivity extends Activity
 		protected void onPreExecute()
 		{
 			super.onPreExecute();
-			int orient = UserRegisterActivity.this.getRequestedOrientation();
-			UserRegisterActivity.this.setRequestedOrientation(orient);
+			mOrientation = UserRegisterActivity.this.getRequestedOrientation();
+			UserRegisterActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 			displayProgressBar();
 		}
 
@@ -316,6 +320,7 @@ public class UserRegisterActivity extends Activity
 		{
 			super.onPostExecute(result);
 			dismissProgressBar();
+			UserRegisterActivity.this.setRequestedOrientation(mOrientation);
 
 			if (result.equals("201"))
 			{

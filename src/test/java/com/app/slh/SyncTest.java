@@ -12,6 +12,8 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -97,6 +99,8 @@ public class SyncTest {
         ((EditText) login.findViewById(R.id.username)).setText(user);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.signin).performClick();
+        // the screen keeps its orientation while the request runs
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LOCKED, login.getRequestedOrientation());
         idle();
         if (login.isFinishing()) returnResult(main, started, login);
         return login;
@@ -150,6 +154,7 @@ public class SyncTest {
         assertFalse(register.isFinishing());
         ((EditText) register.findViewById(R.id.password)).setText("Secret1");
         register.findViewById(R.id.register).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LOCKED, register.getRequestedOrientation());
         idle();
         returnResult(main, started, register);
         assertEquals(2008, shadowOf(register).getResultCode());
@@ -170,6 +175,7 @@ public class SyncTest {
         UserLoginActivity login = signIn(main, "ada", "Wrong1");
         assertFalse(login.isFinishing());
         assertEquals(app.getString(R.string.could_not_login), ShadowToast.getTextOfLatestToast());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, login.getRequestedOrientation());
         assertTrue(SyncService.isTokenExpired(app));
 
         // another user is asked before this device's songs are wiped
@@ -262,5 +268,11 @@ public class SyncTest {
         main.findViewById(R.id.start_sync_button).performClick();
         runSync();
         assertEquals(app.getString(R.string.badsync), ShadowToast.getTextOfLatestToast());
+
+        // a failed sync asked to clean the device afterwards keeps what was never uploaded
+        long notUploaded = addSong("Red Gate", "[D]Red gate");
+        SyncService.syncSetlist(main, true, new Handler(Looper.getMainLooper()));
+        runSync();
+        assertNotNull(SongDBAdapter.getSongFromID(app.getContentResolver(), notUploaded));
     }
 }

@@ -268,7 +268,7 @@ public class SyncService  extends IntentService {
         msg.arg1 = status;
         msg.obj = message;
 
-        if (cleanDB) {
+        if (cleanDB && status == -1) {
             SetlistHelperDatabase.deleteAllItems(getContentResolver());
         }
 
