@@ -167,10 +167,12 @@ public class SyncFragment extends Fragment implements INavDrawerFragment {
 
             mSyncButton.setVisibility(View.GONE);
             mLoginButton.setVisibility(View.VISIBLE);
+            mStartSyncSection.setVisibility(View.VISIBLE);
 
             if(mShowSyncHelp.equals("no"))
             {
                 mStartSyncMessage.setText((getString(R.string.sync_description)));
+                mStartSyncMessage.setVisibility(View.VISIBLE);
                 mRegisterButton.setVisibility(View.VISIBLE);
             }else{
                 mRegisterButton.setVisibility(View.GONE);

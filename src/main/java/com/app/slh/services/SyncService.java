@@ -958,7 +958,7 @@ public class SyncService  extends IntentService {
             songTitle.put("SettingId",  -1);
             songTitle.put("SettingName", "");
             songTitle.put("FontSize",  printSettings.songtitle.FontSize);
-            songTitle.put("FontBackgroundColor",  printSettings.songtitle.fontColor);
+            songTitle.put("FontBackgroundColor",  printSettings.songtitle.fontBackgroundColor);
             songTitle.put("IsItalic",  printSettings.songtitle.IsItalic);
             jsonData.put("songtitle", songTitle);
 
@@ -1035,8 +1035,7 @@ public class SyncService  extends IntentService {
             printSettings.songpart.fontBackgroundColor = songpart.getString("FontBackgroundColor");
             printSettings.songpart.IsItalic = songpart.getBoolean("IsItalic");
 
-            // Song chords settings are read from the song part entry
-            JSONObject songChords = jsonSettings.getJSONObject("songpart");
+            JSONObject songChords = jsonSettings.getJSONObject("songchords");
             printSettings.songchords.IsBold = songChords.getBoolean("IsBold");
             printSettings.songchords.fontColor = songChords.getString("FontColor");
             printSettings.songchords.IsUnderlined = songChords.getBoolean("IsUnderlined");
@@ -1045,8 +1044,7 @@ public class SyncService  extends IntentService {
             printSettings.songchords.fontBackgroundColor = songChords.getString("FontBackgroundColor");
             printSettings.songchords.IsItalic = songChords.getBoolean("IsItalic");
 
-            // Song title settings are read from the song part entry
-            JSONObject songTitle = jsonSettings.getJSONObject("songpart");
+            JSONObject songTitle = jsonSettings.getJSONObject("songtitle");
             printSettings.songtitle.IsBold = songTitle.getBoolean("IsBold");
             printSettings.songtitle.fontColor = songTitle.getString("FontColor");
             printSettings.songtitle.IsUnderlined = songTitle.getBoolean("IsUnderlined");
