@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +28,9 @@ import com.app.slh.fileExplorer.DropboxClientFactory;
 import com.app.slh.fileExplorer.FileChooserActivity;
 import com.app.slh.model.Song;
 import com.app.slh.services.DropboxUpdateService;
+import com.app.slh.services.ImportExportService;
 import com.app.slh.utility.FileUtilities;
+import com.dropbox.core.android.AuthActivity;
 import com.dropbox.core.v2.files.FileMetadata;
 
 import org.junit.After;
@@ -39,8 +42,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -84,6 +91,7 @@ public class DropboxTest {
     public void tearDown() {
         api.stop();
         HttpsURLConnection.setDefaultSSLSocketFactory(platformTrust);
+        AuthActivity.result = null;
     }
 
     @Test
@@ -106,6 +114,58 @@ public class DropboxTest {
         FileChooserActivity chooser = chooser(new Intent(app, FileChooserActivity.class).putExtra("dropBoxOnly", true));
         assertEquals(List.of("Backups", "Songs", "a.txt", "b.txt"), rows(chooser.findViewById(android.R.id.list)));
         assertNotEquals("token-1", MyApplication.getAccessToken(app));
+    }
+
+    @Test
+    public void aRefreshThatFailsSignsInAgainAndTheChooserThenLists() throws Exception {
+        // the stored access token has expired and its refresh token was revoked
+        MyApplication.setAccessToken(app, "token-0");
+        MyApplication.setRefreshToken(app, "refresh-0", System.currentTimeMillis() - 1000);
+        ActivityController<FileChooserActivity> controller = Robolectric.buildActivity(FileChooserActivity.class,
+                new Intent(app, FileChooserActivity.class).putExtra("dropBoxOnly", true)).setup();
+        // the sign-in starts (past the chooser's storage permission request)
+        waitFor(() -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            return next != null && next.getComponent() != null && next.getComponent().getClassName().equals(AuthActivity.class.getName());
+        });
+
+        // the sign-in leaves its credential where the SDK reads it, and the chooser resumes
+        controller.pause();
+        AuthActivity.result = new Intent().putExtra("ACCESS_TOKEN", "token-1").putExtra("ACCESS_SECRET", "token-1")
+                .putExtra("UID", "uid").putExtra("CONSUMER_KEY", "YOUR_DROPBOX_APP_KEY").putExtra("REFRESH_TOKEN", "refresh-1")
+                .putExtra("EXPIRES_AT", System.currentTimeMillis() + 3600_000);
+        controller.resume();
+        ListView list = controller.get().findViewById(android.R.id.list);
+        waitFor(() -> list.getAdapter() != null && list.getChildCount() > 0);
+        assertEquals(List.of("Backups", "Songs", "a.txt", "b.txt"), rows(list));
+    }
+
+    @Test
+    public void aListingThatFailsAfterTheChooserIsLeftIsHandled() throws Exception {
+        MyApplication.setAccessToken(app, "token-0"); // a token Dropbox no longer takes
+        // the listing waits in the background until the chooser has been left with Cancel
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ActivityController<FileChooserActivity> controller = Robolectric.buildActivity(FileChooserActivity.class,
+                new Intent(app, FileChooserActivity.class).putExtra("dropBoxOnly", true)).setup();
+        controller.get().findViewById(R.id.btncancel).performClick();
+        controller.pause().stop().destroy();
+        background.runAll();
+        waitFor(() -> MyApplication.getAccessToken(app) == null);
+        background.shutdown();
+    }
+
+    @Test
+    public void exportToDropboxUploadsTheSongsAndAFailedUploadIsReported() throws Exception {
+        SongDBAdapter.insertSong(cr, new Song(-1L, "Road Song"));
+        File uploaded = new File(remote, "Backups/RoadSong.pro");
+        export();
+        assertEquals(app.getString(R.string.export_notification_desc), ShadowToast.getTextOfLatestToast());
+        assertTrue(read(uploaded).startsWith("{t:Road Song}"));
+
+        MyApplication.setAccessToken(app, "token-0"); // a token Dropbox no longer takes
+        export();
+        assertEquals(app.getString(R.string.bad_export), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -191,6 +251,15 @@ public class DropboxTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(FileUtilities.SOURCE_DROPBOX);
         Intent pick = shadowOf(prefs).getNextStartedActivityForResult().intent;
         shadowOf(prefs).receiveResult(pick, Activity.RESULT_OK, choose(chooser(pick), names));
+    }
+
+    // The export screen for a Dropbox folder, and the service it starts; waits for the service's toast.
+    private void export() {
+        int toasts = ShadowToast.shownToastCount();
+        Intent intent = new Intent(app, DocumentImportActivity.class).putExtra("actiontype", 112).putExtra("filepath", "[DROPBOX]/Backups");
+        Robolectric.buildActivity(DocumentImportActivity.class, intent).setup();
+        Robolectric.buildService(ImportExportService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
     }
 
     private LyricActivity openSong(String name) {

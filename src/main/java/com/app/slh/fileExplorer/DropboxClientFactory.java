@@ -110,6 +110,9 @@ public class DropboxClientFactory {
                         }
                     } catch (DbxException de) {
                         Log.i("Dropbox Auth", "refresh token did not work");
+                        // sign in anew (as an unlink does); the screen that resumes after it completes the caller's job
+                        MyApplication.clearAccessToken(context);
+                        startDropboxAuth(context);
                     }
                 }
             }).start();

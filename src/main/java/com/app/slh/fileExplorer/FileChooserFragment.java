@@ -1,6 +1,7 @@
 package com.app.slh.fileExplorer;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -265,6 +266,8 @@ public class FileChooserFragment extends ListFragment implements IDropboxRefresh
             }
 
             mLoadingSpinner.setVisibility(View.VISIBLE);
+            // the listing may end after the screen is left, when getActivity() is null
+            final Context appContext = getActivity().getApplicationContext();
             new DbListFolderTask(DropboxClientFactory.getClient(),
                     new DbListFolderTask.Callback() {
                         @Override
@@ -315,9 +318,9 @@ public class FileChooserFragment extends ListFragment implements IDropboxRefresh
                         public void onError(Exception e) {
                             mLoadingSpinner.setVisibility(View.GONE);
                             mUseDropbox = true;
-                            MyApplication.clearAccessToken(getActivity().getApplicationContext());
+                            MyApplication.clearAccessToken(appContext);
                             Log.e(TAG, "Failed to list folder.", e);
-                            Toast.makeText(getActivity(), String.format("An error has occurred: %s", e.getMessage()), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(appContext, String.format("An error has occurred: %s", e.getMessage()), Toast.LENGTH_SHORT).show();
                         }
                     })
                     .execute(mDbxCurrentPath);
@@ -387,7 +390,8 @@ public class FileChooserFragment extends ListFragment implements IDropboxRefresh
                 }
             }
         } catch (Exception e) {
-
+            Log.e(TAG, "Failed to list " + _f.getPath(), e);
+            Toast.makeText(getActivity(), String.format("An error has occurred: %s", e.getMessage()), Toast.LENGTH_SHORT).show();
         }
 
         Collections.sort(directories);
