@@ -152,7 +152,7 @@ public class ImportExportTest {
         assertEquals("D", grace.getSongKey());
         assertEquals(Arrays.asList("Gig"), tags(grace));
         assertEquals(new File(out, "Set Notes.png").getPath(), SongDBAdapter.getSongFromName(cr, "Set Notes").getDocumentLocation());
-        assertEquals(Arrays.asList("Amazing Grace", "Road Song"), StartTest.rows(start(2).findViewById(android.R.id.list), R.id.text1));
+        assertEquals(Arrays.asList("Amazing Grace", "Road Song", "Set Notes"), StartTest.rows(start(3).findViewById(android.R.id.list), R.id.text1));
     }
 
     @Test
@@ -235,7 +235,11 @@ public class ImportExportTest {
         assertTrue(new String(Files.readAllBytes(new File(out, "RoadSong.pro").toPath())).startsWith("{t:Road Song}\n{st:Nina Vale}\n"));
         assertEquals("%PDF-1.4", new String(Files.readAllBytes(new File(out, "Road Chart.pdf").toPath())));
 
+        // back in, with a loose document as a new song; the tag filter's tag applied to it
         SongDBAdapter.removeSong(cr, roadId);
+        Files.write(new File(out, "Set Notes.png").toPath(), new byte[]{9});
+        long gig = TagDBAdapter.insertTag(cr, "Gig", -1);
+        SongCatalogFragment.setTagFilterPreferenceValue(app, String.valueOf(gig));
         assertTrue(run(throughPicker(start(0), R.id.menu_import, tree)).contains(app.getString(R.string.song_import_chordpro, "Road Song", "RoadSong.pro")));
         assertEquals(app.getString(R.string.import_notification_desc), ShadowToast.getTextOfLatestToast());
         Song back = SongDBAdapter.getSongFromName(cr, "Road Song");
@@ -243,5 +247,6 @@ public class ImportExportTest {
         assertEquals(96L, (long) back.getTempo());
         File copy = new File(SongDBAdapter.getReplacementFilePath(back.getDocumentLocation(), SystemUtil.getAllStorageLocations(app)));
         assertEquals("%PDF-1.4", new String(Files.readAllBytes(copy.toPath())));
+        assertEquals(Arrays.asList("Gig"), tags(SongDBAdapter.getSongFromID(cr, SongDBAdapter.findDocument(cr, "Set Notes.png"))));
     }
 }

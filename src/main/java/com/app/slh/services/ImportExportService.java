@@ -161,6 +161,7 @@ public class ImportExportService extends IntentService {
         }
 
         builder.setContentIntent(notificationIntent);
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(1, builder.build());
 
         if (myMessenger != null) {
             try {
@@ -427,10 +428,12 @@ public class ImportExportService extends IntentService {
                             song.setLyrics(rewriteLyrics(resolver, song));
                             exportSong(context, exportPath, isDropboxExport, destinationDirectory, song);
                         } catch (Exception ex) {
-
+                            mErrorMsg = String.format("Could not export %s: %s", song.getName(), ex.getMessage());
+                            Log.e(this.getClass().toString(), mErrorMsg);
                         }
                     } catch (Exception ex) {
-
+                        mErrorMsg = String.format("Could not export a song: %s", ex.getMessage());
+                        Log.e(this.getClass().toString(), mErrorMsg);
                     }
                 } while (cursor.moveToNext());
             }
@@ -550,7 +553,8 @@ public class ImportExportService extends IntentService {
                 BroadcaseMessage(String.format(getString(R.string.export_document_file), documentFile.getName()));
             }
         } else {
-            CreateLyricsFile(destinationDirectory, fileName, song.getLyrics());
+            if (CreateLyricsFile(destinationDirectory, fileName, song.getLyrics()) == null)
+                throw new IOException(String.format("Could not write %s", fileName));
             BroadcaseMessage(String.format(getString(R.string.export_chord_pro), song.getName()));
             if (!documentPath.isEmpty()) {
                 writeFileToDirectory(context, documentPath, destinationDirectory);
@@ -564,7 +568,7 @@ public class ImportExportService extends IntentService {
     }
 
 
-    private static void uploadDropBoxFile(String destinationFile, File lyricsFile) {
+    private static void uploadDropBoxFile(String destinationFile, File lyricsFile) throws IOException {
         try (InputStream inputStream = new FileInputStream(lyricsFile)) {
             mDbxClient.files().uploadBuilder(destinationFile)
                     .withMode(WriteMode.OVERWRITE)
@@ -572,6 +576,7 @@ public class ImportExportService extends IntentService {
 
         } catch (DbxException | IOException ex) {
             Log.e("Import export", String.format("Error uploading file: %s", ex.getMessage()));
+            throw new IOException(ex);
         }
     }
 
@@ -777,7 +782,8 @@ public class ImportExportService extends IntentService {
             processChordProFiles(context, tags, directory);
             processDocumentFiles(context, tags, directory);
         } catch (Exception ex) {
-            Log.i("File Import failed", ex.getMessage());
+            mErrorMsg = String.format("File import failed: %s", ex.getMessage());
+            Log.e("File Import failed", mErrorMsg);
         }
 
     }
@@ -821,7 +827,7 @@ public class ImportExportService extends IntentService {
                             String externalUri = FileUtilities.copyFileToSetlistHelperDirectory(this, uri);
                             String fileLocation = SongDBAdapter.setReplacementFilePath(externalUri, SystemUtil.getAllStorageLocations(context));
                             song.setDocumentLocation(fileLocation);
-                            SongDBAdapter.insertSong(resolver, song);
+                            TagDBAdapter.addSongTags(resolver, SongDBAdapter.insertSong(resolver, song), tags);
                             BroadcaseMessage(String.format(getString(R.string.song_import_doc), song.getName(), fileLocation));
                         } else {
                             String externalUri = FileUtilities.copyFileToSetlistHelperDirectory(this, uri);
@@ -866,7 +872,7 @@ public class ImportExportService extends IntentService {
                     Song song = new Song(-1L, fileName.trim(), 0L, -1L, -1L, (long) 120, (long) 120, "", 0L, "", "", 0L, "A", -1L, DateConverter.getCurrentUTCDate());
                     String fileLocation = SongDBAdapter.setReplacementFilePath(file.getAbsolutePath(), SystemUtil.getAllStorageLocations(context));
                     song.setDocumentLocation(fileLocation);
-                    SongDBAdapter.insertSong(resolver, song);
+                    TagDBAdapter.addSongTags(resolver, SongDBAdapter.insertSong(resolver, song), tags);
                     BroadcaseMessage(String.format(getString(R.string.song_import_doc), song.getName(), fileLocation));
                     importActions.add(ImportActionType.FILE_ADD);
                 } else {
