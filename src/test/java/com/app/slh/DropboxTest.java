@@ -264,9 +264,9 @@ public class DropboxTest {
 
     private LyricActivity openSong(String name) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> true);
-        long id = SongDBAdapter.getSongFromName(cr, name).getID();
         ListView list = main.findViewById(android.R.id.list);
+        waitFor(() -> list.getChildCount() > 0);
+        long id = SongDBAdapter.getSongFromName(cr, name).getID();
         for (int i = 0; i < list.getCount(); i++)
             if (list.getItemIdAtPosition(i) == id)
                 list.performItemClick(list.getChildAt(i), i, id);
