@@ -2,10 +2,12 @@ package com.app.slh;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.app.slh.Fragments.LyricFragment;
 import com.app.slh.model.Song;
+import com.app.slh.utility.Utilities;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,6 +93,13 @@ public class ChordProParserTest {
         assertTrue(html.contains("<div class='pause' time='1:30'></div>"));
         assertFalse(html.contains("band only"));
         assertFalse(html.contains("chart.pdf"));
+    }
+
+    @Test
+    public void aKeyMovesByLetterStepsRoundTheOctaveAndKeepsItsSuffix() {
+        assertEquals("B", Utilities.transposeKey("C", -1));
+        assertEquals("Bm", Utilities.transposeKey("Am", 1));
+        assertNull(Utilities.transposeKey(null, 1));
     }
 
     @Test

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.util.regex.Pattern;
 
 public class Utilities {
 	
@@ -139,14 +140,14 @@ public class Utilities {
     
     public static String transposeKey(String key, int transpose){
     	String result;
-		String trimmedKey = key.trim();
 		if (key == null || key.isEmpty() || key.length() == 0) return key;
+		String trimmedKey = key.trim();
 		int numberRepKey = getNumberRepresentionOfKey(trimmedKey.charAt(0));
 		numberRepKey += transpose;
 		numberRepKey = numberRepKey > 7 ? numberRepKey - 7 : numberRepKey;
-		numberRepKey = numberRepKey < 0 ? numberRepKey + 7 : numberRepKey;
+		numberRepKey = numberRepKey < 1 ? numberRepKey + 7 : numberRepKey;
 		result = getKeyFromNumberRepresentationOfKey(numberRepKey);
-		String regEx = String.format("(?i)%s", key);
+		String regEx = Pattern.quote(trimmedKey.substring(0, 1));
 		key = key.replaceFirst(regEx, result);
 
 		return key;
