@@ -89,6 +89,8 @@ import java.util.Map;
 import javax.inject.Inject;
 import javax.inject.Named;
 
+import org.apache.commons.lang3.math.NumberUtils;
+
 import rx.Scheduler;
 
 /**
@@ -739,13 +741,15 @@ public class LyricActivity extends AppCompatActivity implements IMetronome, Medi
     }
 
     /**
-     * Toggles the metronome for mSongID, the opening song, not the current page's song. When idle,
+     * Toggles the metronome for the current page's song (mSongID before the pages exist). When idle,
      * it starts and persists showmetronome=true; when running, it stops. The container is made
      * visible in both cases.
      */
     public void playMetronome() {
         mMetronomeContainer.setVisibility(View.VISIBLE);
-        mMetronomeFragment.setSongID(mSongID);
+        LyricFragment page = mAdapter.getFragment(mPager.getCurrentItem());
+        mMetronomeFragment.setSongID(page != null ? page.getSongID() : mSongID);
+        mMetronomeFragment.updateMetronome();
         if (!mMetronomeFragment.isPlaying()) {
             mMetronomeFragment.playMetronome();
             mMetronomeIsPlaying = true;
@@ -780,7 +784,9 @@ public class LyricActivity extends AppCompatActivity implements IMetronome, Medi
         if (show) {
             if (mMetronomeContainer.getVisibility() == View.GONE) {
                 mMetronomeContainer.setVisibility(View.VISIBLE);
-                mMetronomeFragment.setSongID(mSongID);
+                LyricFragment page = mAdapter.getFragment(mPager.getCurrentItem());
+                mMetronomeFragment.setSongID(page != null ? page.getSongID() : mSongID);
+                mMetronomeFragment.updateMetronome();
                 if (!mMetronomeFragment.isPlaying()) {
                     mMetronomeIsPlaying = true;
                     mMetronomeFragment.playMetronome();
@@ -1082,7 +1088,8 @@ public class LyricActivity extends AppCompatActivity implements IMetronome, Medi
     }
 
     /**
-     * Resets the player fragment, then stops MainActivity's audio and its service when
+     * Resets the player fragment and releases the local player (onPause released it only when
+     * finishing), then stops MainActivity's audio and its service when
      * stop_audio_when_leaving_lyrics is on. It also broadcasts a stop to any auto scroll, lets the
      * screen turn off, calls Global.RemoveTmp on the PDF library and closes the catalog cursor
      * before super.onDestroy.
@@ -1090,6 +1097,7 @@ public class LyricActivity extends AppCompatActivity implements IMetronome, Medi
     @Override
     public void onDestroy() {
         mPlayerFragment.resetPlayer();
+        mMediaPlayer.release();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         //When leaving the lyrics, if the user doesn't want to continue playing we stop the audio.
@@ -1729,9 +1737,9 @@ public class LyricActivity extends AppCompatActivity implements IMetronome, Medi
                     boolean startMetronomeOnPlay = mStartMetronome.isChecked();
                     boolean audioAutoScroll = mPlayAudio.isChecked();
                     boolean playMetronomeForSpecifiedMeasures = mPlayMetronomeMeasures.isChecked();
-                    // Long.valueOf throws NumberFormatException when the box is empty or not a
-                    // whole number, and the exception leaves this click handler.
-                    Long playForNumberOfMeasures = Long.valueOf(mStartMetronomeBeats.getText().toString());
+                    // An empty box or one that is not a whole number keeps the stored count.
+                    Long playForNumberOfMeasures = NumberUtils.toLong(mStartMetronomeBeats.getText().toString(),
+                            PreferenceManager.getDefaultSharedPreferences(getActivity()).getLong("play_metronome_beats", 4));
                     boolean playAudioPageChange = mPlayAudioPageChange.isChecked();
                     boolean playAudioNextSong = mPlayAudioNextSong.isChecked();
                     boolean stopAudioWhenLeaving = mStopAudioWhenLeaving.isChecked();

@@ -311,11 +311,29 @@ public class LyricScreenTest {
         menu(activity, R.id.menu_audio_player_pref);
         View dialog = dialogView(activity, "audio_preferences_dialog");
         dialog.findViewById(R.id.start_auto_scroll).performClick();
+        dialog.findViewById(R.id.start_metronome).performClick();
+        ((TextView) dialog.findViewById(R.id.metronome_beats)).setText(""); // a cleared beats box keeps the count
         dialog.findViewById(R.id.save).performClick();
         idle();
         assertFalse(prefs().getBoolean("start_auto_scroll_on_play", true));
+        assertEquals(4, prefs().getLong("play_metronome_beats", 0));
+        // on the song swiped to (A Good Man Is Hard to Find, 90 BPM) the metronome takes that song's tempo
+        activity.mPager.setCurrentItem(0);
+        idle();
         shadowOf(activity).clickMenuItem(R.id.autoscroll);
-        assertFalse(page.isAutoScrolling());
+        assertFalse(page(activity).isAutoScrolling());
+        assertEquals("90", ((TextView) activity.findViewById(R.id.tempo)).getText().toString());
+    }
+
+    @Test
+    public void metronomeShownFromTheMenuTakesTheTempoOfTheSongSwipedTo() {
+        start();
+        pay();
+        LyricActivity activity = open(1, -1);
+        activity.mPager.setCurrentItem(0);
+        idle();
+        menu(activity, R.id.menu_metronome);
+        assertEquals("90", ((TextView) activity.findViewById(R.id.tempo)).getText().toString());
     }
 
     @Test
@@ -459,6 +477,26 @@ public class LyricScreenTest {
         assertEquals(2f, ((PDFLayoutView) view(reopened, R.id.pdfview)).PDFGetZoom(), 0f);
         menu(reopened, R.id.menu_remove_webview_scale);
         assertEquals("0", SongDBAdapter.getBlob(cr, 1L).get("scale"));
+    }
+
+    @Test
+    public void pedalPagesPastAPdfSongBeforeItShowsAndLeavesNothingOfItsPage() throws Exception {
+        start();
+        File pdf = new File(app.getCacheDir(), "chart.pdf");
+        FileUtils.writeStringToFile(pdf, "%PDF-1.4\n1 0 obj << /Type /Page >> endobj\n%%EOF", StandardCharsets.ISO_8859_1);
+        Song grace = song(1);
+        grace.setDocumentLocation(pdf.getPath());
+        SongDBAdapter.updateSong(cr, 1L, grace, true, true);
+        LyricActivity activity = open(1, -1);
+        key(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+        key(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+
+        // one stop-autoscroll receiver per live page, and no wait for the passed PDF page to show
+        long pages = activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof LyricFragment).count();
+        assertEquals(2, pages);
+        assertEquals(pages, shadowOf(app).getReceiversForIntent(new Intent("com.app.slh.lyrics.StopAutoscroll")).size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

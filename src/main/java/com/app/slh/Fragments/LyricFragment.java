@@ -1956,6 +1956,8 @@ public class LyricFragment extends Fragment implements AutoScrollWebView.IScroll
 		} catch (Exception e) {
 			Log.e(getClass().getSimpleName(), String.format("Could not close radee PDF viewer. Error:%s", e.getMessage()));
 		}
+		getContext().unregisterReceiver(stopAutoscrollReceiver);
+		m_handlerPDFShown.removeCallbacks(m_runnablePDFShown);
 		super.onDestroy();
 		if( mPauseTimer != null ) {
 			mPauseTimer.cancel();
