@@ -1,10 +1,12 @@
 package com.app.slh;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -88,12 +90,19 @@ public class PlayerTest {
     }
 
     @Test
-    public void leavingTheLyricScreenPausesTheAudio() throws Exception {
+    public void leavingTheLyricScreenPausesTheAudioAndReleasesThePlayer() throws Exception {
         MediaPlayer mp = openSongWithAudio();
         clickPlay();
         lyric.pause();
         idleFor(0);
         assertEquals(State.PAUSED, shadowOf(mp).getState());
+
+        // the player's receivers and its auto-play observer go with the screen
+        lyric.stop().destroy();
+        idleFor(0);
+        for (String action : new String[] {"PauseAudio", "PlayAudio", "SetAudioLocation", "OnMediaCompletion"})
+            assertFalse(action, shadowOf(app).hasReceiverForIntent(new Intent("com.app.slh.playerfragement." + action)));
+        assertEquals(0, ((MyApplication) app).getAutoPlayObserver().countObservers());
     }
 
     @Test

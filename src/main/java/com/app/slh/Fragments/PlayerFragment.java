@@ -259,6 +259,11 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
             if (mHandler != null)
                 mHandler.removeCallbacks(mUpdateTimeTask);
 
+        mApp.getAutoPlayObserver().deleteObserver(this);
+        getActivity().unregisterReceiver(pauseAudio);
+        getActivity().unregisterReceiver(playAudio);
+        getActivity().unregisterReceiver(setAudioLocation);
+        getActivity().unregisterReceiver(onCompletion);
     }
 
     @Override
