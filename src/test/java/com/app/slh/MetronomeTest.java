@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -49,6 +50,7 @@ public class MetronomeTest {
     private LyricActivity lyric;
     private View box;
     private ShadowSoundPool sounds;
+    private ServiceController<AudioService> audio;
     private long songId;
 
     @Before
@@ -151,6 +153,20 @@ public class MetronomeTest {
         assertEquals(Arrays.asList(false, true, false), muted);
     }
 
+    @Test
+    public void aStoppedSoundServiceNoLongerFollowsTheMetronomesMuteAndSound() {
+        open();
+        audio.destroy();
+        box.findViewById(R.id.btnMute).performClick();
+        box.findViewById(R.id.tempo).performClick();
+        idle();
+        View dialog = ((Fragment) lyric.getSupportFragmentManager().findFragmentByTag("metronome_edit_dialog")).getView();
+        dialog.findViewById(R.id.clap_sound).performClick();
+        idle();
+        assertFalse(ReflectionHelpers.getField(audio.get(), "isMuted"));
+        assertEquals(R.id.beep_sound, (int) ReflectionHelpers.getField(audio.get(), "metronomeSound"));
+    }
+
     // Paid, opens Amazing Grace from the song list; the test plays the system's part by creating the AudioService the
     // metronome starts.
     private void open() {
@@ -169,9 +185,9 @@ public class MetronomeTest {
                 list.performItemClick(list.getChildAt(i), i, songId);
         lyric = Robolectric.buildActivity(LyricActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         idle();
-        AudioService audio = Robolectric.buildService(AudioService.class, shadowOf(app).getNextStartedService())
-                .create().startCommand(0, 1).get();
-        sounds = shadowOf((SoundPool) ReflectionHelpers.getField(audio, "mSoundPool"));
+        audio = Robolectric.buildService(AudioService.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1);
+        sounds = shadowOf((SoundPool) ReflectionHelpers.getField(audio.get(), "mSoundPool"));
         lyric.metronome.getBeatObservable().subscribe(beats::add);
         box = lyric.findViewById(R.id.metronome_container);
     }

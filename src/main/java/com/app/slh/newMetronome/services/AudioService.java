@@ -119,6 +119,10 @@ public class AudioService extends Service {
     public void onDestroy() {
         if (beatSubscription != null && !beatSubscription.isUnsubscribed())
             beatSubscription.unsubscribe();
+        if (muteObservable != null && !muteObservable.isUnsubscribed())
+            muteObservable.unsubscribe();
+        if (changeSoundObservable != null && !changeSoundObservable.isUnsubscribed())
+            changeSoundObservable.unsubscribe();
         super.onDestroy();
     }
 }
