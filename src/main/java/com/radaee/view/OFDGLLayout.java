@@ -63,6 +63,11 @@ public abstract class OFDGLLayout
     protected int m_pageno1;
     protected int m_pageno2;
     /**
+     * Set when the position or the layout changes without a scroll, so gl_flush_range recomputes
+     * the range.
+     */
+    protected boolean m_range_dirty;
+    /**
      * Holds the name of the default white texture, where 0 means none exists.
      */
     protected int m_def_text;
@@ -129,6 +134,8 @@ public abstract class OFDGLLayout
             int scr_w = dm.widthPixels;
             int scr_h = dm.heightPixels;
             if( scr_h < scr_w ) scr_w = scr_h;
+            // A cell is the largest power of two that fits the screen's shorter side.
+            OFDGLBlock.m_cell_size = Integer.highestOneBit(scr_w);
         }
     }
 
@@ -285,6 +292,7 @@ public abstract class OFDGLLayout
         m_vw = vw;
         m_vh = vh;
         gl_layout(m_scale, false);
+        m_range_dirty = true;
         vSetPos(m_vw >> 1, m_vh >> 1, pos);
         gl_move_end();
     }
@@ -345,6 +353,7 @@ public abstract class OFDGLLayout
         if( cur_x > m_layw - m_vw )	cur_x = m_layw - m_vw;
         if( cur_x < 0 ) cur_x = 0;
         m_scroller.setFinalX(cur_x);
+        m_range_dirty = true;
     }
 
     public final int vGetY()
@@ -362,6 +371,7 @@ public abstract class OFDGLLayout
         if( cur_y > m_layh - m_vh ) cur_y = m_layh - m_vh;
         if( cur_y < 0 ) cur_y = 0;
         m_scroller.setFinalY(cur_y);
+        m_range_dirty = true;
     }
 
     /**
@@ -376,6 +386,7 @@ public abstract class OFDGLLayout
     {
         // Zoom is relative to m_scale_min, so a zoom of 1 lays out at the minimum scale.
         gl_layout(zoom * m_scale_min, true);
+        m_range_dirty = true;
     }
 
     public void gl_zoom_start(GL10 gl)
@@ -408,9 +419,10 @@ public abstract class OFDGLLayout
 
     protected void gl_flush_range(GL10 gl)
     {
-        // Recomputes the range only while the scroller moves or the stored range is empty;
-        // otherwise the previous range stands.
-        if( !m_scroller.computeScrollOffset() && m_pageno2 > m_pageno1 ) return;
+        // Recomputes the range only while the scroller moves, the stored range is empty, or a
+        // jump, resize or zoom has marked it dirty; otherwise the previous range stands.
+        if( !m_scroller.computeScrollOffset() && m_pageno2 > m_pageno1 && !m_range_dirty ) return;
+        m_range_dirty = false;
         int i;
 
         // The probe points lie one cell beyond each view corner, so pages just off screen stay in
@@ -535,6 +547,7 @@ public abstract class OFDGLLayout
         if( y < 0 ) y = 0;
         m_scroller.setFinalX((int)x);
         m_scroller.setFinalY((int)y);
+        m_range_dirty = true;
 
         m_scroller.computeScrollOffset();
 
@@ -622,6 +635,7 @@ public abstract class OFDGLLayout
         gl_abort_scroll();
         m_scroller.setFinalX((int) x);
         m_scroller.setFinalY((int) y);
+        m_range_dirty = true;
     }
 
     /**
