@@ -297,7 +297,9 @@ public class MetronomeFragment extends Fragment implements View.OnClickListener,
 		mPlayForXBeatsMuted = false;
 
 		if (mTempStopAudioService) {
-            act.metronome.unmute();
+			mTempStopAudioService = false;
+			if (!mIsMuted)
+				act.metronome.unmute();
 		}
 		
 		if (!isPlaying())

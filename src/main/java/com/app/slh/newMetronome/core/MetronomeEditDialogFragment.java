@@ -223,7 +223,7 @@ public class MetronomeEditDialogFragment extends DialogFragment
                 String tempo = mTempoText.getText().toString();
                 String beats = mBeatsText.getText().toString();
                 String noteValue = mNoteValueText.getText().toString();
-                Long tempo_val = 4L;
+                Long tempo_val = mTempoValue;
                 Long beats_val = 4L;
                 Long note_val = 4L;
 
