@@ -239,7 +239,8 @@ public class MainActivity extends AppCompatActivity implements BillingManager.Bi
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
 
-        serviceBound = savedInstanceState.getBoolean("ServiceState");
+        // The saved binding was the destroyed instance's, which unbound it in onDestroy; this one starts unbound
+        serviceBound = false;
     }
 
     @Override

@@ -123,7 +123,7 @@ public class SongEdit extends FragmentActivity implements DropboxFileDownloader.
 
                             try {
                                 Cursor cursor = (Cursor) av.getItemAtPosition(index);
-                                String filePath = cursor.getString(1);
+                                String filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA));
 
                                 if (mListener != null) {
                                     mListener.userSelectedAValue(filePath);
@@ -411,6 +411,8 @@ public class SongEdit extends FragmentActivity implements DropboxFileDownloader.
 
         mSongID = (savedInstanceState == null) ? null : (Long) savedInstanceState
                 .getSerializable("_id");
+        if (savedInstanceState != null)
+            mSongType = (Long) savedInstanceState.getSerializable("song_type");
 
         if (mSongID == null) {
             Bundle extras = getIntent().getExtras();
@@ -678,6 +680,7 @@ public class SongEdit extends FragmentActivity implements DropboxFileDownloader.
         super.onSaveInstanceState(outState);
 
         outState.putSerializable("_id", mSongID);
+        outState.putSerializable("song_type", mSongType);
     }
 
     @Override

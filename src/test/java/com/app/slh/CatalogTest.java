@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -245,6 +246,7 @@ public class CatalogTest {
         SongDBAdapter.insertSong(cr, old);
         start(true);
         assertEquals(View.GONE, main.findViewById(R.id.adView).getVisibility());
+        SongDBAdapter.updateSongKey(cr, id(GRACE), "F#");
         long hymns = tag("Hymns", GRACE, BLUES, "Old Hymn #2");
 
         menu(R.id.menu_sort);
@@ -271,12 +273,19 @@ public class CatalogTest {
 
         menu(R.id.menu_filter);
         SongCatalogFragment.FilterDialogFragment f = (SongCatalogFragment.FilterDialogFragment) main.getSupportFragmentManager().findFragmentByTag("filter_dialog");
-        ((Spinner) f.getView().findViewById(R.id.song_item)).setSelection(1); // Artist
-        ((EditText) f.getView().findViewById(R.id.filter_value)).setText("newton");
+        ((Spinner) f.getView().findViewById(R.id.song_item)).setSelection(4); // Key
+        ((EditText) f.getView().findViewById(R.id.filter_value)).setText("F#");
         f.getView().findViewById(R.id.save).performClick();
         expect(GRACE);
-        assertEquals("ARTIST.name like '~newton~'", prefs.getString("filter", ""));
+        assertEquals("songs.song_key like '~F#~'", prefs.getString("filter", ""));
 
+        AppCompatActivity catalog = main;
+        main = Robolectric.buildActivity(TagSongsActivity.class, new Intent().putExtra("tagId", hymns)).setup().get();
+        expect(GRACE);
+        menu(R.id.menu_clear_filter); // the tag's songs stay
+        expect(BLUES, GRACE);
+
+        main = catalog;
         menu(R.id.menu_clear_filter);
         expect(BLUES, WEEP, GOOD, GRACE);
     }
@@ -352,7 +361,8 @@ public class CatalogTest {
     @Test
     public void aBreakShowsOnlyNameNotesAndLength() {
         start(true);
-        SongEdit edit = songEdit(new Intent(main, SongEdit.class).putExtra("song_type", 1L));
+        ActivityController<SongEdit> c = Robolectric.buildActivity(SongEdit.class, new Intent(main, SongEdit.class).putExtra("song_type", 1L)).setup();
+        SongEdit edit = c.recreate().get(); // rotated
         for (int id : new int[]{R.id.artist_layout, R.id.genre_area, R.id.key_area, R.id.tempo_area, R.id.time_signature_area,
                 R.id.other_layout, R.id.youtube_area, R.id.audio_area, R.id.doc_area, R.id.depreciated_area})
             assertEquals(View.GONE, edit.findViewById(id).getVisibility());
@@ -367,6 +377,9 @@ public class CatalogTest {
         SongDBAdapter.insertSong(cr, new Song(-1L, "Scratch"));
         SongDBAdapter.insertSong(cr, new Song(-1L, "From cloud", 0, -1, -1, 120, 0, "", 0, "", "", 0, "", 77, new Date()));
         start(true);
+        long hymns = tag("Hymns", "Scratch", GRACE, BLUES, WEEP);
+        menu(R.id.menu_tag_filter);
+        choose(0); // a saved tag filter narrows the catalog: remove still removes the song
 
         rowMenu("Scratch", 2); // in no setlist and not in the cloud: deleted
         loaded();
@@ -380,7 +393,6 @@ public class CatalogTest {
         assertTrue(SongDBAdapter.removeSong(cr, fromCloud));
         assertEquals(1L, (long) SongDBAdapter.getSongFromID(cr, fromCloud).getDeleted());
 
-        long hymns = tag("Hymns", BLUES, WEEP);
         main = Robolectric.buildActivity(TagSongsActivity.class, new Intent().putExtra("tagId", hymns)).setup().get();
         expect(BLUES, WEEP);
         rowMenu(BLUES, 2);
@@ -414,12 +426,14 @@ public class CatalogTest {
     }
 
     // the selector as a tag or setlist screen opens it, given the songs already listed there
-    private void startSelector(String... given) {
+    private ActivityController<SongCatalogSelectorActivity> startSelector(String... given) {
         StringBuilder ids = new StringBuilder();
         for (String g : given) ids.append(ids.length() > 0 ? "," : "").append(id(g));
         Intent i = new Intent(RuntimeEnvironment.getApplication(), SongCatalogSelectorActivity.class).putExtra("songsinlist", ids.toString()).putExtra("isTagSongsView", false);
-        main = Robolectric.buildActivity(SongCatalogSelectorActivity.class, i).setup().get();
+        ActivityController<SongCatalogSelectorActivity> selector = Robolectric.buildActivity(SongCatalogSelectorActivity.class, i).setup();
+        main = selector.get();
         loaded();
+        return selector;
     }
 
     @Test
@@ -448,7 +462,7 @@ public class CatalogTest {
         prefs.edit().putString("sortby", "ARTIST.name").commit(); // as the catalog's sort saves it
         start(true);
         tag("Hymns", GRACE, BLUES, GOOD);
-        startSelector(GRACE);
+        ActivityController<SongCatalogSelectorActivity> selector = startSelector(GRACE);
         MenuItem search = menu(R.id.menu_search);
         ((EditText) search.getActionView()).setText("o");
         expect(BLUES, GOOD);
@@ -467,8 +481,15 @@ public class CatalogTest {
         f.getView().findViewById(R.id.save).performClick();
         expect(GOOD);
         assertEquals("ARTIST.name like '~green~'", prefs.getString("filter", ""));
+        selector.pause().stop().restart().start().resume(); // left and come back to: no earlier result returns
+        expect(GOOD);
 
         startSelector(GRACE); // opened again: the saved filter, tag filter and sort apply
         expect(GOOD);
+        menu(R.id.menu_clear_filter);
+        expect(GOOD, BLUES, WEEP);
+        menu(R.id.menu_sort);
+        shadowOf(dialog()).clickOnItem(0); // Title, with no tag filter left
+        expect(GOOD, BLUES, WEEP);
     }
 }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -24,12 +26,14 @@ import com.app.slh.data.SetlistDBAdapter;
 import com.app.slh.data.SetlistSongDBAdapter;
 import com.app.slh.data.SongDBAdapter;
 import com.app.slh.model.Song;
+import com.app.slh.services.MediaPlayerService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -128,6 +132,23 @@ public class StartTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+    }
+
+    // The lyric screen's player hands a song's audio to MainActivity, which starts and binds the audio service.
+    @Test
+    public void aRotationWhileTheAudioServiceIsBoundStartsTheServiceAgainOnTheNextSong() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ServiceController<MediaPlayerService> service = Robolectric.buildService(MediaPlayerService.class);
+        shadowOf((Application) app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class), service.get().onBind(null));
+        long grace = SongDBAdapter.getSongFromName(cr, "Amazing Grace").getID();
+        MainActivity.getInstance().playAudio(grace, "/music/grace.mp3", "Amazing Grace", "John Newton", "", true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf((Application) app).getBoundServiceConnections().size());
+
+        main.recreate(); // rotated: the old screen unbinds and stops the service
+        shadowOf((Application) app).clearStartedServices();
+        MainActivity.getInstance().playAudio(grace, "/music/grace.mp3", "Amazing Grace", "John Newton", "", true);
+        assertNotNull(shadowOf((Application) app).getNextStartedService());
     }
 
     @Test

@@ -163,7 +163,7 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
     MyApplication               mApp;
     /**
      * True when mTags came from the saved tag filter preference rather than from arguments; it
-     * decides whether the clear-filters item appears and whether clearing also drops the tags.
+     * decides whether the clear-filters item appears.
      */
     Boolean                     mIsSongListFilterByTags = false;
     /**
@@ -642,8 +642,8 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
                 showFilterDialog();
                 break;
             }
-            // Resets search and filter. The tags key is set only when a saved tag filter is
-            // active; when absent, onCreateLoader treats tags as empty. The preference write uses
+            // Resets search and filter. The tags key carries the view's own tags in the tag songs
+            // view; when absent, onCreateLoader treats tags as empty. The preference write uses
             // commit, so it is stored before the loader restarts.
             case R.id.menu_clear_filter:
             {
@@ -651,8 +651,8 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
                 args.putString("search", "");
                 args.putString("sort", 	SongCatalogFragment.getSortPreferenceValue(getActivity()));
                 args.putString("filter", "");
-                if (mIsSongListFilterByTags) {
-                    args.putString("tags", "");
+                if (mIsTagSongsView) {
+                    args.putString("tags", mTags);
                 }
                 setListShown(false, true);
 
@@ -664,6 +664,7 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
                 if (!mIsTagSongsView) {
                     editor.putString("tag_filter", "");
                     mTags = "";
+                    mIsSongListFilterByTags = false;
                 }
                 editor.commit();
                 getLoaderManager().restartLoader(SONG_LOADER, args, SongCatalogFragment.this);
@@ -794,14 +795,14 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
     }
 
     /**
-     * Called through the adapter's delegate. An empty mTags deletes the song itself; any non-empty
-     * mTags only removes the song's tags, which also holds when mTags came from the saved tag
-     * filter. The method always returns false.
+     * Called through the adapter's delegate. Outside the tag songs view it deletes the song itself,
+     * also when mTags came from the saved tag filter; in that view it only removes the song's tags.
+     * The method always returns false.
      */
     @Override
     public boolean removeSong(Long id) {
         // Remove song or catalog song
-        if (mTags.equals("")) {
+        if (!mIsTagSongsView) {
             // Remove song
             SongDBAdapter.removeSong(getActivity().getContentResolver(), id);
         } else {
@@ -1052,14 +1053,14 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
     }
 
     /**
-     * Encodes the query as URI parameters under SongProvider.CONTENT_URI + "/EX"; the search value is
-     * URI-encoded and the provider reads them back from this query string. Example: search
+     * Encodes the query as URI parameters under SongProvider.CONTENT_URI + "/EX"; the search and filter
+     * values are URI-encoded and the provider reads them back from this query string. Example: search
      * "love", sort "songs.name", no filter, tags "3, 7", hidden deactivated gives
      * "?search=love&sort=songs.name&filter=&tags=3, 7&showdeactivated=0". Selection and sort order
      * stay null because everything travels in the URI.
      */
     public CursorLoader getSongsCursorLoader(String[] PROJECTION, String search, String sort, String filter, String tags, Boolean showDeactivated) {
-        String query = String.format("?search=%s&sort=%s&filter=%s&tags=%s&showdeactivated=%s", Uri.encode(search), sort, filter, tags, Long.toString(showDeactivated ? 1 : 0));
+        String query = String.format("?search=%s&sort=%s&filter=%s&tags=%s&showdeactivated=%s", Uri.encode(search), sort, Uri.encode(filter), tags, Long.toString(showDeactivated ? 1 : 0));
         Uri myUri = Uri.parse(SongProvider.CONTENT_URI + "/EX" + query);
         return new CursorLoader(getActivity(), myUri, PROJECTION, null, null, null);
     }

@@ -75,7 +75,8 @@ public class SongCatalogSelectFragment extends ListFragment implements LoaderMan
             args.putString("search", "");
             args.putString("sort", SongCatalogFragment.getSortPreferenceValue(getActivity()));
             args.putString("filter", name);
-            args.putString("excluded", mExcludedSongIDs);
+            if (!mShowAll)
+                args.putString("excluded", mExcludedSongIDs);
             if (!mTags.equals(""))
                 args.putString("tags",mTags);
 
@@ -100,6 +101,8 @@ public class SongCatalogSelectFragment extends ListFragment implements LoaderMan
         super.onCreate(savedInstanceState);
 
         mSelectedItems = new ArrayList<Long>();
+        if (savedInstanceState != null)
+            mSelectedItems = (ArrayList<Long>) savedInstanceState.getSerializable("selected");
     }
 
     @Override
@@ -299,7 +302,8 @@ public class SongCatalogSelectFragment extends ListFragment implements LoaderMan
                 args.putString("search", "");
                 args.putString("sort",SongCatalogFragment.getSortPreferenceValue(getActivity()));
                 args.putString("filter","");
-                args.putString("excluded", mExcludedSongIDs);
+                if (!mShowAll)
+                    args.putString("excluded", mExcludedSongIDs);
                 setListShown(false, true);
 
                 SharedPreferences shared = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -310,8 +314,9 @@ public class SongCatalogSelectFragment extends ListFragment implements LoaderMan
 
                 LoaderManager.getInstance(this).restartLoader(SONG_LOADER, args, this);
 
-                // Set member variable.
+                // Set member variables.
                 mFilter = "";
+                mTags = "";
 
                 getActivity().invalidateOptionsMenu();
                 break;
@@ -425,13 +430,14 @@ public class SongCatalogSelectFragment extends ListFragment implements LoaderMan
             String sort = SongCatalogFragment.getSortPreferenceValue(getActivity());
             Bundle args = new Bundle();
             args.putString("search", s.toString());
-            args.putString("excluded", mExcludedSongIDs);
+            if (!mShowAll)
+                args.putString("excluded", mExcludedSongIDs);
             args.putString("sort", sort);
             args.putString("filter",mFilter); // Carry the current filter over while guring out search
             if (!mTags.equals(""))
                 args.putString("tags",mTags);
 
-            LoaderManager.getInstance(getActivity()).restartLoader(SONG_LOADER, args, SongCatalogSelectFragment.this);
+            LoaderManager.getInstance(SongCatalogSelectFragment.this).restartLoader(SONG_LOADER, args, SongCatalogSelectFragment.this);
         }
 
         @Override
@@ -465,12 +471,13 @@ public class SongCatalogSelectFragment extends ListFragment implements LoaderMan
                 // Reload the list with the chosen sort
                 Bundle args = new Bundle();
                 args.putString("sort", SongCatalogFragment.ProcessSortDialogResult(getActivity(), which));
-                args.putString("excluded", mExcludedSongIDs);
+                if (!mShowAll)
+                    args.putString("excluded", mExcludedSongIDs);
                 args.putString("filter",mFilter);
                 if (!mTags.equals(""))
                     args.putString("tags",mTags);
 
-                LoaderManager.getInstance(getActivity()).restartLoader(SONG_LOADER, args, SongCatalogSelectFragment.this);
+                LoaderManager.getInstance(SongCatalogSelectFragment.this).restartLoader(SONG_LOADER, args, SongCatalogSelectFragment.this);
 
                 // Dismiss dialog
                 dialog.dismiss();
@@ -483,6 +490,7 @@ public class SongCatalogSelectFragment extends ListFragment implements LoaderMan
     @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putString("filter", mFilter);
+        outState.putSerializable("selected", mSelectedItems);
 
         super.onSaveInstanceState(outState);
         super.onSaveInstanceState(outState);
@@ -522,7 +530,7 @@ public class SongCatalogSelectFragment extends ListFragment implements LoaderMan
 
         }
 
-        String query = String.format("?search=%s&sort=%s&filter=%s&tags=%s", Uri.encode(search), sort, filter, tag_filter);
+        String query = String.format("?search=%s&sort=%s&filter=%s&tags=%s", Uri.encode(search), sort, Uri.encode(filter), tag_filter);
         String uri = SongProvider.CONTENT_URI + "/EX" + query;
 
         Uri newsongUri = Uri.parse(uri);
@@ -568,13 +576,14 @@ public class SongCatalogSelectFragment extends ListFragment implements LoaderMan
         args.putString("sort", shared.getString("sortby", String.format("songs.%s", "name")));
         args.putString("filter",mFilter);
         args.putString("tags",mTags);
-        args.putString("excluded", mExcludedSongIDs);
+        if (!mShowAll)
+            args.putString("excluded", mExcludedSongIDs);
 
         SongCatalogFragment.setTagFilterPreferenceValue(getActivity(), mTags);
 
         // Show spinning circle
         setListShown(false, true);
-        LoaderManager.getInstance(getActivity()).restartLoader(SONG_LOADER, args, this);
+        LoaderManager.getInstance(this).restartLoader(SONG_LOADER, args, this);
         getActivity().invalidateOptionsMenu();
 
         return false;
