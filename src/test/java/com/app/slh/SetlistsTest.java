@@ -220,6 +220,13 @@ public class SetlistsTest {
         assertRows("Sample Setlist", main);
         assertNull(SetlistDBAdapter.getSetlistFromId(cr, clone));
         assertNull(SetlistSongDBAdapter.getSetlistSongItemsCursor(cr, clone));
+        // Remove from the row's long-press menu
+        option(main, "Sample Setlist", 2);
+        ListView setlists = main.findViewById(android.R.id.list);
+        setlists.showContextMenuForChild(row(main, "Sample Setlist clone"));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertRows("Sample Setlist", main);
+        assertEquals(-1L, SetlistDBAdapter.getSetlistIdFromName(cr, "Sample Setlist clone"));
 
         shadowOf(main).clickMenuItem(R.id.menu_sort);
         assertEquals(main.getString(R.string.purchase), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());

@@ -28,6 +28,7 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -483,6 +484,15 @@ public class SetlistFragment extends ListFragment implements LoaderManager.Loade
 	}
 
 	@Override
+	public boolean onContextItemSelected(MenuItem item) {
+		if (item.getItemId() != REMOVE_SETLIST)
+			return super.onContextItemSelected(item);
+		// The row's id is the setlist's _id, as the adapter's cursor gives it
+		SetlistDBAdapter.removeItem(getActivity().getContentResolver(), ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).id);
+		return true;
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 	}
@@ -601,7 +611,7 @@ public class SetlistFragment extends ListFragment implements LoaderManager.Loade
             aOutput +=  (log.length() > 10000) ? log.substring(log.length() - 10000) : log.toString();
             
             Intent email = new Intent(Intent.ACTION_SEND);
-        email.setType("plain/text");
+        email.setType("text/plain");
         email.putExtra(Intent.EXTRA_SUBJECT, "Setlist Helper Logs");
         email.putExtra(Intent.EXTRA_TEXT, aOutput);
         startActivity(Intent.createChooser(email, "support@mail.example"));
