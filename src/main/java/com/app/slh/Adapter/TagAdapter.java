@@ -77,7 +77,7 @@ public class TagAdapter extends CursorAdapter {
 		holder.iconView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Tag tag = (Tag) view.getTag();
+				final Tag tag = (Tag) view.getTag();
 				mTagId = tag.getID();
 				final Context _context = view.getContext();
 				String[] list = { _context.getString(R.string.edit),
@@ -96,10 +96,10 @@ public class TagAdapter extends CursorAdapter {
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 						case 0:
-							mTagListDelegate.editTag(mTagId);
+							mTagListDelegate.editTag(tag.getID());
 							break;
 						case 1:
-							mTagListDelegate.removeTag(mTagId);
+							mTagListDelegate.removeTag(tag.getID());
 							break;
 						}
 					}
