@@ -35,7 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,6 +47,7 @@ public class TagsTest {
 
     private final ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
     private MainActivity main;
+    private ActivityController<MainActivity> ctl;
 
     // Loaders run on background threads: idle until the screen's progress view is hidden again.
     private static void idle(Activity screen) throws InterruptedException {
@@ -60,7 +63,8 @@ public class TagsTest {
         if (paid) {
             PurchaseProvider.updatePurchasedState(cr, Consts.PurchaseState.PURCHASED, "full_subscription");
         }
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ctl = Robolectric.buildActivity(MainActivity.class).setup();
+        main = ctl.get();
         idle(main);
         ListView drawer = main.findViewById(R.id.list_slidermenu);
         drawer.performItemClick(drawer.getChildAt(3), 3, 3);
@@ -97,7 +101,8 @@ public class TagsTest {
     }
 
     private DialogFragment tagDialog() {
-        return (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("tag_dialog");
+        return (DialogFragment) main.getSupportFragmentManager().findFragmentById(R.id.frame_container)
+                .getChildFragmentManager().findFragmentByTag("tag_dialog");
     }
 
     private Tag tag(long id) {
@@ -148,17 +153,32 @@ public class TagsTest {
     }
 
     @Test
+    public void aTagDialogOpenWhenTheScreenTurnsGoesWithItsList() throws Exception {
+        openTags(false);
+        actionBarMenu(main.getWindow().getDecorView()).performIdentifierAction(R.id.menu_addtag, 0);
+        idle(main);
+        main = ctl.recreate().get();
+        idle(main);
+        // the app opens on the catalog again: no tag dialog is left whose save has no list to report to
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void editRenamesTheTag() throws Exception {
         long id = TagDBAdapter.insertTag(cr, "Rock", -1L);
         TagListFragment f = openTags(false);
-        shadowOf(options(f.getListView(), 0)).clickOnItem(0);
+        AlertDialog dialog = options(f.getListView(), 0);
+        // the rows are bound again while the dialog is open
+        TagDBAdapter.insertTag(cr, "Swing", -1L);
+        StartTest.settle(() -> rows(f.getListView()).size() == 2);
+        shadowOf(dialog).clickOnItem(0);
         idle(main);
         EditText name = tagDialog().getDialog().findViewById(R.id.tag_name);
         assertEquals("Rock", name.getText().toString());
         name.setText("Rock and Roll");
         tagDialog().getDialog().findViewById(R.id.save).performClick();
         idle(main);
-        assertEquals(List.of("Rock and Roll"), rows(f.getListView()));
+        assertEquals(List.of("Rock and Roll", "Swing"), rows(f.getListView()));
         assertEquals("Rock and Roll", tag(id).getName());
     }
 

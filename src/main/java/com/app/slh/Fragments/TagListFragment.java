@@ -166,6 +166,9 @@ public class TagListFragment extends ListFragment
                 LoaderManager.getInstance(getActivity()).initLoader(TAG_LOADER, null, TagListFragment.this);
             }
         };
+        // A dialog restored with this fragment, as after a rotation, is given the listener again
+        TagDialogFragment restored = (TagDialogFragment) getChildFragmentManager().findFragmentByTag("tag_dialog");
+        if (restored != null) restored.setTagDialogListener(mTagDialogListener);
 
         // Progress shows until the first cursor arrives; the empty args bundle has no sort key, so
         // the default order applies.
@@ -303,7 +306,7 @@ public class TagListFragment extends ListFragment
         // Create and show the dialog.
         TagDialogFragment tagDialogFragment = TagDialogFragment.newInstance(tagItem);
         tagDialogFragment.setTagDialogListener(mTagDialogListener);
-        tagDialogFragment.show(getActivity().getSupportFragmentManager(), "tag_dialog");
+        tagDialogFragment.show(getChildFragmentManager(), "tag_dialog");
 
     }
 
@@ -331,7 +334,7 @@ public class TagListFragment extends ListFragment
             // Create and show the dialog.
             TagDialogFragment tagDialogFragment = TagDialogFragment.newInstance(tag);
             tagDialogFragment.setTagDialogListener(mTagDialogListener);
-            tagDialogFragment.show(getActivity().getSupportFragmentManager(), "tag_dialog");
+            tagDialogFragment.show(getChildFragmentManager(), "tag_dialog");
         } else {
             Log.e(this.getClass().toString(), "Tag returned null while editing. It should not");
         }
