@@ -867,6 +867,6 @@ public class SetlistSongsFragment extends ListFragment implements LoaderManager.
             SetlistDBAdapter.updateSetlistLastUpdated(cr, mSetlistID);
         }
 
-        return false;
+        return removed;
     }
 }
