@@ -91,6 +91,14 @@ public class MetronomeTest {
     }
 
     @Test
+    public void aMetronomeLeftShownIsShownWithTheNextSongOpened() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("showmetronome", true).commit();
+        open();
+        assertEquals(View.VISIBLE, box.getVisibility());
+        assertEquals("100", ((TextView) box.findViewById(R.id.tempo)).getText().toString());
+    }
+
+    @Test
     public void editDialogTapsTheTempoAndSavesItWithTheBeatsAndSoundToTheSong() {
         open();
         shadowOf(lyric).clickMenuItem(R.id.menu_metronome);
