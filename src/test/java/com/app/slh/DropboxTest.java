@@ -229,20 +229,28 @@ public class DropboxTest {
         waitFor(() -> true);
         PreferencesActivity prefs = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
         File backups = new File(remote, "Backups");
-        pick(prefs, "backup_directory", "Backups");
+        pick(prefs, "backup_directory", () -> {}, "Backups");
         waitFor(() -> backups.list().length == 1);
         File backup = backups.listFiles()[0];
         assertArrayEquals(Files.readAllBytes(app.getDatabasePath(SetlistHelperDatabase.DATABASE_NAME).toPath()),
                 Files.readAllBytes(backup.toPath()));
 
         SongDBAdapter.insertSong(cr, new Song(-1L, "After backup"));
+        // a download that fails (the backup gone from Dropbox once picked) is shown and restores nothing
+        File moved = new File(remote, "moved.db");
+        int toasts = ShadowToast.shownToastCount();
+        pick(prefs, "import_backup", () -> backup.renameTo(moved), "Backups", backup.getName());
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Problem importing dropbox file"));
         assertNotNull(SongDBAdapter.getSongFromName(cr, "After backup"));
-        pick(prefs, "import_backup", "Backups", backup.getName());
+        moved.renameTo(backup);
+        pick(prefs, "import_backup", () -> {}, "Backups", backup.getName());
         waitFor(() -> SongDBAdapter.getSongFromName(cr, "After backup") == null);
         assertNotNull(SongDBAdapter.getSongFromName(cr, "Amazing Grace"));
     }
 
-    private void pick(PreferencesActivity prefs, String key, String... names) {
+    // Picks the named Dropbox rows for the preference; before the chooser's result reaches it, runs the given step.
+    private void pick(PreferencesActivity prefs, String key, Runnable beforeResult, String... names) {
         waitFor(() -> true);
         ListView list = prefs.getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++)
@@ -250,7 +258,9 @@ public class DropboxTest {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(FileUtilities.SOURCE_DROPBOX);
         Intent pick = shadowOf(prefs).getNextStartedActivityForResult().intent;
-        shadowOf(prefs).receiveResult(pick, Activity.RESULT_OK, choose(chooser(pick), names));
+        Intent chosen = choose(chooser(pick), names);
+        beforeResult.run();
+        shadowOf(prefs).receiveResult(pick, Activity.RESULT_OK, chosen);
     }
 
     // The export screen for a Dropbox folder, and the service it starts; waits for the service's toast.

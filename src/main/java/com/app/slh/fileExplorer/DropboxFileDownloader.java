@@ -73,6 +73,7 @@ public class DropboxFileDownloader extends AsyncTask<Void, Long, Boolean> {
         String dropDir = prefs.getString("documents_directory", MyApplication.getSetlistHelperDirectory(mContext) + "/SetlistHelper/") + "Dropbox";
 
         String dbxRevision;
+        boolean downloaded = true;
 
         for (DbxFile f : mPaths) {
 
@@ -114,10 +115,12 @@ public class DropboxFileDownloader extends AsyncTask<Void, Long, Boolean> {
                     }
                 }
             } catch (DbxException | IOException e) {
-                Log.e(getClass().toString(), String.format("Problem importing dropbox file: %s", e.getMessage()));
+                mErrorMsg = String.format("Problem importing dropbox file: %s", e.getMessage());
+                downloaded = false;
+                Log.e(getClass().toString(), mErrorMsg);
             }
         }
-        return true;
+        return downloaded;
     }
 
     @Override
