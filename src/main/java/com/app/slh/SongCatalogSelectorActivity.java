@@ -38,7 +38,9 @@ public class SongCatalogSelectorActivity extends AppCompatActivity {
 
         // Loading content view
         setContentView(R.layout.home);
-        // load the song catalog
+        // load the song catalog, unless it comes back with its state after a rotation
+        if (savedInstanceState != null)
+            return;
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         SongCatalogSelectFragment mySongCatalogFragment = new SongCatalogSelectFragment();

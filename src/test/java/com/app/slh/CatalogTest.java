@@ -440,7 +440,7 @@ public class CatalogTest {
     public void selectorLeavesOutTheGivenSongsAndReturnsIdsInTheOrderChecked() {
         SongDBAdapter.insertSong(cr, new Song(-1L, "Zebra Blues"));
         start(false);
-        startSelector(GRACE, GOOD);
+        ActivityController<SongCatalogSelectorActivity> selector = startSelector(GRACE, GOOD);
         expect(BLUES, WEEP, "Zebra Blues");
 
         main.findViewById(R.id.btnadd).performClick();
@@ -452,6 +452,8 @@ public class CatalogTest {
         click(BLUES);
         click(WEEP);
         click(BLUES); // unchecked again
+        main = selector.recreate().get(); // turned: the songs checked stay checked
+        loaded();
         main.findViewById(R.id.btnadd).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(main).getResultCode());
         assertEquals(id("Zebra Blues") + ", " + id(WEEP), shadowOf(main).getResultIntent().getStringExtra("songids"));
