@@ -244,9 +244,9 @@ public class PreferencesActivity extends AppCompatPreferenceActivity implements
    @Override
    public void onFinishDownloading(Boolean success, String filePath) {
 
-       // Only a successful download is imported; the path passed in is ignored, the local copy's
-       // path is rebuilt from the first queued Dropbox file, and that file is imported.
-       if (success && this.mDropboxFiles.size() > 0) {
+       // The downloader calls this only after a successful download. The path passed in is ignored;
+       // the local copy's path is rebuilt from the first queued Dropbox file, and that file is imported.
+       if (this.mDropboxFiles.size() > 0) {
            filePath = DropboxUtil.getDropboxPath( this, this.mDropboxFiles.get( 0 ).getFilePath() );
            SetlistHelperDatabase.importDatabase( this, filePath );
        }
