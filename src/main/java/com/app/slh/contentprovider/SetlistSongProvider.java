@@ -99,10 +99,10 @@ public class SetlistSongProvider extends ContentProvider{
         int rowsDeleted = 0;
         switch (uriType) {
             case SETLISTSONG_ID:
-                String setlistIdStr = uri.getLastPathSegment();
+                String setlistSongId = uri.getLastPathSegment();
                 if (TextUtils.isEmpty(selection)) {
                     rowsDeleted = sqlDB.delete("setlistsong",
-                            "_id=" + setlistIdStr,
+                            "_id=" + setlistSongId,
                             null);
                 }
                 break;
