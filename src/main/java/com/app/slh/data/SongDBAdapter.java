@@ -1977,7 +1977,7 @@ public class SongDBAdapter {
             song.setTempo(dr.tempo == 120 ? song.getTempo() : dr.tempo);
 
             int autoscrollSpped = SongDBAdapter.getAutoScrollSpeed(cr, song.getID());
-            song.setAutoScrollSpeed((long) (dr.scrollSpeed != 6 ? dr.scrollSpeed : autoscrollSpped));
+            song.setAutoScrollSpeed(dr.scrollSpeed != 6 ? dr.scrollSpeed : autoscrollSpped);
 
             SongDBAdapter.updateSong(cr
                     , song.getID()

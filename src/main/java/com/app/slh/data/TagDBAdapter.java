@@ -231,10 +231,10 @@ public class TagDBAdapter {
                 throw new SQLException("No Tag item found for row: " + rowIndex);
             }
 
-            long id = (long) cur.getInt(cur.getColumnIndex(KEY_TAG_ID));
+            long id = cur.getInt(cur.getColumnIndex(KEY_TAG_ID));
             String tagName = cur.getString(cur.getColumnIndex(TAG_NAME));
-            long cloudId = (long) cur.getInt(cur.getColumnIndex(CLOUD_ID));
-            long deleted = (long) cur.getInt(cur.getColumnIndex(DELETED));
+            long cloudId = cur.getInt(cur.getColumnIndex(CLOUD_ID));
+            long deleted = cur.getInt(cur.getColumnIndex(DELETED));
             long lastEdit = cur.getLong(cur.getColumnIndex(LAST_EDIT_DATE));
 
             tagItem = new Tag(id, tagName, cloudId, new Date(lastEdit), deleted);
@@ -303,10 +303,10 @@ public class TagDBAdapter {
         int deletedIndex = cursor.getColumnIndex(DELETED);
         int lastEditIndex = cursor.getColumnIndex(LAST_EDIT_DATE);
 
-        long id = (long) cursor.getInt(idIndex);
+        long id = cursor.getInt(idIndex);
         String tagName = cursor.getString(tagNameIndex);
-        long cloudId = (long) cursor.getInt(cloudIdIndex);
-        long deleted = (long) cursor.getInt(deletedIndex);
+        long cloudId = cursor.getInt(cloudIdIndex);
+        long deleted = cursor.getInt(deletedIndex);
         long lastEdit = cursor.getLong(lastEditIndex);
 
         return new Tag(id, tagName, cloudId, new Date(lastEdit), deleted);

@@ -72,7 +72,7 @@ public class TagSongsDBAdapter {
 			if (cur.getCount() != 0 && cur.moveToFirst()) {
 
 				int cursorIndex = cur.getColumnIndex(KEY_TAGSONGS_ID);
-				long id = (long) cur.getLong(cursorIndex);
+				long id = cur.getLong(cursorIndex);
 				cur.close();
 
 				return id;
@@ -153,9 +153,9 @@ public class TagSongsDBAdapter {
 		int tagIdIndex = cursor.getColumnIndex(TAGSONGS_TAG_ID);
 		int songIdIndex = cursor.getColumnIndex(TAGSONGS_SONG_ID);
 
-		long id = (long) cursor.getInt(idIndex);
-		long tagId = (long) cursor.getInt(tagIdIndex);
-		long songId = (long) cursor.getInt(songIdIndex);
+		long id = cursor.getInt(idIndex);
+		long tagId = cursor.getInt(tagIdIndex);
+		long songId = cursor.getInt(songIdIndex);
 
 		TagSong ts = new TagSong(id, tagId, songId);
 		return ts;
