@@ -308,15 +308,13 @@ public class SetlistHelperDatabase extends SQLiteOpenHelper {
         try {
             boolean bExternalDrive = UriHelpers.isPathUri(inFileName);
 
-            String nowFormat;
-            nowFormat = DATABASE_NAME;
             String applicationDirectory = MyApplication.getSetlistHelperDirectory(context);
 
             File sdImportDirectory = new File(applicationDirectory);
             File sd = Environment.getDataDirectory();
 
             if (sdImportDirectory.canWrite()) {
-                File currentDB = context.getDatabasePath(nowFormat);
+                File currentDB = context.getDatabasePath(DATABASE_NAME);
                 File inFile;
                 if (!bExternalDrive) {
                     inFile = new File(inFileName);

@@ -1524,9 +1524,7 @@ public class SongDBAdapter {
                 sbString.append("").append(val);
             }
 
-            String idList = sbString.toString();
-
-            return idList;
+            return sbString.toString();
         }
         catch(Exception e){
             Log.i(SongDBAdapter.class.toString(), e.getMessage());

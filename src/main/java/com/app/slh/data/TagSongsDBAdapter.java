@@ -55,9 +55,7 @@ public class TagSongsDBAdapter {
 
 		// Query on ContentProvider insert method.
 		Uri rowID = resolver.insert(TagSongsProvider.CONTENT_URI, values);
-		long rv = Long.valueOf(rowID.getLastPathSegment());
-
-		return rv;
+		return Long.valueOf(rowID.getLastPathSegment());
 	}
 
 	public static long findTagSong(ContentResolver resolver, Long tagId, Long songId) {
