@@ -188,7 +188,7 @@ public class TagDBAdapter {
         return Long.valueOf(rowID.getLastPathSegment());
     }
 
-    public boolean removeSong(long rowIndex) {
+    public boolean removeTag(long rowIndex) {
         return db.delete(DATABASE_TABLE_TAG, KEY_TAG_ID + "=" + rowIndex, null) > 0;
     }
 

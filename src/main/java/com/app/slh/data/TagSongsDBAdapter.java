@@ -102,10 +102,10 @@ public class TagSongsDBAdapter {
 				while (!cur.isAfterLast()) {
 
 					int cursorIndex = cur.getColumnIndex(TAGSONGS_TAG_ID);
-					long TagId = cur.getLong(cursorIndex);
+					long tagId = cur.getLong(cursorIndex);
 					// Skip rows without a valid tag id.
-					if (TagId != -1)
-						tags[currX] = TagDBAdapter.getTagByID(resolver, TagId);
+					if (tagId != -1)
+						tags[currX] = TagDBAdapter.getTagByID(resolver, tagId);
 					currX++;
 
 					// Move on to the next row.
