@@ -333,9 +333,9 @@ public class SetlistDBAdapter
 			if(cursor.getCount() == 0 || !cursor.moveToFirst())
 				throw new SQLException("No song count found");
 				
-			long songCount = cursor.getLong(cursor.getColumnIndex("songcount"));
+			long totalSeconds = cursor.getLong(cursor.getColumnIndex("songcount"));
 			cursor.close();
-			return songCount;
+			return totalSeconds;
 		}
 		catch(SQLiteException e)
 		{
@@ -433,11 +433,11 @@ public class SetlistDBAdapter
 		return contentResolver.update(SetlistProvider.CONTENT_URI, args, KEY_SETLIST_ID + "=?", new String[] { Long.valueOf(setlistId).toString() });
 	}
 	
-	public static int getSetlistCount(ContentResolver contentResolver, boolean excludeDeleted)
+	public static int getSetlistCount(ContentResolver contentResolver, boolean showDeprecated)
 	{
 		String whereClause =" (deleted != 1 or deleted IS NULL)";
 		
-		if(!excludeDeleted)
+		if(!showDeprecated)
 			whereClause += " and (deprecated != 1 or deprecated IS NULL)";
 		
 		int count = 0;
