@@ -179,7 +179,7 @@ public class SetlistSongDBAdapter {
     public static SetlistSong getPrevSetlistSong(ContentResolver resolver, Long currentSequenceNum, Long setlistID) {
         Cursor cursor;
         SetlistSong prevSetlistSong = null;
-        Long sequenceNumToCheck = currentSequenceNum + -1;
+        Long sequenceNumToCheck = currentSequenceNum - 1;
         Uri uri = Uri.parse(SetlistSongProvider.CONTENT_URI + "/");
         cursor = resolver.query( uri, new String[] { SETLIST_ID, KEY_SETLISTSONG_ID, SONG_ID, SEQUENCE_NUMBER, DISPLAY_SEQUENCE_NUMBER }, SEQUENCE_NUMBER + "=? and " + SETLIST_ID + "=?",
                 new String [] { sequenceNumToCheck.toString(), setlistID.toString()}, null);
