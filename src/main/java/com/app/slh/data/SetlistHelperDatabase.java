@@ -80,9 +80,9 @@ public class SetlistHelperDatabase extends SQLiteOpenHelper {
 	                  "("+"_id TEXT PRIMARY KEY"+", state INTEGER, productId TEXT"+
 	                  ", purchaseTime TEXT)";
 
-	public SetlistHelperDatabase(Context iContext) {
-		super(iContext, DATABASE_NAME, null, DATABASE_VERSION);
-        mContext = iContext;
+	public SetlistHelperDatabase(Context context) {
+		super(context, DATABASE_NAME, null, DATABASE_VERSION);
+        mContext = context;
 		setWriteAheadLoggingEnabled(false);
 	}
 
@@ -266,18 +266,18 @@ public class SetlistHelperDatabase extends SQLiteOpenHelper {
 			String currentDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'").format(new Date());
 			currentDate = currentDate.replace(':', '-');
 
-			String nowFormat;
-			nowFormat = currentDate + DATABASE_NAME;
+			String backupFileName;
+			backupFileName = currentDate + DATABASE_NAME;
 
 			File currentDB = context.getDatabasePath(DATABASE_NAME);
 			FileInputStream src = new FileInputStream(currentDB);
-			FileChannel src1 = src.getChannel();
+			FileChannel srcChannel = src.getChannel();
 			FileOutputStream dst;
 			if (!bExternalDrive ) {
-				File outDB = new File(outFileName, nowFormat);
+				File outDB = new File(outFileName, backupFileName);
 				dst = new FileOutputStream(outDB);
-				FileChannel dst1 = dst.getChannel();
-				dst1.transferFrom(src1, 0, src1.size());
+				FileChannel dstChannel = dst.getChannel();
+				dstChannel.transferFrom(srcChannel, 0, srcChannel.size());
 
 				src.close();
 				dst.close();
@@ -285,7 +285,7 @@ public class SetlistHelperDatabase extends SQLiteOpenHelper {
                 String mimeType = UriHelpers.getMimeType(context, Uri.fromFile(currentDB));
                 // create the backup file inside the chosen document tree
                 DocumentFile documentTree = DocumentFile.fromTreeUri(context, Uri.parse(outFileName));
-                DocumentFile newFile = documentTree.createFile(mimeType, nowFormat);
+                DocumentFile newFile = documentTree.createFile(mimeType, backupFileName);
                 OutputStream os = context.getContentResolver().openOutputStream(newFile.getUri());
                 try {
                     byte[] buf = new byte[1024];
@@ -323,14 +323,14 @@ public class SetlistHelperDatabase extends SQLiteOpenHelper {
                 }
 
                 FileInputStream src = new FileInputStream(inFile);
-                FileChannel src1 = src.getChannel();
+                FileChannel srcChannel = src.getChannel();
                 FileOutputStream dst = new FileOutputStream(currentDB);
 
-                FileChannel dst1 = dst.getChannel();
-                dst1.transferFrom(src1, 0, src1.size());
+                FileChannel dstChannel = dst.getChannel();
+                dstChannel.transferFrom(srcChannel, 0, srcChannel.size());
 
-                src1.close();
-                dst1.close();
+                srcChannel.close();
+                dstChannel.close();
             }
         } catch (FileNotFoundException ute) {
             Toast.makeText(context, ute.toString(), Toast.LENGTH_LONG).show();
