@@ -399,8 +399,8 @@ public class SongDBAdapter {
             args.put(CLOUD_ID, cloudId);
         }
 
-        int rowID = 0;
-        rowID = cr.update(
+        int rowsUpdated = 0;
+        rowsUpdated = cr.update(
                 SongProvider.CONTENT_URI,
                 args,
                 KEY_SONG_ID + "=?",
@@ -408,7 +408,7 @@ public class SongDBAdapter {
 
         );
 
-        return rowID;
+        return rowsUpdated;
     }
 
     //---retrieves a song item from a cloud id---
@@ -592,15 +592,15 @@ public class SongDBAdapter {
         args.put(LYRICS, lyrics);
         args.put(LAST_EDIT_DATE, DateConverter.getCurrentUTCDate().getTime());
 
-        int rowID = 0;
-        rowID = cr.update(
+        int rowsUpdated = 0;
+        rowsUpdated = cr.update(
                 Uri.parse(SongProvider.CONTENT_URI  + "/"),
                 args,
                 KEY_SONG_ID + "=?",
                 new String[]{Long.toString(songID)}
         );
 
-        return rowID > 0;
+        return rowsUpdated > 0;
     }
 
 
@@ -610,15 +610,15 @@ public class SongDBAdapter {
         args.put(DBX_AUDIO_REV, revision);
         args.put(LAST_EDIT_DATE, DateConverter.getCurrentUTCDate().getTime());
 
-        int rowID = 0;
-        rowID = cr.update(
+        int rowsUpdated = 0;
+        rowsUpdated = cr.update(
                 Uri.parse(SongProvider.CONTENT_URI  + "/"),
                 args,
                 KEY_SONG_ID + "=?",
                 new String[]{Long.toString(songID)}
         );
 
-        return rowID > 0;
+        return rowsUpdated > 0;
     }
 
     public static boolean updateSongDocumentRevision(ContentResolver cr, Long songID, String revision) {
@@ -626,15 +626,15 @@ public class SongDBAdapter {
         args.put(DBX_DOCUMENT_REV, revision);
         args.put(LAST_EDIT_DATE, DateConverter.getCurrentUTCDate().getTime());
 
-        int rowID = 0;
-        rowID = cr.update(
+        int rowsUpdated = 0;
+        rowsUpdated = cr.update(
                 Uri.parse(SongProvider.CONTENT_URI  + "/"),
                 args,
                 KEY_SONG_ID + "=?",
                 new String[]{Long.toString(songID)}
         );
 
-        return rowID > 0;
+        return rowsUpdated > 0;
     }
 
     public static void updateSongRevision(ContentResolver cr, String revision, long songId, long fileRevisionCode){
@@ -768,15 +768,15 @@ public class SongDBAdapter {
         args.put(BLOB, blob);
         args.put(LAST_EDIT_DATE, DateConverter.getCurrentUTCDate().getTime());
 
-        int rowID = 0;
-        rowID = cr.update(
+        int rowsUpdated = 0;
+        rowsUpdated = cr.update(
                 Uri.parse(SongProvider.CONTENT_URI  + "/"),
                 args,
                 KEY_SONG_ID + "=?",
                 new String[]{Long.toString(songID)}
         );
 
-        return rowID > 0;
+        return rowsUpdated > 0;
     }
 
     // *** YOUTUBE URL ***
@@ -785,15 +785,15 @@ public class SongDBAdapter {
         args.put(YOUTUBE_URL, youTubeUrl);
         args.put(LAST_EDIT_DATE, DateConverter.getCurrentUTCDate().getTime());
 
-        int rowID = 0;
-        rowID = cr.update(
+        int rowsUpdated = 0;
+        rowsUpdated = cr.update(
                 Uri.parse(SongProvider.CONTENT_URI  + "/"),
                 args,
                 KEY_SONG_ID + "=?",
                 new String[]{Long.toString(songID)}
         );
 
-        return rowID > 0;
+        return rowsUpdated > 0;
     }
 
     // *** Artist ID ***
@@ -803,15 +803,15 @@ public class SongDBAdapter {
 
         args.put(LAST_EDIT_DATE, DateConverter.getCurrentUTCDate().getTime());
 
-        int rowID = 0;
-        rowID = cr.update(
+        int rowsUpdated = 0;
+        rowsUpdated = cr.update(
                 Uri.parse(SongProvider.CONTENT_URI  + "/"),
                 args,
                 KEY_SONG_ID + "=?",
                 new String[]{Long.toString(songID)}
         );
 
-        return rowID > 0;
+        return rowsUpdated > 0;
     }
 
     // *** WEB VIEW SCALE ***
@@ -846,8 +846,8 @@ public class SongDBAdapter {
         args.put(WEBVIEW_SCALE, scaleVal);
         args.put(LAST_EDIT_DATE, DateConverter.getCurrentUTCDate().getTime());
 
-        int rowID = 0;
-        rowID = cr.update(
+        int rowsUpdated = 0;
+        rowsUpdated = cr.update(
                 Uri.parse(SongProvider.CONTENT_URI  + "/"),
                 args,
                 KEY_SONG_ID + "=?",
@@ -856,7 +856,7 @@ public class SongDBAdapter {
         //Update the other style scale BLOB_NEW_SCALE
         updateLegacyViewScale(cr, songID, webViewScale);
 
-        return rowID > 0;
+        return rowsUpdated > 0;
     }
 
     // *** WEB LYRICS SCALE ***
@@ -887,15 +887,15 @@ public class SongDBAdapter {
         ContentValues args = new ContentValues();
         args.put(LYRICS_SCALE, newLyricsScale);
 
-        int rowID = 0;
-        rowID = cr.update(
+        int rowsUpdated = 0;
+        rowsUpdated = cr.update(
                 Uri.parse(SongProvider.CONTENT_URI  + "/"),
                 args,
                 KEY_SONG_ID + "=?",
                 new String[]{Long.toString(songID)}
         );
 
-        return rowID > 0;
+        return rowsUpdated > 0;
     }
 
 
@@ -1146,14 +1146,14 @@ public class SongDBAdapter {
         args.put(TIME_SIGNATURE_NOTE_VALUE, timeSigBottom);
         args.put(LAST_EDIT_DATE, DateConverter.getCurrentUTCDate().getTime());
 
-        int rowID = 0;
-        rowID = cr.update(
+        int rowsUpdated = 0;
+        rowsUpdated = cr.update(
                 Uri.parse(SongProvider.CONTENT_URI  + "/"),
                 args,
                 KEY_SONG_ID + "=?",
                 new String[]{Long.toString(songID)}
         );
-        return rowID > 0;
+        return rowsUpdated > 0;
     }
 
     public static MetronomeValues getTimeSignature(ContentResolver cr, Long songID) {
@@ -1323,14 +1323,14 @@ public class SongDBAdapter {
         args.put(AUTO_SCROLL_SPEED, speed);
         args.put(LAST_EDIT_DATE, DateConverter.getCurrentUTCDate().getTime());
 
-        int rowID = 0;
-        rowID = cr.update(
+        int rowsUpdated = 0;
+        rowsUpdated = cr.update(
                 Uri.parse(SongProvider.CONTENT_URI  + "/"),
                 args,
                 KEY_SONG_ID + "=?",
                 new String[]{Long.toString(songID)}
         );
-       return rowID > 0 ? true : false;
+       return rowsUpdated > 0 ? true : false;
     }
 
     // *** TRANSPOSE Value ***
@@ -1362,15 +1362,15 @@ public class SongDBAdapter {
         args.put(TRANSPOSE, transposeValue);
         args.put(LAST_EDIT_DATE, DateConverter.getCurrentUTCDate().getTime());
 
-        int rowID = 0;
-        rowID = cr.update(
+        int rowsUpdated = 0;
+        rowsUpdated = cr.update(
                 Uri.parse(SongProvider.CONTENT_URI  + "/"),
                 args,
                 KEY_SONG_ID + "=?",
                 new String[]{Long.toString(songID)}
         );
 
-        return rowID > 0;
+        return rowsUpdated > 0;
     }
 
     public static Cursor getAllSongsItemsExCursor(SQLiteDatabase db,
