@@ -341,14 +341,14 @@ public class SongDBAdapter {
                                                 String[] projection,
                                                 String filter,
                                                 String sort,
-                                                String songType,
+                                                String filterClause,
                                                 String tags,
                                                 Boolean showDeprecated){
 
         Cursor cursor = null;
 
         String query = String.format("?search=%s&sort=%s&filter=%s&tags=%s&showdeactivated=%s",
-                filter, sort, songType, tags, Long.toString(showDeprecated ? 1 : 0));
+                filter, sort, filterClause, tags, Long.toString(showDeprecated ? 1 : 0));
 
         cursor = cr.query(
                 Uri.parse(SongProvider.CONTENT_URI  +  "/EX" + query)
@@ -1378,7 +1378,7 @@ public class SongDBAdapter {
                                                   String prefilteredSongIDs,
                                                   boolean showDeprecated,
                                                   String sortString,
-                                                  String filterTagIDs,
+                                                  String filterClause,
                                                   String filterListTagIds){
 
         if (sortString == null || sortString.isEmpty())
@@ -1397,12 +1397,12 @@ public class SongDBAdapter {
             deleteFilterQuery += String.format(" and songs._id NOT IN (%s)", prefilteredSongIDs);
         }
 
-        if (filterTagIDs != null && !filterTagIDs.isEmpty()){
+        if (filterClause != null && !filterClause.isEmpty()){
 
             //Replace tilde ~ with %
-            filterTagIDs = filterTagIDs.replace('~', '%');
+            filterClause = filterClause.replace('~', '%');
 
-            deleteFilterQuery += String.format(" and %s", filterTagIDs);
+            deleteFilterQuery += String.format(" and %s", filterClause);
         }
 
         String filterTagsClause = "";
