@@ -1498,7 +1498,7 @@ public class SongDBAdapter {
     }
 
     public static String getFirstCharOfAllSongs(Cursor cursor){
-        ArrayList<String> firsChartoastring = new ArrayList<String>();
+        ArrayList<String> firstChars = new ArrayList<String>();
         try{
 
 
@@ -1509,18 +1509,18 @@ public class SongDBAdapter {
 
                 if (!name.isEmpty()){
                     String firstChar = String.valueOf(name.charAt(0)).toUpperCase(Locale.getDefault());
-                    if (!firsChartoastring.contains(firstChar)){
-                        firsChartoastring.add(firstChar);
+                    if (!firstChars.contains(firstChar)){
+                        firstChars.add(firstChar);
                     }
                 }
 
                 cursor.moveToNext();
             }
 
-            Collections.sort(firsChartoastring.subList(0, firsChartoastring.size()));
+            Collections.sort(firstChars.subList(0, firstChars.size()));
 
             StringBuilder sbString = new StringBuilder();
-            for(String val: firsChartoastring) {
+            for(String val: firstChars) {
                 sbString.append("").append(val);
             }
 
@@ -1538,16 +1538,16 @@ public class SongDBAdapter {
 
     public static Cursor getAllSongsInSetlistItemsCursor(SQLiteDatabase db, Long setlistID, Long sequenceNumber){
 
-        String songTypeClause = " where setlist._id = " + setlistID;
+        String setlistClause = " where setlist._id = " + setlistID;
 
         String deleteFilterQuery = "";
 
 
         if (sequenceNumber != -1){
-            deleteFilterQuery = songTypeClause
+            deleteFilterQuery = setlistClause
                     + " and setlistsong.sequencenumber = " + sequenceNumber;
         }else{
-            deleteFilterQuery = songTypeClause;
+            deleteFilterQuery = setlistClause;
         }
 
         try {
@@ -1930,52 +1930,52 @@ public class SongDBAdapter {
         return formatedSongLyrics;
     }
 
-    public static void updateSongFromSongHolder(ContentResolver cr, Long rowID, SongHolder dr,  Boolean updateEditFields) {
-        if (dr == null){
+    public static void updateSongFromSongHolder(ContentResolver cr, Long rowID, SongHolder songHolder,  Boolean updateEditFields) {
+        if (songHolder == null){
             return;
         }
 
         long artistID = -1;
-        if (!dr.artist.isEmpty()){
-            artistID = ArtistDBAdapter.getArtistIdNewOrExisting(cr, dr.artist);
+        if (!songHolder.artist.isEmpty()){
+            artistID = ArtistDBAdapter.getArtistIdNewOrExisting(cr, songHolder.artist);
         }
 
         long genreID = -1;
-        if (!dr.genre.isEmpty()){
-            genreID = GenreDBAdapter.getGenreIdNewOrExisting(cr, dr.genre);
+        if (!songHolder.genre.isEmpty()){
+            genreID = GenreDBAdapter.getGenreIdNewOrExisting(cr, songHolder.genre);
         }
 
         Song song = SongDBAdapter.getSongFromID(cr, rowID);
 
         if (song != null){
-            song.setLyrics(dr.lyrics);
-            song.setSongKey(dr.songKey.isEmpty() ? song.getSongKey() : dr.songKey);
-            song.setName(dr.title.isEmpty() ? song.getName() : dr.title);
+            song.setLyrics(songHolder.lyrics);
+            song.setSongKey(songHolder.songKey.isEmpty() ? song.getSongKey() : songHolder.songKey);
+            song.setName(songHolder.title.isEmpty() ? song.getName() : songHolder.title);
 
             if (artistID != -1)
                 song.setArtistID(artistID);
 
-            song.setaudioLocation(dr.audioPath.isEmpty() ? song.getAudioLocation() : dr.audioPath);
-            song.setDocumentLocation(dr.documentPath.isEmpty() ? song.getDocumentLocation() : dr.documentPath);
+            song.setaudioLocation(songHolder.audioPath.isEmpty() ? song.getAudioLocation() : songHolder.audioPath);
+            song.setDocumentLocation(songHolder.documentPath.isEmpty() ? song.getDocumentLocation() : songHolder.documentPath);
 
             //Save song tags, converting the tag names to tag ids
-            dr.lyricTagIds = TagDBAdapter.getTagIdsFromTagNameCSV(cr, dr.songTags);
-            TagDBAdapter.addSongTags(cr, song.getID(), dr.lyricTagIds.isEmpty() ? "" : dr.lyricTagIds);
+            songHolder.lyricTagIds = TagDBAdapter.getTagIdsFromTagNameCSV(cr, songHolder.songTags);
+            TagDBAdapter.addSongTags(cr, song.getID(), songHolder.lyricTagIds.isEmpty() ? "" : songHolder.lyricTagIds);
 
-            song.setYouTubeUrl(dr.youTube.isEmpty() ? song.getYouTubeUrl() : dr.youTube);
+            song.setYouTubeUrl(songHolder.youTube.isEmpty() ? song.getYouTubeUrl() : songHolder.youTube);
 
             if (genreID != -1)
                 song.setGenreID(genreID);
 
-            song.setNotes(dr.notes.isEmpty() ? song.getNotes() : dr.notes);
-            song.setOther(dr.other.isEmpty() ? song.getOther() : dr.other);
-            song.setTranspose(dr.transpose == -1 ? song.getTranspose() : dr.transpose);
+            song.setNotes(songHolder.notes.isEmpty() ? song.getNotes() : songHolder.notes);
+            song.setOther(songHolder.other.isEmpty() ? song.getOther() : songHolder.other);
+            song.setTranspose(songHolder.transpose == -1 ? song.getTranspose() : songHolder.transpose);
 
             //Tempo may not exist in the lyrics
-            song.setTempo(dr.tempo == 120 ? song.getTempo() : dr.tempo);
+            song.setTempo(songHolder.tempo == 120 ? song.getTempo() : songHolder.tempo);
 
             int autoscrollSpped = SongDBAdapter.getAutoScrollSpeed(cr, song.getID());
-            song.setAutoScrollSpeed(dr.scrollSpeed != 6 ? dr.scrollSpeed : autoscrollSpped);
+            song.setAutoScrollSpeed(songHolder.scrollSpeed != 6 ? songHolder.scrollSpeed : autoscrollSpped);
 
             SongDBAdapter.updateSong(cr
                     , song.getID()
@@ -1986,7 +1986,7 @@ public class SongDBAdapter {
     }
 
     public static SongHolder processLyricsForSave(String songLyrics){
-        SongHolder dr = new SongHolder();
+        SongHolder songHolder = new SongHolder();
 
         try {
             String[] values = songLyrics.split("\n");
@@ -1998,45 +1998,45 @@ public class SongDBAdapter {
                 cleanedLookAheadValue = StringUtils.removeStart(cleanedLookAheadValue, " ");
 
                 if (stringContainsTag(cleanedLookAheadValue, "key")){
-                    dr.songKey = removeChordProTagReturnString(cleanedLookAheadValue, "key");
+                    songHolder.songKey = removeChordProTagReturnString(cleanedLookAheadValue, "key");
                 }else if (stringContainsTag(cleanedLookAheadValue, "tempo")){
-                    dr.tempo = removeChordProTagReturnLong(cleanedLookAheadValue, "tempo");
+                    songHolder.tempo = removeChordProTagReturnLong(cleanedLookAheadValue, "tempo");
                 }else if (stringContainsTag(cleanedLookAheadValue, "title") || stringContainsTag(cleanedLookAheadValue, "t") ){
-                    dr.title = removeChordProTagReturnString(cleanedLookAheadValue, "t");
-                    dr.title = removeChordProTagReturnString(dr.title, "title");
+                    songHolder.title = removeChordProTagReturnString(cleanedLookAheadValue, "t");
+                    songHolder.title = removeChordProTagReturnString(songHolder.title, "title");
                 }else if (stringContainsTag(cleanedLookAheadValue, "subtitle") || stringContainsTag(cleanedLookAheadValue, "st")){
                     //First try to process subtitle before processing st
-                    dr.artist = removeChordProTagReturnString(cleanedLookAheadValue, "subtitle");
-                    dr.artist = removeChordProTagReturnString(dr.artist, "st");
+                    songHolder.artist = removeChordProTagReturnString(cleanedLookAheadValue, "subtitle");
+                    songHolder.artist = removeChordProTagReturnString(songHolder.artist, "st");
                 }else if (StringUtils.startsWithIgnoreCase(cleanedLookAheadValue,"{document")){
-                    dr.documentPath = removeChordProTagReturnString(cleanedLookAheadValue, "document");
+                    songHolder.documentPath = removeChordProTagReturnString(cleanedLookAheadValue, "document");
                 }else if (StringUtils.startsWithIgnoreCase(cleanedLookAheadValue,"{audio")){
-                    dr.audioPath = removeChordProTagReturnString(cleanedLookAheadValue, "audio");
+                    songHolder.audioPath = removeChordProTagReturnString(cleanedLookAheadValue, "audio");
                 }else if (StringUtils.startsWithIgnoreCase(cleanedLookAheadValue,"{tags")){
-                    dr.songTags = removeChordProTagReturnString(cleanedLookAheadValue, "tags");
+                    songHolder.songTags = removeChordProTagReturnString(cleanedLookAheadValue, "tags");
                 }else if (stringContainsTag(cleanedLookAheadValue, "youtube")){
-                    dr.youTube = removeChordProTagReturnString(cleanedLookAheadValue, "youtube");
+                    songHolder.youTube = removeChordProTagReturnString(cleanedLookAheadValue, "youtube");
                 }else if (stringContainsTag(cleanedLookAheadValue, "genre")){
-                    dr.genre = removeChordProTagReturnString(cleanedLookAheadValue, "genre");
+                    songHolder.genre = removeChordProTagReturnString(cleanedLookAheadValue, "genre");
                 }else if (stringContainsTag(cleanedLookAheadValue, "notes")){
-                    dr.notes = removeChordProTagReturnString(cleanedLookAheadValue, "notes");
+                    songHolder.notes = removeChordProTagReturnString(cleanedLookAheadValue, "notes");
                 }else if (stringContainsTag(cleanedLookAheadValue, "other")){
-                    dr.other = removeChordProTagReturnString(cleanedLookAheadValue, "other");
+                    songHolder.other = removeChordProTagReturnString(cleanedLookAheadValue, "other");
                 }else if (stringContainsTag(cleanedLookAheadValue, "transpose")){
-                    dr.transpose = removeChordProTagReturnLong(cleanedLookAheadValue, "transpose");
+                    songHolder.transpose = removeChordProTagReturnLong(cleanedLookAheadValue, "transpose");
                 }else if (stringContainsTag(cleanedLookAheadValue, "timesignature")){
-                    dr.timesignature = removeChordProTagReturnString(cleanedLookAheadValue, "timesignature");
+                    songHolder.timesignature = removeChordProTagReturnString(cleanedLookAheadValue, "timesignature");
                 }else if (stringContainsTag(cleanedLookAheadValue, "scrollspeed")){
-                    dr.scrollSpeed = removeChordProTagReturnLong(cleanedLookAheadValue, "scrollspeed");
+                    songHolder.scrollSpeed = removeChordProTagReturnLong(cleanedLookAheadValue, "scrollspeed");
                 }
             }
 
-            dr.lyrics = songLyrics;
+            songHolder.lyrics = songLyrics;
 
         }catch (Exception ex){
             return null;
         }
-        return dr;
+        return songHolder;
 
     }
 
