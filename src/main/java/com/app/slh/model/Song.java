@@ -215,8 +215,8 @@ public class Song {
 		this(id, name, DateConverter.getCurrentUTCDate(), new Long(0), new Long(-1), new Long(-1), new Long(120), new Long(240), "", new Long(0), "", "", new Long(0), "", new Long(-1), DateConverter.getCurrentUTCDate());
 	}
 
-	public Song(Long id, String name, long songType, long artistID, long genreID, long tempo, long timeSigBeats, String notes, long privateNotes, String lyrics, String createByUserName, long deprecated, String songKey, long cloudID, Date lastEdit) {
-		this(id, name, DateConverter.getCurrentUTCDate(), Long.valueOf(songType), Long.valueOf(artistID), Long.valueOf(genreID),  Long.valueOf(tempo), Long.valueOf(timeSigBeats), notes, Long.valueOf(privateNotes), lyrics, createByUserName, deprecated, songKey, cloudID, lastEdit);
+	public Song(Long id, String name, long songType, long artistID, long genreID, long tempo, long songLength, String notes, long privateNotes, String lyrics, String createByUserName, long deprecated, String songKey, long cloudID, Date lastEdit) {
+		this(id, name, DateConverter.getCurrentUTCDate(), Long.valueOf(songType), Long.valueOf(artistID), Long.valueOf(genreID),  Long.valueOf(tempo), Long.valueOf(songLength), notes, Long.valueOf(privateNotes), lyrics, createByUserName, deprecated, songKey, cloudID, lastEdit);
 	}
 
     @Override
