@@ -320,7 +320,7 @@ public class SongEdit extends FragmentActivity implements DropboxFileDownloader.
     private static final int DOCUMENT_PATH = 1;
     private static final int AUDIO_PATH = 2;
 
-    private Long mSongType = (long) 0;
+    private Long mSongType = 0L;
     private FormEditText mSongNameText;
     private EditText mNotes;
     private EditText mYouTubeUrl;
@@ -337,8 +337,8 @@ public class SongEdit extends FragmentActivity implements DropboxFileDownloader.
     private ArtistDBAdapter mArtistDbHelper;
     private GenreDBAdapter mGenreDbHelper;
     private SongDBAdapter mDbHelper;
-    private Long mSongID = (Long) (-1L);
-    private Long mSetlistID = (Long) (-1L);
+    private Long mSongID = -1L;
+    private Long mSetlistID = -1L;
     private String mTags = "";
     private TextView mAudio;
     private TextView mDocument;
@@ -422,7 +422,7 @@ public class SongEdit extends FragmentActivity implements DropboxFileDownloader.
                 mSongType = Long.valueOf(0L);
                 mSongType = extras.getLong("song_type", mSongType);
             } else {
-                mSongID = (long) -1;
+                mSongID = -1L;
             }
         }
 
@@ -456,7 +456,7 @@ public class SongEdit extends FragmentActivity implements DropboxFileDownloader.
                 mSetlistID = Long.valueOf(-1L);
                 mSetlistID = extras.getLong("setlistid", mSetlistID);
             } else {
-                mSetlistID = (long) -1;
+                mSetlistID = -1L;
             }
         }
 
@@ -858,9 +858,9 @@ public class SongEdit extends FragmentActivity implements DropboxFileDownloader.
         Date nowDate = DateConverter.getCurrentUTCDate();
 
         Song thisSong;
-        if (mSongID == (long) -1) {
+        if (mSongID == -1L) {
             //User is adding a new song
-            thisSong = new Song((long) -1, songName, mSongType, artistID, genreID, tempo, songLengthTotal, notes, 0L, "", "sample_user", deprecated, key, (long) -1, nowDate);
+            thisSong = new Song(-1L, songName, mSongType, artistID, genreID, tempo, songLengthTotal, notes, 0L, "", "sample_user", deprecated, key, -1L, nowDate);
             thisSong.setOther(other);
             thisSong.setYouTubeUrl(youTubeUrl);
             thisSong.setaudioLocation(audioLocation);
@@ -944,7 +944,7 @@ public class SongEdit extends FragmentActivity implements DropboxFileDownloader.
             try {
                 Genre genreItem = GenreDBAdapter.getGenreItemByName(getContentResolver(), genreName);
                 if (genreItem == null) {
-                    genreID = GenreDBAdapter.insertGenre(getContentResolver(), genreName, (long) -1);
+                    genreID = GenreDBAdapter.insertGenre(getContentResolver(), genreName, -1L);
                 } else {
                     genreID = genreItem.getID();
                 }
