@@ -68,7 +68,7 @@ public class SongEdit extends FragmentActivity implements DropboxFileDownloader.
     }
 
     public static class DocumentPickerDialogFragment extends DialogFragment implements Button.OnClickListener {
-        public com.app.slh.SongEdit.DocumentPickerDialogListener mListener;
+        public DocumentPickerDialogListener mListener;
 
         public void setDocumentPickerDialogListener(DocumentPickerDialogListener listener) {
             mListener = listener;
@@ -205,7 +205,7 @@ public class SongEdit extends FragmentActivity implements DropboxFileDownloader.
     }
 
     public static class AudioPickerDialogFragment extends DialogFragment implements Button.OnClickListener {
-        public com.app.slh.SongEdit.AudioPickerDialogListener mListener;
+        public AudioPickerDialogListener mListener;
 
         public void setAudioPickerDialogListener(AudioPickerDialogListener listener) {
             mListener = listener;
