@@ -958,7 +958,7 @@ public class SongEdit extends FragmentActivity implements DropboxFileDownloader.
     @Override
     public void onSelect(int source, int requestCode) {
 
-        if (source == 1) {
+        if (source == FileUtilities.SOURCE_SYSTEM_PICKER) {
             // Local file system
             Intent intent = null;
             switch (requestCode) {
@@ -974,7 +974,7 @@ public class SongEdit extends FragmentActivity implements DropboxFileDownloader.
                     break;
             }
             startActivityForResult(intent, requestCode);
-        } else if (source == 0) {
+        } else if (source == FileUtilities.SOURCE_DROPBOX) {
             // Dropbox
             Intent intent = new Intent(this, FileChooserActivity.class);
             intent.putExtra("isDirectory", false);
