@@ -661,8 +661,8 @@ public class SongEdit extends FragmentActivity implements DropboxFileDownloader.
                     mTimeSignatureNoteValue.setText((mv.noteValue).toString());
 
                     mDepreciated.setChecked(song.getDeprecated() == 0 ? false : true);
-                    SpinnerAdapter a = mKey.getAdapter();
-                    int pos = ((ArrayAdapter) a).getPosition(song.getSongKey());
+                    SpinnerAdapter keyAdapter = mKey.getAdapter();
+                    int pos = ((ArrayAdapter) keyAdapter).getPosition(song.getSongKey());
                     mKey.setSelection(pos);
                 } else {
                     mTempo.setText((Long.valueOf(120L)).toString());
