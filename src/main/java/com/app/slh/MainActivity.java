@@ -1598,7 +1598,7 @@ public class MainActivity extends AppCompatActivity implements BillingManager.Bi
             if (activity != null) {
                 Object obj = msg.obj;
 
-                if((msg.arg1 == -1) && (obj != null)) {
+                if((msg.arg1 == Activity.RESULT_OK) && (obj != null)) {
                     Toast.makeText(activity, activity.getString(R.string.goodsync), Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(activity, activity.getString(R.string.badsync), Toast.LENGTH_LONG).show();
