@@ -1596,9 +1596,7 @@ public class MainActivity extends AppCompatActivity implements BillingManager.Bi
             Activity activity = mActivity.get();
 
             if (activity != null) {
-                Object obj = msg.obj;
-
-                if((msg.arg1 == Activity.RESULT_OK) && (obj != null)) {
+                if((msg.arg1 == Activity.RESULT_OK) && (msg.obj != null)) {
                     Toast.makeText(activity, activity.getString(R.string.goodsync), Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(activity, activity.getString(R.string.badsync), Toast.LENGTH_LONG).show();
