@@ -7,7 +7,7 @@ public class SongCatalogSelectedViewModel extends Song {
 	private Long songID;
 
 	public Long getSongID() { return songID; }
-	public void setName(Long songID) {
+	public void setSongID(Long songID) {
 		this.songID = songID; 
 	}
 
