@@ -8,5 +8,5 @@ public class PopupDetails
 	// Popup details
 	public int id;
 	public String notes;
-	public int offsetX = 50, offsety = 50;
+	public int offsetX = 50, offsetY = 50;
 }

@@ -50,7 +50,7 @@ public class PostItNotePopup  {
                         offsetY = (int) event.getRawY() - orgY;
                         mPopupWindow.update((int) offsetX,(int) offsetY, -1,-1,true);
                         mPopupDetails.offsetX = offsetX;
-                        mPopupDetails.offsety = offsetY;
+                        mPopupDetails.offsetY = offsetY;
                         break;
                 }
                 return true;
@@ -62,7 +62,7 @@ public class PostItNotePopup  {
     }
 
     public void show() {
-        PopupWindowCompat.showAsDropDown(mPopupWindow,mParentView,mPopupDetails.offsetX,mPopupDetails.offsety,Gravity.TOP | Gravity.START);
+        PopupWindowCompat.showAsDropDown(mPopupWindow,mParentView,mPopupDetails.offsetX,mPopupDetails.offsetY,Gravity.TOP | Gravity.START);
     }
     public void dismissAndSaveVisibility() {
         mPopupWindow.dismiss();
