@@ -22,11 +22,11 @@ public class SongCatalogSelectorActivity extends AppCompatActivity {
     public static final int ADD_SONG_TO_TAG_RESULT = 1001;
     public static final int ADD_SONG_TO_SETLIST_RESULT = 1002;
 
-    public static void openAddSongFromCatalogActivity(Fragment fragemnt, String songListID, Boolean isTagSongsView, int activityResult) {
-        Intent intent = new Intent(fragemnt.getActivity(), SongCatalogSelectorActivity.class);
+    public static void openAddSongFromCatalogActivity(Fragment fragment, String songListID, Boolean isTagSongsView, int activityResult) {
+        Intent intent = new Intent(fragment.getActivity(), SongCatalogSelectorActivity.class);
         intent.putExtra("songsinlist", songListID);
         intent.putExtra("isTagSongsView", isTagSongsView);
-        fragemnt.startActivityForResult(intent, activityResult);
+        fragment.startActivityForResult(intent, activityResult);
     }
 
     @Override
