@@ -17,7 +17,7 @@ public class SongCatalogSelectorActivity extends AppCompatActivity {
     SongItemAdapter mSongAdapter;
     Cursor songCursor;
     static final int SONG_LOADER = 2;
-    final String SETTING_SONGCATALOG_SELECTOR = "songcatalogselector";;
+    final String SETTING_SONGCATALOG_SELECTOR = "songcatalogselector";
 
     public static final int ADD_SONG_TO_TAG_RESULT = 1001;
     public static final int ADD_SONG_TO_SETLIST_RESULT = 1002;
