@@ -132,11 +132,11 @@ public class SetlistEdit extends Activity {
         String giglocation = mGiglocationText.getText().toString();
         Long deprecated = mDepreciated.isChecked() ? ((long) 1) : ((long) 0);
         Calendar gigDate = Calendar.getInstance();
-        gigDate.set(Calendar.YEAR, Integer.valueOf(mGigDate.getYear()));
-        gigDate.set(Calendar.MONTH, Integer.valueOf(mGigDate.getMonth()));
-        gigDate.set(Calendar.DAY_OF_MONTH, Integer.valueOf(mGigDate.getDayOfMonth()));
-        gigDate.set(Calendar.HOUR_OF_DAY, mGigTime.getCurrentHour().intValue());
-        gigDate.set(Calendar.MINUTE, mGigTime.getCurrentMinute().intValue());
+        gigDate.set(Calendar.YEAR, mGigDate.getYear());
+        gigDate.set(Calendar.MONTH, mGigDate.getMonth());
+        gigDate.set(Calendar.DAY_OF_MONTH, mGigDate.getDayOfMonth());
+        gigDate.set(Calendar.HOUR_OF_DAY, mGigTime.getCurrentHour());
+        gigDate.set(Calendar.MINUTE, mGigTime.getCurrentMinute());
         Date currentDate = DateConverter.getCurrentUTCDate();
         ContentValues setlistValues = SetlistDBAdapter.getSetlistContentValues(name, currentDate, 0L, "", giglocation, gigDate.getTime(), deprecated, Long.valueOf(0));
         if (mSetlistUri == null) {
