@@ -130,7 +130,7 @@ public class SetlistEdit extends Activity {
     private void saveState() {
         String name = mSetlistNameText.getText().toString();
         String giglocation = mGiglocationText.getText().toString();
-        Long deprecated = mDepreciated.isChecked() ? ((long) 1) : ((long) 0);
+        Long deprecated = mDepreciated.isChecked() ? 1L : 0L;
         Calendar gigDate = Calendar.getInstance();
         gigDate.set(Calendar.YEAR, mGigDate.getYear());
         gigDate.set(Calendar.MONTH, mGigDate.getMonth());
@@ -138,7 +138,7 @@ public class SetlistEdit extends Activity {
         gigDate.set(Calendar.HOUR_OF_DAY, mGigTime.getCurrentHour());
         gigDate.set(Calendar.MINUTE, mGigTime.getCurrentMinute());
         Date currentDate = DateConverter.getCurrentUTCDate();
-        ContentValues setlistValues = SetlistDBAdapter.getSetlistContentValues(name, currentDate, 0L, "", giglocation, gigDate.getTime(), deprecated, Long.valueOf(0));
+        ContentValues setlistValues = SetlistDBAdapter.getSetlistContentValues(name, currentDate, 0L, "", giglocation, gigDate.getTime(), deprecated, 0L);
         if (mSetlistUri == null) {
             mSetlistUri = getContentResolver().insert(SetlistProvider.CONTENT_URI, setlistValues);
         } else {
