@@ -168,14 +168,14 @@ public class SongEdit extends FragmentActivity implements DropboxFileDownloader.
 
                 try {
                     String filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA));
-                    String displayName = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.MIME_TYPE));
+                    String mimeType = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.MIME_TYPE));
                     String tag = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA));
 
                     if (view != null) {
                         TextView textViewTitle = view.findViewById(R.id.text1);
                         TextView textViewArtist = view.findViewById(R.id.text2);
                         textViewTitle.setText(filePath);
-                        textViewArtist.setText(displayName);
+                        textViewArtist.setText(mimeType);
                         view.setTag(tag);
                     }
                 } catch (IllegalArgumentException iae) {
