@@ -68,7 +68,7 @@ public class SongEdit extends FragmentActivity implements DropboxFileDownloader.
     }
 
     public static class DocumentPickerDialogFragment extends DialogFragment implements Button.OnClickListener {
-        public com.app.slh.SongEdit.DocumentPickerDialogListener mListener;
+        public DocumentPickerDialogListener mListener;
 
         public void setDocumentPickerDialogListener(DocumentPickerDialogListener listener) {
             mListener = listener;
@@ -168,14 +168,14 @@ public class SongEdit extends FragmentActivity implements DropboxFileDownloader.
 
                 try {
                     String filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA));
-                    String displayName = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.MIME_TYPE));
+                    String mimeType = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.MIME_TYPE));
                     String tag = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA));
 
                     if (view != null) {
                         TextView textViewTitle = view.findViewById(R.id.text1);
                         TextView textViewArtist = view.findViewById(R.id.text2);
                         textViewTitle.setText(filePath);
-                        textViewArtist.setText(displayName);
+                        textViewArtist.setText(mimeType);
                         view.setTag(tag);
                     }
                 } catch (IllegalArgumentException iae) {
@@ -205,7 +205,7 @@ public class SongEdit extends FragmentActivity implements DropboxFileDownloader.
     }
 
     public static class AudioPickerDialogFragment extends DialogFragment implements Button.OnClickListener {
-        public com.app.slh.SongEdit.AudioPickerDialogListener mListener;
+        public AudioPickerDialogListener mListener;
 
         public void setAudioPickerDialogListener(AudioPickerDialogListener listener) {
             mListener = listener;
@@ -320,7 +320,7 @@ public class SongEdit extends FragmentActivity implements DropboxFileDownloader.
     private static final int DOCUMENT_PATH = 1;
     private static final int AUDIO_PATH = 2;
 
-    private Long mSongType = (long) 0;
+    private Long mSongType = 0L;
     private FormEditText mSongNameText;
     private EditText mNotes;
     private EditText mYouTubeUrl;
@@ -337,8 +337,8 @@ public class SongEdit extends FragmentActivity implements DropboxFileDownloader.
     private ArtistDBAdapter mArtistDbHelper;
     private GenreDBAdapter mGenreDbHelper;
     private SongDBAdapter mDbHelper;
-    private Long mSongID = (Long) (-1L);
-    private Long mSetlistID = (Long) (-1L);
+    private Long mSongID = -1L;
+    private Long mSetlistID = -1L;
     private String mTags = "";
     private TextView mAudio;
     private TextView mDocument;
@@ -422,7 +422,7 @@ public class SongEdit extends FragmentActivity implements DropboxFileDownloader.
                 mSongType = Long.valueOf(0L);
                 mSongType = extras.getLong("song_type", mSongType);
             } else {
-                mSongID = (long) -1;
+                mSongID = -1L;
             }
         }
 
@@ -456,7 +456,7 @@ public class SongEdit extends FragmentActivity implements DropboxFileDownloader.
                 mSetlistID = Long.valueOf(-1L);
                 mSetlistID = extras.getLong("setlistid", mSetlistID);
             } else {
-                mSetlistID = (long) -1;
+                mSetlistID = -1L;
             }
         }
 
@@ -661,8 +661,8 @@ public class SongEdit extends FragmentActivity implements DropboxFileDownloader.
                     mTimeSignatureNoteValue.setText((mv.noteValue).toString());
 
                     mDepreciated.setChecked(song.getDeprecated() == 0 ? false : true);
-                    SpinnerAdapter a = mKey.getAdapter();
-                    int pos = ((ArrayAdapter) a).getPosition(song.getSongKey());
+                    SpinnerAdapter keyAdapter = mKey.getAdapter();
+                    int pos = ((ArrayAdapter) keyAdapter).getPosition(song.getSongKey());
                     mKey.setSelection(pos);
                 } else {
                     mTempo.setText((Long.valueOf(120L)).toString());
@@ -858,9 +858,9 @@ public class SongEdit extends FragmentActivity implements DropboxFileDownloader.
         Date nowDate = DateConverter.getCurrentUTCDate();
 
         Song thisSong;
-        if (mSongID == (long) -1) {
+        if (mSongID == -1L) {
             //User is adding a new song
-            thisSong = new Song((long) -1, songName, mSongType, artistID, genreID, tempo, songLengthTotal, notes, 0L, "", "sample_user", deprecated, key, (long) -1, nowDate);
+            thisSong = new Song(-1L, songName, mSongType, artistID, genreID, tempo, songLengthTotal, notes, 0L, "", "sample_user", deprecated, key, -1L, nowDate);
             thisSong.setOther(other);
             thisSong.setYouTubeUrl(youTubeUrl);
             thisSong.setaudioLocation(audioLocation);
@@ -944,7 +944,7 @@ public class SongEdit extends FragmentActivity implements DropboxFileDownloader.
             try {
                 Genre genreItem = GenreDBAdapter.getGenreItemByName(getContentResolver(), genreName);
                 if (genreItem == null) {
-                    genreID = GenreDBAdapter.insertGenre(getContentResolver(), genreName, (long) -1);
+                    genreID = GenreDBAdapter.insertGenre(getContentResolver(), genreName, -1L);
                 } else {
                     genreID = genreItem.getID();
                 }
@@ -958,7 +958,7 @@ public class SongEdit extends FragmentActivity implements DropboxFileDownloader.
     @Override
     public void onSelect(int source, int requestCode) {
 
-        if (source == 1) {
+        if (source == FileUtilities.SOURCE_SYSTEM_PICKER) {
             // Local file system
             Intent intent = null;
             switch (requestCode) {
@@ -974,7 +974,7 @@ public class SongEdit extends FragmentActivity implements DropboxFileDownloader.
                     break;
             }
             startActivityForResult(intent, requestCode);
-        } else if (source == 0) {
+        } else if (source == FileUtilities.SOURCE_DROPBOX) {
             // Dropbox
             Intent intent = new Intent(this, FileChooserActivity.class);
             intent.putExtra("isDirectory", false);
