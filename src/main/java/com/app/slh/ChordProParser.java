@@ -355,10 +355,10 @@ public class ChordProParser {
 
     private ChoproEnum TestForSongPart(String lyricLine) {
         lyricLine = lyricLine.trim();
-        Boolean songpart1 = StringUtils.startsWith(lyricLine, "[");
-        Boolean songpart2 = StringUtils.startsWith(lyricLine, "{");
+        Boolean isBracketed = StringUtils.startsWith(lyricLine, "[");
+        Boolean isBraced = StringUtils.startsWith(lyricLine, "{");
 
-        if (!songpart1 && !songpart2)
+        if (!isBracketed && !isBraced)
             return ChoproEnum.none;
 
         lyricLine = StringUtils.removeStart(lyricLine, "{");
@@ -470,7 +470,7 @@ public class ChordProParser {
         else if (StringUtils.startsWithIgnoreCase(lyricLine, "ending"))
             return ChoproEnum.songpart;
 
-        if (songpart1) {
+        if (isBracketed) {
             return ChoproEnum.none;
         }
 
