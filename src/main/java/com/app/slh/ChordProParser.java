@@ -874,15 +874,13 @@ public class ChordProParser {
 
     String getSpacesToPrepend(String lyric) {
         StringBuilder dashes = new StringBuilder("");
-        String rVal;
         int i = 0;
         while (i < lyric.length() && lyric.charAt(i) == ' ') {
             dashes.append("-");
             i++;
         }
         if (dashes.length() > 0) {
-            rVal = String.format("<span style='visibility: hidden;'>%s</span>", dashes.toString());
-            return rVal;
+            return String.format("<span style='visibility: hidden;'>%s</span>", dashes.toString());
         }
 
         return "";
@@ -890,15 +888,13 @@ public class ChordProParser {
 
     String getSpacesToAppend(String lyric) {
         StringBuilder dashes = new StringBuilder();
-        String rVal;
         int i = lyric.length() - 1;
         while (i > 0 && lyric.charAt(i) == ' ') {
             dashes.append("-");
             i--;
         }
         if (dashes.length() > 0) {
-            rVal = String.format("<span style='visibility: hidden;'>%s</span>", dashes.toString());
-            return rVal;
+            return String.format("<span style='visibility: hidden;'>%s</span>", dashes.toString());
         }
 
         return "";
