@@ -29,8 +29,8 @@ public class AudioService extends Service {
     private SoundPool mSoundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
 
     Subscription beatSubscription;
-    Subscription muteObservable;
-    Subscription changeSoundObservable;
+    Subscription muteSubscription;
+    Subscription soundChangedSubscription;
 
     boolean isMuted = false;
     int metronomeSound = R.id.beep_sound;
@@ -63,15 +63,15 @@ public class AudioService extends Service {
                                 mSoundPool.play(beat == 1 ? mBeatSoundId : mAccentSoundId, 1.0f, 1.0f, 0, 0, 1.0f);
                         }
                     });
-        if (muteObservable == null || muteObservable.isUnsubscribed())
-            muteObservable = metronome.getMuteStateObservable().subscribe(new Action1<Boolean>() {
+        if (muteSubscription == null || muteSubscription.isUnsubscribed())
+            muteSubscription = metronome.getMuteStateObservable().subscribe(new Action1<Boolean>() {
                 @Override
                 public void call(Boolean aBoolean) {
                     isMuted = aBoolean;
                 }
             });
-        if (changeSoundObservable == null || changeSoundObservable.isUnsubscribed())
-            changeSoundObservable = metronome.getSoundChangedObservable().subscribe(new Action1<Integer>() {
+        if (soundChangedSubscription == null || soundChangedSubscription.isUnsubscribed())
+            soundChangedSubscription = metronome.getSoundChangedObservable().subscribe(new Action1<Integer>() {
                 @Override
                 public void call(Integer integer) {
                     metronomeSound = integer;
@@ -119,10 +119,10 @@ public class AudioService extends Service {
     public void onDestroy() {
         if (beatSubscription != null && !beatSubscription.isUnsubscribed())
             beatSubscription.unsubscribe();
-        if (muteObservable != null && !muteObservable.isUnsubscribed())
-            muteObservable.unsubscribe();
-        if (changeSoundObservable != null && !changeSoundObservable.isUnsubscribed())
-            changeSoundObservable.unsubscribe();
+        if (muteSubscription != null && !muteSubscription.isUnsubscribed())
+            muteSubscription.unsubscribe();
+        if (soundChangedSubscription != null && !soundChangedSubscription.isUnsubscribed())
+            soundChangedSubscription.unsubscribe();
         super.onDestroy();
     }
 }
