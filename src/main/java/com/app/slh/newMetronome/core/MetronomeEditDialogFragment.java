@@ -90,16 +90,16 @@ public class MetronomeEditDialogFragment extends DialogFragment
 
     public void setSongID(long ID) {
         mSongID = ID;
-        MetronomeValues beats = SongDBAdapter.getTimeSignature(getActivity().getContentResolver(),mSongID);
+        MetronomeValues values = SongDBAdapter.getTimeSignature(getActivity().getContentResolver(),mSongID);
 
         if (mTempoText != null) {
-            mTempoValue = beats.tempo;
-            if (beats.beats != 0)
-                mBeats = beats.beats;
+            mTempoValue = values.tempo;
+            if (values.beats != 0)
+                mBeats = values.beats;
             else
                 mBeats = 4L;
-            if (beats.noteValue != 0)
-                mNoteValue = beats.noteValue;
+            if (values.noteValue != 0)
+                mNoteValue = values.noteValue;
             else
                 mNoteValue = 4L;
             mTempoText.setText(mTempoValue.toString());
