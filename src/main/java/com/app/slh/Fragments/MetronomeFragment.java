@@ -157,19 +157,19 @@ public class MetronomeFragment extends Fragment implements View.OnClickListener,
 		}
 		
 				
-        final LyricActivity metroPublish = (LyricActivity)getActivity();
+        final LyricActivity lyricActivity = (LyricActivity)getActivity();
 
 		setSongID(mSongID);
 
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         int sound = preferences.getInt("metronome_sound", R.id.beep_sound);
-        metroPublish.metronome.setSound(sound);
+        lyricActivity.metronome.setSound(sound);
 
 		if (!mTempoValue.equals(0L))
 		{
-            metroPublish.metronome.setNumBeats(mBeats.intValue());
-            metroPublish.metronome.setDelay(Long.valueOf(60000/mTempoValue).intValue());
+            lyricActivity.metronome.setNumBeats(mBeats.intValue());
+            lyricActivity.metronome.setDelay(Long.valueOf(60000/mTempoValue).intValue());
 		}
 
         updateMetronome();
@@ -183,7 +183,7 @@ public class MetronomeFragment extends Fragment implements View.OnClickListener,
 		
 		if (beatSubscription == null || beatSubscription.isUnsubscribed())
 		{
-            beatSubscription = metroPublish.metronome.getBeatObservable().subscribe(new Action1<Integer>() {
+            beatSubscription = lyricActivity.metronome.getBeatObservable().subscribe(new Action1<Integer>() {
 				@Override
                 public void call(final Integer beatNum) {
 					
@@ -207,7 +207,7 @@ public class MetronomeFragment extends Fragment implements View.OnClickListener,
 	                        }
 
 							if (mPlayForXBeats && (mTotalBeats == mNumberOfBeatsToPlay) && !mPlayForXBeatsMuted) {
-                                metroPublish.metronome.mute();
+                                lyricActivity.metronome.mute();
 								mTempStopAudioService = true;
 								mPlayForXBeatsMuted = true;
 							}
@@ -231,7 +231,7 @@ public class MetronomeFragment extends Fragment implements View.OnClickListener,
         }
 
         if (mIsMuted) {
-            metroPublish.metronome.mute();
+            lyricActivity.metronome.mute();
         }
 
 		return v;
