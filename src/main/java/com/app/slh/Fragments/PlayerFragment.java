@@ -392,24 +392,24 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
             public void run() {
 
 
-                long songDURATION = 0, mediaDURATION = 0;
+                long currentPosition = 0, mediaDuration = 0;
                 LyricActivity activity = (LyricActivity)getActivity();
                 if (activity != null) {
 
-                    mediaDURATION = activity.mMediaPlayer.getDuration();
-                    songDURATION = activity.mMediaPlayer.getCurrentPosition();
+                    mediaDuration = activity.mMediaPlayer.getDuration();
+                    currentPosition = activity.mMediaPlayer.getCurrentPosition();
 
-                    if (mediaDURATION > 0) {
+                    if (mediaDuration > 0) {
                         mDuration.setText(String.format("%d:%02d/%d:%02d",
-                                TimeUnit.MILLISECONDS.toMinutes(songDURATION),
-                                TimeUnit.MILLISECONDS.toSeconds(songDURATION) -
-                                        TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(songDURATION)),
-                                TimeUnit.MILLISECONDS.toMinutes(mediaDURATION),
-                                TimeUnit.MILLISECONDS.toSeconds(mediaDURATION) -
-                                        TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(mediaDURATION))));
+                                TimeUnit.MILLISECONDS.toMinutes(currentPosition),
+                                TimeUnit.MILLISECONDS.toSeconds(currentPosition) -
+                                        TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(currentPosition)),
+                                TimeUnit.MILLISECONDS.toMinutes(mediaDuration),
+                                TimeUnit.MILLISECONDS.toSeconds(mediaDuration) -
+                                        TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(mediaDuration))));
 
                     }
-                    int progress = (int) (utils.getProgressPercentage(songDURATION, mediaDURATION));
+                    int progress = (int) (utils.getProgressPercentage(currentPosition, mediaDuration));
                     mSongProgressBar.setProgress(progress);
 
                 }
