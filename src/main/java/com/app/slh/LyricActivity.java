@@ -358,7 +358,7 @@ public class LyricActivity extends AppCompatActivity implements IMetronome, Medi
                 if (mLyricPreferencesMode != null)
                     mLyricPreferencesMode.finish();
                 boolean isTransposeSharp = true;
-                String pdfUri = null;
+                String transposeUrl = null;
                 boolean showAudioPlayer = true;
                 boolean playAudio = true;
                 boolean stopAudio = true;
@@ -418,12 +418,12 @@ public class LyricActivity extends AppCompatActivity implements IMetronome, Medi
                             // the semitone offset and the sharp flag. For a transpose of 2 with
                             // sharps on, it becomes javascript:window.convert('2',true);. The
                             // fragment's view must exist at this point for the lookup below.
-                            pdfUri = String.format("javascript:window.convert('" + "%d" + "',%s);", transpose,
+                            transposeUrl = String.format("javascript:window.convert('" + "%d" + "',%s);", transpose,
                                     isTransposeSharp);
 
                             AutoScrollWebView webView = (AutoScrollWebView) f.getView().findViewById(R.id.lyricsview);
 
-                            webView.loadUrl(pdfUri);
+                            webView.loadUrl(transposeUrl);
                         }
 
                         if (autoScrollOnPlay && mApp.getIsLyricsFeaturesEnabled())
@@ -861,12 +861,12 @@ public class LyricActivity extends AppCompatActivity implements IMetronome, Medi
 
                 // The tapped index picks the route: 0 opens the catalog picker dialog, and 1
                 // starts lyric search for a result with request code 4.
-                String[] ar = new String[2];
-                ar[0] = "Song Catalog";
-                ar[1] = "Lyric Search";
+                String[] options = new String[2];
+                options[0] = "Song Catalog";
+                options[1] = "Lyric Search";
 
 
-                builder.setItems(ar, new DialogInterface.OnClickListener() {
+                builder.setItems(options, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
@@ -1022,8 +1022,8 @@ public class LyricActivity extends AppCompatActivity implements IMetronome, Medi
 
 
             //Add this setlist item to the created adapter so it's added without a rebuild.
-            int cp = (int) setlistSong.getSequenceNum();
-            mAdapter.add(cp + 1, setlistSong);
+            int sequenceNum = (int) setlistSong.getSequenceNum();
+            mAdapter.add(sequenceNum + 1, setlistSong);
 
             fragment = (((LyricAdapter) mPager.getAdapter()).getFragment(mPager.getCurrentItem()));
             if (fragment != null) {
