@@ -1970,9 +1970,9 @@ public class LyricFragment extends Fragment implements AutoScrollWebView.IScroll
 		}
 
 		// clean up the image
-        BitmapDrawable drawab = (BitmapDrawable) mImageView.getDrawable();
-        if( drawab != null ) {
-            Bitmap bitmap = drawab.getBitmap();
+        BitmapDrawable drawable = (BitmapDrawable) mImageView.getDrawable();
+        if( drawable != null ) {
+            Bitmap bitmap = drawable.getBitmap();
             if( bitmap != null ) {
                 bitmap.recycle();
                 mImageView.setImageBitmap(null);
@@ -2114,18 +2114,18 @@ public class LyricFragment extends Fragment implements AutoScrollWebView.IScroll
 			SharedPreferences mainPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 			String mFileLoc = mainPrefs.getString("documents_directory", getContext().getFilesDir().getAbsolutePath() + "/SetlistHelper/");
 			String mailToAddress = "";
-			String state;
+			String savedFilePath;
 
 			if (index == 0) {
 				// generate file
 				StringBuilder stringBuffer = processLyrics(mSong);
-				state = Utilities.saveStringToFile(mSong.getName(), "html", mFileLoc, stringBuffer.toString());
+				savedFilePath = Utilities.saveStringToFile(mSong.getName(), "html", mFileLoc, stringBuffer.toString());
 			} else {
-				state = Utilities.saveStringToFile(mSong.getName(), "pro", mFileLoc, mSong.getLyrics().toString());
+				savedFilePath = Utilities.saveStringToFile(mSong.getName(), "pro", mFileLoc, mSong.getLyrics().toString());
 			}
 
 			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND); 
-			File attachmentFile = new File(state);
+			File attachmentFile = new File(savedFilePath);
 
 			// set the type to 'email'
 			emailIntent.setType("vnd.android.cursor.dir/email");
