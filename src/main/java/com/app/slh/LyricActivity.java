@@ -1018,7 +1018,7 @@ public class LyricActivity extends AppCompatActivity implements IMetronome, Medi
             song.add(Long.valueOf(songid).toString());
 
             //The inserted song
-            SetlistSong setlistSong = (SetlistSong) SetlistSongDBAdapter.insertSongs(setlistID, song, fragment.getSongID(), getContentResolver()).get(0);
+            SetlistSong setlistSong = SetlistSongDBAdapter.insertSongs(setlistID, song, fragment.getSongID(), getContentResolver()).get(0);
 
 
             //Add this setlist item to the created adapter so it's added without a rebuild.
@@ -1537,7 +1537,7 @@ public class LyricActivity extends AppCompatActivity implements IMetronome, Medi
             // Views are bound only when the fragment is shown as a dialog. Otherwise the buttons
             // stay null and clicks have no target.
             if (dialog != null) {
-                mContext = (Context) dialog.getContext();
+                mContext = dialog.getContext();
 
                 if (mContext != null) {
                     String title = mContext.getString(R.string.show_lyric_items);
@@ -1664,7 +1664,7 @@ public class LyricActivity extends AppCompatActivity implements IMetronome, Medi
 
             Dialog dialog = this.getDialog();
             if (dialog != null) {
-                mContext = (Context) dialog.getContext();
+                mContext = dialog.getContext();
 
                 String title = mContext.getString(R.string.actions);
                 dialog.setTitle(title);

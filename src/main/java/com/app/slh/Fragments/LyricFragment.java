@@ -1685,9 +1685,9 @@ public class LyricFragment extends Fragment implements AutoScrollWebView.IScroll
 		if (m_doc.IsOpened()) {
 			returnValue = true;
 			if (scrollValue.equals("quarter")) {
-				returnValue = m_vPDF.vScrollBy(0, (int) -200);
+				returnValue = m_vPDF.vScrollBy(0, -200);
 			} else if (scrollValue.equals("half")) {
-				returnValue = m_vPDF.vScrollBy(0, (int) -500);
+				returnValue = m_vPDF.vScrollBy(0, -500);
 			} else {
 				int currPage = m_vPDF.PDFGetCurrPage();
 				if (m_vPDF.PDFGetCurrPage() == 0 && m_vPDF.PDFGetY() == 0) {
@@ -1729,9 +1729,9 @@ public class LyricFragment extends Fragment implements AutoScrollWebView.IScroll
 		if (m_doc.IsOpened()) {
 			returnValue = true;
 			if (scrollValue.equals("quarter")) {
-				returnValue = m_vPDF.vScrollBy(0, (int) 200);
+				returnValue = m_vPDF.vScrollBy(0, 200);
 			} else if (scrollValue.equals("half")) {
-				returnValue = m_vPDF.vScrollBy(0, (int) 500);
+				returnValue = m_vPDF.vScrollBy(0, 500);
 			} else {
 				int currPage = m_vPDF.PDFGetCurrPage();
 				if (m_vPDF.PDFGetCurrPage() == m_vPDF.PDFGetDoc().GetPageCount() - 1) {
@@ -2369,7 +2369,7 @@ public class LyricFragment extends Fragment implements AutoScrollWebView.IScroll
 			SongDBAdapter.updateDocumentLocation(getActivity().getContentResolver(), getSongID(), filePath, "", "", mApp.getAllStorageLocations());
 			mDocumentButton.setText(getActivity().getString(R.string.open_document));
 			mSong.setDocumentLocation(filePath);
-			((LyricActivity) getActivity()).invalidateOptionsMenu();
+			getActivity().invalidateOptionsMenu();
 		}
 	};
 	

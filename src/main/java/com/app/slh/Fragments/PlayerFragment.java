@@ -409,7 +409,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
                                         TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(mediaDuration))));
 
                     }
-                    int progress = (int) (utils.getProgressPercentage(currentPosition, mediaDuration));
+                    int progress = utils.getProgressPercentage(currentPosition, mediaDuration);
                     mSongProgressBar.setProgress(progress);
 
                 }
