@@ -837,7 +837,7 @@ public class LyricActivity extends AppCompatActivity implements IMetronome, Medi
 
         // Request code 4 is the lyric search started from the insert_song menu; its result carries
         // the chosen songid to insert into the setlist.
-        if (requestCode == 4) {
+        if (requestCode == LyricFragment.INSERT_SEARCH_LYRICS) {
             if (data != null) {
                 long songid = data.getExtras().getLong("songid");
 
@@ -876,7 +876,7 @@ public class LyricActivity extends AppCompatActivity implements IMetronome, Medi
                             case 1:
                                 Intent intent = new Intent(LyricActivity.this, LyricSearchActivity.class);
                                 intent.putExtra("showlyricsaftersearch", false);
-                                startActivityForResult(intent, 4);
+                                startActivityForResult(intent, LyricFragment.INSERT_SEARCH_LYRICS);
                                 break;
                         }
                         dialog.dismiss();

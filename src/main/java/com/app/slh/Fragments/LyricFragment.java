@@ -2772,7 +2772,7 @@ public class LyricFragment extends Fragment implements AutoScrollWebView.IScroll
                         Log.e(getClass().getSimpleName(), String.format("Could not parse pause time. Error:%s", ex.getMessage()));
                     }
 
-                    mPauseToast = new SuperActivityToast(getActivity(), 2);
+                    mPauseToast = new SuperActivityToast(getActivity(), SuperActivityToast.TYPE_BUTTON);
                     mPauseToast.setButtonText(getActivity().getString(R.string.continue_string));
                     mPauseToast.setButtonIconResource(R.drawable.ic_play_dark);
                     mPauseToast.setIndeterminate(true);
@@ -2780,7 +2780,7 @@ public class LyricFragment extends Fragment implements AutoScrollWebView.IScroll
                             "good_tag_name",
                             null,
                             onButtonClickListener);
-                    mPauseToast.setAnimations(3);
+                    mPauseToast.setAnimations(SuperActivityToast.ANIMATIONS_POP);
                     mPauseToast.setTouchToDismiss(true);
                     mPauseToast.setText(String.format(getResources().getConfiguration().locale, getActivity().getString(R.string.pause_with_seconds), ms / 1000));
 
