@@ -114,11 +114,11 @@ public class MetronomeEditDialogFragment extends DialogFragment
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
         View view = inflater.inflate(R.layout.metronome_edit, container, false);
-        Dialog d = getDialog();
+        Dialog dialog = getDialog();
 
-        if (d != null) {
-            mContext = d.getContext();
-            d.setTitle(mContext.getString(R.string.metronome_settings));
+        if (dialog != null) {
+            mContext = dialog.getContext();
+            dialog.setTitle(mContext.getString(R.string.metronome_settings));
             mApp = (MyApplication)getActivity().getApplication();
             isLight = (mApp.getTheTheme() == Consts.THEME_LIGHT);
 
