@@ -1166,13 +1166,13 @@ public class LyricFragment extends Fragment implements AutoScrollWebView.IScroll
 		Bitmap bitmap = null;
 		try {
 			InputStream stream1 = getActivity().getContentResolver().openInputStream(imageUri);
-			BitmapFactory.Options o = new BitmapFactory.Options();
-			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(stream1, null, o);
-			o.inSampleSize = calculateInSampleSize(o, screenWidth, screenHeight);
-			o.inJustDecodeBounds = false;
+			BitmapFactory.Options options = new BitmapFactory.Options();
+			options.inJustDecodeBounds = true;
+			BitmapFactory.decodeStream(stream1, null, options);
+			options.inSampleSize = calculateInSampleSize(options, screenWidth, screenHeight);
+			options.inJustDecodeBounds = false;
 			InputStream stream2 = getActivity().getContentResolver().openInputStream(imageUri);
-			bitmap = BitmapFactory.decodeStream(stream2, null, o);
+			bitmap = BitmapFactory.decodeStream(stream2, null, options);
 			if (bitmap == null) {
 				Toast.makeText(getActivity().getBaseContext(), "Image is not Loaded", Toast.LENGTH_SHORT).show();
 				return null;
@@ -2472,8 +2472,8 @@ public class LyricFragment extends Fragment implements AutoScrollWebView.IScroll
 			            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 			                // Send the selected color to the listener
 			            	  if (mListener != null) {
-			                      ColorPickerAdapter a = (ColorPickerAdapter)parent.getAdapter();
-			            		  String value = a.getItem(position);
+			                      ColorPickerAdapter adapter = (ColorPickerAdapter)parent.getAdapter();
+			            		  String value = adapter.getItem(position);
 			            		  mListener.userSelectedAValue(value);
 			                  }
 			            	dismiss();
