@@ -1993,8 +1993,7 @@ public class LyricFragment extends Fragment implements AutoScrollWebView.IScroll
         public void handleMessage(Message msg) {
             Activity activity = mActivity.get();
             if (activity != null) {
-                Object state = msg.obj;
-                if (msg.arg1 == Activity.RESULT_OK && state != null) {
+                if (msg.arg1 == Activity.RESULT_OK && msg.obj != null) {
                     Toast.makeText(activity, activity.getString(R.string.goodsync), Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(activity, activity.getString(R.string.badsync), Toast.LENGTH_LONG).show();
@@ -2296,7 +2295,6 @@ public class LyricFragment extends Fragment implements AutoScrollWebView.IScroll
 		builder.setTitle(getActivity().getString(R.string.share_lyrics_title));
 		builder.setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {
-				Bundle bundle = new Bundle();
 				shareLyrics(item);
 				dialog.dismiss();
 			}
