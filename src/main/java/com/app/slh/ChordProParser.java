@@ -355,10 +355,10 @@ public class ChordProParser {
 
     private ChoproEnum TestForSongPart(String lyricLine) {
         lyricLine = lyricLine.trim();
-        Boolean songpart1 = StringUtils.startsWith(lyricLine, "[");
-        Boolean songpart2 = StringUtils.startsWith(lyricLine, "{");
+        Boolean isBracketed = StringUtils.startsWith(lyricLine, "[");
+        Boolean isBraced = StringUtils.startsWith(lyricLine, "{");
 
-        if (!songpart1 && !songpart2)
+        if (!isBracketed && !isBraced)
             return ChoproEnum.none;
 
         lyricLine = StringUtils.removeStart(lyricLine, "{");
@@ -470,7 +470,7 @@ public class ChordProParser {
         else if (StringUtils.startsWithIgnoreCase(lyricLine, "ending"))
             return ChoproEnum.songpart;
 
-        if (songpart1) {
+        if (isBracketed) {
             return ChoproEnum.none;
         }
 
@@ -874,15 +874,13 @@ public class ChordProParser {
 
     String getSpacesToPrepend(String lyric) {
         StringBuilder dashes = new StringBuilder("");
-        String rVal;
         int i = 0;
         while (i < lyric.length() && lyric.charAt(i) == ' ') {
             dashes.append("-");
             i++;
         }
         if (dashes.length() > 0) {
-            rVal = String.format("<span style='visibility: hidden;'>%s</span>", dashes.toString());
-            return rVal;
+            return String.format("<span style='visibility: hidden;'>%s</span>", dashes.toString());
         }
 
         return "";
@@ -890,15 +888,13 @@ public class ChordProParser {
 
     String getSpacesToAppend(String lyric) {
         StringBuilder dashes = new StringBuilder();
-        String rVal;
         int i = lyric.length() - 1;
         while (i > 0 && lyric.charAt(i) == ' ') {
             dashes.append("-");
             i--;
         }
         if (dashes.length() > 0) {
-            rVal = String.format("<span style='visibility: hidden;'>%s</span>", dashes.toString());
-            return rVal;
+            return String.format("<span style='visibility: hidden;'>%s</span>", dashes.toString());
         }
 
         return "";

@@ -358,7 +358,7 @@ public class LyricActivity extends AppCompatActivity implements IMetronome, Medi
                 if (mLyricPreferencesMode != null)
                     mLyricPreferencesMode.finish();
                 boolean isTransposeSharp = true;
-                String pdfUri = null;
+                String transposeUrl = null;
                 boolean showAudioPlayer = true;
                 boolean playAudio = true;
                 boolean stopAudio = true;
@@ -418,12 +418,12 @@ public class LyricActivity extends AppCompatActivity implements IMetronome, Medi
                             // the semitone offset and the sharp flag. For a transpose of 2 with
                             // sharps on, it becomes javascript:window.convert('2',true);. The
                             // fragment's view must exist at this point for the lookup below.
-                            pdfUri = String.format("javascript:window.convert('" + "%d" + "',%s);", transpose,
+                            transposeUrl = String.format("javascript:window.convert('" + "%d" + "',%s);", transpose,
                                     isTransposeSharp);
 
                             AutoScrollWebView webView = (AutoScrollWebView) f.getView().findViewById(R.id.lyricsview);
 
-                            webView.loadUrl(pdfUri);
+                            webView.loadUrl(transposeUrl);
                         }
 
                         if (autoScrollOnPlay && mApp.getIsLyricsFeaturesEnabled())
@@ -837,7 +837,7 @@ public class LyricActivity extends AppCompatActivity implements IMetronome, Medi
 
         // Request code 4 is the lyric search started from the insert_song menu; its result carries
         // the chosen songid to insert into the setlist.
-        if (requestCode == 4) {
+        if (requestCode == LyricFragment.INSERT_SEARCH_LYRICS) {
             if (data != null) {
                 long songid = data.getExtras().getLong("songid");
 
@@ -861,12 +861,12 @@ public class LyricActivity extends AppCompatActivity implements IMetronome, Medi
 
                 // The tapped index picks the route: 0 opens the catalog picker dialog, and 1
                 // starts lyric search for a result with request code 4.
-                String[] ar = new String[2];
-                ar[0] = "Song Catalog";
-                ar[1] = "Lyric Search";
+                String[] options = new String[2];
+                options[0] = "Song Catalog";
+                options[1] = "Lyric Search";
 
 
-                builder.setItems(ar, new DialogInterface.OnClickListener() {
+                builder.setItems(options, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
@@ -876,7 +876,7 @@ public class LyricActivity extends AppCompatActivity implements IMetronome, Medi
                             case 1:
                                 Intent intent = new Intent(LyricActivity.this, LyricSearchActivity.class);
                                 intent.putExtra("showlyricsaftersearch", false);
-                                startActivityForResult(intent, 4);
+                                startActivityForResult(intent, LyricFragment.INSERT_SEARCH_LYRICS);
                                 break;
                         }
                         dialog.dismiss();
@@ -1018,12 +1018,12 @@ public class LyricActivity extends AppCompatActivity implements IMetronome, Medi
             song.add(Long.valueOf(songid).toString());
 
             //The inserted song
-            SetlistSong setlistSong = (SetlistSong) SetlistSongDBAdapter.insertSongs(setlistID, song, fragment.getSongID(), getContentResolver()).get(0);
+            SetlistSong setlistSong = SetlistSongDBAdapter.insertSongs(setlistID, song, fragment.getSongID(), getContentResolver()).get(0);
 
 
             //Add this setlist item to the created adapter so it's added without a rebuild.
-            int cp = (int) setlistSong.getSequenceNum();
-            mAdapter.add(cp + 1, setlistSong);
+            int sequenceNum = (int) setlistSong.getSequenceNum();
+            mAdapter.add(sequenceNum + 1, setlistSong);
 
             fragment = (((LyricAdapter) mPager.getAdapter()).getFragment(mPager.getCurrentItem()));
             if (fragment != null) {
@@ -1537,7 +1537,7 @@ public class LyricActivity extends AppCompatActivity implements IMetronome, Medi
             // Views are bound only when the fragment is shown as a dialog. Otherwise the buttons
             // stay null and clicks have no target.
             if (dialog != null) {
-                mContext = (Context) dialog.getContext();
+                mContext = dialog.getContext();
 
                 if (mContext != null) {
                     String title = mContext.getString(R.string.show_lyric_items);
@@ -1664,7 +1664,7 @@ public class LyricActivity extends AppCompatActivity implements IMetronome, Medi
 
             Dialog dialog = this.getDialog();
             if (dialog != null) {
-                mContext = (Context) dialog.getContext();
+                mContext = dialog.getContext();
 
                 String title = mContext.getString(R.string.actions);
                 dialog.setTitle(title);

@@ -1166,13 +1166,13 @@ public class LyricFragment extends Fragment implements AutoScrollWebView.IScroll
 		Bitmap bitmap = null;
 		try {
 			InputStream stream1 = getActivity().getContentResolver().openInputStream(imageUri);
-			BitmapFactory.Options o = new BitmapFactory.Options();
-			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(stream1, null, o);
-			o.inSampleSize = calculateInSampleSize(o, screenWidth, screenHeight);
-			o.inJustDecodeBounds = false;
+			BitmapFactory.Options options = new BitmapFactory.Options();
+			options.inJustDecodeBounds = true;
+			BitmapFactory.decodeStream(stream1, null, options);
+			options.inSampleSize = calculateInSampleSize(options, screenWidth, screenHeight);
+			options.inJustDecodeBounds = false;
 			InputStream stream2 = getActivity().getContentResolver().openInputStream(imageUri);
-			bitmap = BitmapFactory.decodeStream(stream2, null, o);
+			bitmap = BitmapFactory.decodeStream(stream2, null, options);
 			if (bitmap == null) {
 				Toast.makeText(getActivity().getBaseContext(), "Image is not Loaded", Toast.LENGTH_SHORT).show();
 				return null;
@@ -1685,9 +1685,9 @@ public class LyricFragment extends Fragment implements AutoScrollWebView.IScroll
 		if (m_doc.IsOpened()) {
 			returnValue = true;
 			if (scrollValue.equals("quarter")) {
-				returnValue = m_vPDF.vScrollBy(0, (int) -200);
+				returnValue = m_vPDF.vScrollBy(0, -200);
 			} else if (scrollValue.equals("half")) {
-				returnValue = m_vPDF.vScrollBy(0, (int) -500);
+				returnValue = m_vPDF.vScrollBy(0, -500);
 			} else {
 				int currPage = m_vPDF.PDFGetCurrPage();
 				if (m_vPDF.PDFGetCurrPage() == 0 && m_vPDF.PDFGetY() == 0) {
@@ -1729,9 +1729,9 @@ public class LyricFragment extends Fragment implements AutoScrollWebView.IScroll
 		if (m_doc.IsOpened()) {
 			returnValue = true;
 			if (scrollValue.equals("quarter")) {
-				returnValue = m_vPDF.vScrollBy(0, (int) 200);
+				returnValue = m_vPDF.vScrollBy(0, 200);
 			} else if (scrollValue.equals("half")) {
-				returnValue = m_vPDF.vScrollBy(0, (int) 500);
+				returnValue = m_vPDF.vScrollBy(0, 500);
 			} else {
 				int currPage = m_vPDF.PDFGetCurrPage();
 				if (m_vPDF.PDFGetCurrPage() == m_vPDF.PDFGetDoc().GetPageCount() - 1) {
@@ -1970,9 +1970,9 @@ public class LyricFragment extends Fragment implements AutoScrollWebView.IScroll
 		}
 
 		// clean up the image
-        BitmapDrawable drawab = (BitmapDrawable) mImageView.getDrawable();
-        if( drawab != null ) {
-            Bitmap bitmap = drawab.getBitmap();
+        BitmapDrawable drawable = (BitmapDrawable) mImageView.getDrawable();
+        if( drawable != null ) {
+            Bitmap bitmap = drawable.getBitmap();
             if( bitmap != null ) {
                 bitmap.recycle();
                 mImageView.setImageBitmap(null);
@@ -1993,8 +1993,7 @@ public class LyricFragment extends Fragment implements AutoScrollWebView.IScroll
         public void handleMessage(Message msg) {
             Activity activity = mActivity.get();
             if (activity != null) {
-                Object state = msg.obj;
-                if (msg.arg1 == Activity.RESULT_OK && state != null) {
+                if (msg.arg1 == Activity.RESULT_OK && msg.obj != null) {
                     Toast.makeText(activity, activity.getString(R.string.goodsync), Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(activity, activity.getString(R.string.badsync), Toast.LENGTH_LONG).show();
@@ -2114,18 +2113,18 @@ public class LyricFragment extends Fragment implements AutoScrollWebView.IScroll
 			SharedPreferences mainPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 			String mFileLoc = mainPrefs.getString("documents_directory", getContext().getFilesDir().getAbsolutePath() + "/SetlistHelper/");
 			String mailToAddress = "";
-			String state;
+			String savedFilePath;
 
 			if (index == 0) {
 				// generate file
 				StringBuilder stringBuffer = processLyrics(mSong);
-				state = Utilities.saveStringToFile(mSong.getName(), "html", mFileLoc, stringBuffer.toString());
+				savedFilePath = Utilities.saveStringToFile(mSong.getName(), "html", mFileLoc, stringBuffer.toString());
 			} else {
-				state = Utilities.saveStringToFile(mSong.getName(), "pro", mFileLoc, mSong.getLyrics().toString());
+				savedFilePath = Utilities.saveStringToFile(mSong.getName(), "pro", mFileLoc, mSong.getLyrics().toString());
 			}
 
 			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND); 
-			File attachmentFile = new File(state);
+			File attachmentFile = new File(savedFilePath);
 
 			// set the type to 'email'
 			emailIntent.setType("vnd.android.cursor.dir/email");
@@ -2296,7 +2295,6 @@ public class LyricFragment extends Fragment implements AutoScrollWebView.IScroll
 		builder.setTitle(getActivity().getString(R.string.share_lyrics_title));
 		builder.setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {
-				Bundle bundle = new Bundle();
 				shareLyrics(item);
 				dialog.dismiss();
 			}
@@ -2369,7 +2367,7 @@ public class LyricFragment extends Fragment implements AutoScrollWebView.IScroll
 			SongDBAdapter.updateDocumentLocation(getActivity().getContentResolver(), getSongID(), filePath, "", "", mApp.getAllStorageLocations());
 			mDocumentButton.setText(getActivity().getString(R.string.open_document));
 			mSong.setDocumentLocation(filePath);
-			((LyricActivity) getActivity()).invalidateOptionsMenu();
+			getActivity().invalidateOptionsMenu();
 		}
 	};
 	
@@ -2472,8 +2470,8 @@ public class LyricFragment extends Fragment implements AutoScrollWebView.IScroll
 			            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 			                // Send the selected color to the listener
 			            	  if (mListener != null) {
-			                      ColorPickerAdapter a = (ColorPickerAdapter)parent.getAdapter();
-			            		  String value = a.getItem(position);
+			                      ColorPickerAdapter adapter = (ColorPickerAdapter)parent.getAdapter();
+			            		  String value = adapter.getItem(position);
 			            		  mListener.userSelectedAValue(value);
 			                  }
 			            	dismiss();
@@ -2772,7 +2770,7 @@ public class LyricFragment extends Fragment implements AutoScrollWebView.IScroll
                         Log.e(getClass().getSimpleName(), String.format("Could not parse pause time. Error:%s", ex.getMessage()));
                     }
 
-                    mPauseToast = new SuperActivityToast(getActivity(), 2);
+                    mPauseToast = new SuperActivityToast(getActivity(), SuperActivityToast.TYPE_BUTTON);
                     mPauseToast.setButtonText(getActivity().getString(R.string.continue_string));
                     mPauseToast.setButtonIconResource(R.drawable.ic_play_dark);
                     mPauseToast.setIndeterminate(true);
@@ -2780,7 +2778,7 @@ public class LyricFragment extends Fragment implements AutoScrollWebView.IScroll
                             "good_tag_name",
                             null,
                             onButtonClickListener);
-                    mPauseToast.setAnimations(3);
+                    mPauseToast.setAnimations(SuperActivityToast.ANIMATIONS_POP);
                     mPauseToast.setTouchToDismiss(true);
                     mPauseToast.setText(String.format(getResources().getConfiguration().locale, getActivity().getString(R.string.pause_with_seconds), ms / 1000));
 

@@ -90,16 +90,16 @@ public class MetronomeEditDialogFragment extends DialogFragment
 
     public void setSongID(long ID) {
         mSongID = ID;
-        MetronomeValues beats = SongDBAdapter.getTimeSignature(getActivity().getContentResolver(),mSongID);
+        MetronomeValues values = SongDBAdapter.getTimeSignature(getActivity().getContentResolver(),mSongID);
 
         if (mTempoText != null) {
-            mTempoValue = beats.tempo;
-            if (beats.beats != 0)
-                mBeats = beats.beats;
+            mTempoValue = values.tempo;
+            if (values.beats != 0)
+                mBeats = values.beats;
             else
                 mBeats = 4L;
-            if (beats.noteValue != 0)
-                mNoteValue = beats.noteValue;
+            if (values.noteValue != 0)
+                mNoteValue = values.noteValue;
             else
                 mNoteValue = 4L;
             mTempoText.setText(mTempoValue.toString());
@@ -114,11 +114,11 @@ public class MetronomeEditDialogFragment extends DialogFragment
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
         View view = inflater.inflate(R.layout.metronome_edit, container, false);
-        Dialog d = getDialog();
+        Dialog dialog = getDialog();
 
-        if (d != null) {
-            mContext = d.getContext();
-            d.setTitle(mContext.getString(R.string.metronome_settings));
+        if (dialog != null) {
+            mContext = dialog.getContext();
+            dialog.setTitle(mContext.getString(R.string.metronome_settings));
             mApp = (MyApplication)getActivity().getApplication();
             isLight = (mApp.getTheTheme() == Consts.THEME_LIGHT);
 
