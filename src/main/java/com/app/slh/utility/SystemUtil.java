@@ -91,12 +91,12 @@ public class SystemUtil {
 		Map<String, String> map = new HashMap<String, String>();
 
 		try {
-			String waitlistHelperStorage = MyApplication
+			String setlistHelperStorage = MyApplication
 					.getSetlistHelperDirectory(context);
 
 			ArrayList<String> storageDirectories = new ArrayList<String>();
 
-			storageDirectories.add(waitlistHelperStorage);
+			storageDirectories.add(setlistHelperStorage);
 
 			for (int i = 0; i < storageDirectories.size(); i++) {
 				map.put("[SetlistHelperDirectory]",
