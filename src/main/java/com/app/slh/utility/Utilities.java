@@ -124,11 +124,11 @@ public class Utilities {
 	
 	    try {
 	    	file.createNewFile();
-	        FileOutputStream outputStreamWriter = new FileOutputStream(file);
-	        OutputStreamWriter writer = new OutputStreamWriter(outputStreamWriter, "UTF-8");
+	        FileOutputStream outputStream = new FileOutputStream(file);
+	        OutputStreamWriter writer = new OutputStreamWriter(outputStream, "UTF-8");
 	        writer.append(content);
 	        writer.close();
-	        outputStreamWriter.close();
+	        outputStream.close();
 	        result = file.getPath();
 	    } catch (IOException ex) {
 	    	ex.printStackTrace();
