@@ -200,16 +200,16 @@ public abstract class OFDGLLayout
             gl.glDeleteTextures(1, new int[]{m_def_text}, 0);
             m_def_text = 0;
         }
-        int str[] = new int[1];
+        int textures[] = new int[1];
         Bitmap bmp = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         bmp.eraseColor(0xFFFFFFFF);
-        gl.glGenTextures(1, str, 0);
-        gl.glBindTexture(GL10.GL_TEXTURE_2D, str[0]);
+        gl.glGenTextures(1, textures, 0);
+        gl.glBindTexture(GL10.GL_TEXTURE_2D, textures[0]);
         gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST);
         gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
         GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bmp, 0);
         bmp.recycle();
-        m_def_text = str[0];
+        m_def_text = textures[0];
     }
 
     /**
