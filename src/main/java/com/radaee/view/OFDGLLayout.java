@@ -469,14 +469,13 @@ public abstract class OFDGLLayout
 
     public void gl_fill_color(GL10 gl, int x1, int y1, int x2, int y2, float r, float g, float b)
     {
-        int def_text = m_def_text;
         // Converts the corners to 16.16 fixed point; the quad uses the default texture tinted with
         // r, g and b.
         x1 <<= 16;
         y1 <<= 16;
         x2 <<= 16;
         y2 <<= 16;
-        PDFGLBlock.drawQuadColor(gl, def_text, x1, y1, x2, y1, x1, y2, x2, y2, r, g, b);
+        PDFGLBlock.drawQuadColor(gl, m_def_text, x1, y1, x2, y1, x1, y2, x2, y2, r, g, b);
     }
 
     public void gl_draw(GL10 gl)
