@@ -195,11 +195,11 @@ public class SyncFragment extends Fragment implements INavDrawerFragment {
                             Intent data = result.getData();
 
                             // result codes returned by the login and register screens
-                            int requestCode = result.getResultCode();
+                            int resultCode = result.getResultCode();
                             // Any other result code, including a cancelled launch, leaves the
                             // screen unchanged; the two accepted codes require an intent whose
                             // extras hold username and access_token.
-                            if(requestCode == 2008 || requestCode == 2009)
+                            if(resultCode == 2008 || resultCode == 2009)
                             {
                                 Bundle extras = data.getExtras();
                                 final String username = extras.getString("username");
@@ -282,8 +282,8 @@ public class SyncFragment extends Fragment implements INavDrawerFragment {
      */
     public void logout() {
         try {
-            Context p = mMainActivity.getApplicationContext();
-            final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(p);
+            Context appContext = mMainActivity.getApplicationContext();
+            final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(appContext);
 
             preferences.edit().putString("access_token", "").apply();
             preferences.edit().putLong("expriationDate", 0).apply();
