@@ -199,7 +199,7 @@ public class SyncFragment extends Fragment implements INavDrawerFragment {
                             // Any other result code, including a cancelled launch, leaves the
                             // screen unchanged; the two accepted codes require an intent whose
                             // extras hold username and access_token.
-                            if(resultCode == 2008 || resultCode == 2009)
+                            if(resultCode == UserLoginActivity.USER_LOGIN || resultCode == UserRegisterActivity.USER_REGISTER)
                             {
                                 Bundle extras = data.getExtras();
                                 final String username = extras.getString("username");
@@ -429,7 +429,7 @@ public class SyncFragment extends Fragment implements INavDrawerFragment {
             Activity activity = mActivity.get();
             if (activity != null) {
                 Object obj = msg.obj;
-                if (msg.arg1 != -1 || obj == null) {
+                if (msg.arg1 != Activity.RESULT_OK || obj == null) {
                     Toast.makeText(activity, activity.getString(R.string.badsync), Toast.LENGTH_LONG).show();
                 }
             }

@@ -1,5 +1,6 @@
 package com.app.slh.services;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.IntentService;
 import android.app.Notification;
@@ -251,7 +252,7 @@ public class SyncService  extends IntentService {
 
                     processAllTags(mToken);
 
-                    status = -1;
+                    status = Activity.RESULT_OK;
                     message = getString(R.string.sync_successful);
                     BroadcastMessage(message);
                     message = "Sync was successful";
@@ -268,7 +269,7 @@ public class SyncService  extends IntentService {
         msg.arg1 = status;
         msg.obj = message;
 
-        if (cleanDB && status == -1) {
+        if (cleanDB && status == Activity.RESULT_OK) {
             SetlistHelperDatabase.deleteAllItems(getContentResolver());
         }
 
