@@ -60,9 +60,7 @@ public class UserRegisterActivity extends Activity
 			Activity activity = mActivity.get();
 			if (activity != null)
 			{
-				Object d = msg.obj;
-
-				if (msg.arg1 == Activity.RESULT_OK && d != null)
+				if (msg.arg1 == Activity.RESULT_OK && msg.obj != null)
 				{
 					Toast.makeText(activity, activity.getString(R.string.goodsync), Toast.LENGTH_LONG).show();
 				}

@@ -348,8 +348,6 @@ public class SyncFragment extends Fragment implements INavDrawerFragment {
 
         try {
 
-            final Context p = mMainActivity;
-
             final ObscuredSharedPreferences preferences = new ObscuredSharedPreferences(
                     mMainActivity.getApplicationContext(),
                     mMainActivity.getSharedPreferences("slhprefs", Context.MODE_PRIVATE));
@@ -364,7 +362,7 @@ public class SyncFragment extends Fragment implements INavDrawerFragment {
                         .setPositiveButton(context.getString(android.R.string.yes), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // User clicked OK button
-                                SetlistHelperDatabase.deleteAllItems(p.getContentResolver());
+                                SetlistHelperDatabase.deleteAllItems(context.getContentResolver());
                                 // saveLogin sets mIsLoggedIn, which startSync checks, so it has to
                                 // come first.
                                 saveLogin(username, accessToken, expiresIn, context);
@@ -382,7 +380,7 @@ public class SyncFragment extends Fragment implements INavDrawerFragment {
                 alertDialog.show();
 
             } else {
-                saveLogin(username, accessToken, expiresIn, (Context) context);
+                saveLogin(username, accessToken, expiresIn, context);
                 mIsLoggedIn=true;
                 startSync();
             }
@@ -428,8 +426,7 @@ public class SyncFragment extends Fragment implements INavDrawerFragment {
             // Once the activity has been collected, messages are ignored.
             Activity activity = mActivity.get();
             if (activity != null) {
-                Object obj = msg.obj;
-                if (msg.arg1 != Activity.RESULT_OK || obj == null) {
+                if (msg.arg1 != Activity.RESULT_OK || msg.obj == null) {
                     Toast.makeText(activity, activity.getString(R.string.badsync), Toast.LENGTH_LONG).show();
                 }
             }
