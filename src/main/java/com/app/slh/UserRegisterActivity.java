@@ -234,7 +234,7 @@ public class UserRegisterActivity extends Activity
 						retIntent.putExtra("expires_in", jObject.optString("expires_in"));
 					}
 
-					retIntent.putExtra("username",String.valueOf(mUserName.getText().toString()));
+					retIntent.putExtra("username",mUserName.getText().toString());
 					setResult(USER_LOGIN, retIntent);
 
 				}
