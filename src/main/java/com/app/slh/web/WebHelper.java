@@ -58,10 +58,10 @@ public class WebHelper {
 		return encryptedUrl;
 	}
 
-    public static String loginUser(Context context, String username, String password, String clientId, String clientSecret, boolean securedUrl, boolean strictMode) throws IOException
+    public static String loginUser(Context context, String username, String password, String deviceId, String androidVersion, boolean isTablet, boolean useHttps) throws IOException
     {
     	// the last flag selects the https base url
-    	String urlText=decryptBaseUrl(context, strictMode)+decryptUrl(context, tokenUrl);
+    	String urlText=decryptBaseUrl(context, useHttps)+decryptUrl(context, tokenUrl);
         URL url = new URL(urlText);
         HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 
