@@ -150,7 +150,7 @@ public class WebHelper {
     	os.close();	
 
    	    result=String.format("%d",conn.getResponseCode());
-   	    if (conn.getResponseCode() == 201)
+   	    if (conn.getResponseCode() == HttpURLConnection.HTTP_CREATED)
    	    {
    	    	// the response body is read but not used
    	    	IOUtils.toString(new BufferedInputStream(conn.getInputStream()), "UTF-8");
@@ -198,7 +198,7 @@ public class WebHelper {
 
             // Check status
 	        int status = urlConnection.getResponseCode();
-	        if (status == 200) {	        
+	        if (status == HttpURLConnection.HTTP_OK) {	        
 		            result= org.apache.commons.io.IOUtils.toString(new BufferedInputStream(urlConnection.getInputStream()), "UTF-8");
 	        }
 	        else{
