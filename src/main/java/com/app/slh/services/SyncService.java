@@ -1509,9 +1509,9 @@ public class SyncService  extends IntentService {
                     String response = IOUtils.toString(in, "UTF-8");
 
                     JSONObject jsonresponse = new JSONObject(response);
-                    long cloudSongId = jsonresponse.getLong("GenreId");
+                    long cloudGenreId = jsonresponse.getLong("GenreId");
                     // Update the Cloud ID on the local device
-                    GenreDBAdapter.updateGenreCloudId(getContentResolver(), songGenre.getID(), cloudSongId);
+                    GenreDBAdapter.updateGenreCloudId(getContentResolver(), songGenre.getID(), cloudGenreId);
                     returnValue = true;
                 } catch (Exception e) {
                     returnValue = false;
@@ -1676,9 +1676,9 @@ public class SyncService  extends IntentService {
                 String response = IOUtils.toString(in, "UTF-8");
 
                 JSONObject jsonresponse = new JSONObject(response);
-                long cloudSongId = jsonresponse.getLong("SetListId");
+                long cloudSetlistId = jsonresponse.getLong("SetListId");
                 // Update the Cloud ID on the local device
-                SetlistDBAdapter.updateSetlistCloudId(getContentResolver(), setlist.getID(), cloudSongId);
+                SetlistDBAdapter.updateSetlistCloudId(getContentResolver(), setlist.getID(), cloudSetlistId);
 
                 returnValue = true;
             }
