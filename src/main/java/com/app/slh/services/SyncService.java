@@ -812,11 +812,11 @@ public class SyncService  extends IntentService {
             urlConn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
             try {
 
-                JSONObject setlistsongids = new JSONObject();
-                setlistsongids.put("tagid", tag.getCloudID());
-                setlistsongids.put("songids", songIds);
+                JSONObject tagsongids = new JSONObject();
+                tagsongids.put("tagid", tag.getCloudID());
+                tagsongids.put("songids", songIds);
 
-                setEndpointJson(urlConn, setlistsongids);
+                setEndpointJson(urlConn, tagsongids);
 
                 // Parameters were posted so check response code
                 int responseCode = urlConn.getResponseCode();
@@ -853,7 +853,7 @@ public class SyncService  extends IntentService {
     /**
      * Update a tag in the cloud syncing device to the set list helper cloud
      */
-    private boolean updateCloudTag(String username, String password, Tag tag) throws IOException {
+    private boolean updateCloudTag(String username, String token, Tag tag) throws IOException {
         boolean returnValue = false;
 
         String url = WebHelper.decryptBaseUrl(this, mUseHttps) + WebHelper.decryptUrl(this, "api/v2.0/Tag");
@@ -1395,7 +1395,7 @@ public class SyncService  extends IntentService {
     /**
      * Post a artist to the cloud in the cloud syncing device
      */
-    private boolean postArtist(String username, String password, Artist artist) throws IOException, JSONException {
+    private boolean postArtist(String username, String token, Artist artist) throws IOException, JSONException {
 
         boolean returnValue = false;
 
@@ -1479,7 +1479,7 @@ public class SyncService  extends IntentService {
     /**
      * Post a genre to the cloud from the cloud syncing device
      */
-    private boolean postGenre(String username, String password, Genre songGenre) throws IOException, JSONException {
+    private boolean postGenre(String username, String token, Genre songGenre) throws IOException, JSONException {
 
         boolean returnValue = false;
 
@@ -1530,7 +1530,7 @@ public class SyncService  extends IntentService {
     /**
      * Update a song in the cloud syncing device to the set list helper cloud
      */
-    private boolean updateCloudSong(String username, String password, Song song) throws IOException {
+    private boolean updateCloudSong(String username, String token, Song song) throws IOException {
 
         boolean returnValue = false;
 
@@ -1604,7 +1604,7 @@ public class SyncService  extends IntentService {
     /**
      * Update a setlist in the cloud syncing device to the set list helper cloud
      */
-    private boolean updateCloudSetlist(String username, String password, SetlistItem setlist) throws IOException {
+    private boolean updateCloudSetlist(String username, String token, SetlistItem setlist) throws IOException {
 
         boolean returnValue = false;
 
@@ -1647,7 +1647,7 @@ public class SyncService  extends IntentService {
     /**
      * Post a setlist to the server from the cloud syncing device
      */
-    private boolean postSetlist(String username, String password, SetlistItem setlist) throws IOException, JSONException {
+    private boolean postSetlist(String username, String token, SetlistItem setlist) throws IOException, JSONException {
 
         boolean returnValue = false;
 
@@ -1695,7 +1695,7 @@ public class SyncService  extends IntentService {
     /**
      * Post a song to the server from the cloud syncing device
      */
-    private boolean postSong(String username, String password, Song song) throws IOException {
+    private boolean postSong(String username, String token, Song song) throws IOException {
 
         if (song.getName().isEmpty()) return false;
 
@@ -1817,11 +1817,11 @@ public class SyncService  extends IntentService {
     /*
      * Post Json object to web service
      */
-    private void setEndpointJson(HttpURLConnection urlConn, JSONObject setlistsongids) throws IOException {
+    private void setEndpointJson(HttpURLConnection urlConn, JSONObject json) throws IOException {
 
         OutputStream os = urlConn.getOutputStream();
         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8));
-        writer.write(setlistsongids.toString());
+        writer.write(json.toString());
 
         writer.flush();
         writer.close();
