@@ -586,7 +586,7 @@ public class SyncService  extends IntentService {
                             postSetlistSongs(productSetlist);
                         } else {
                             // edit the local database
-                            getContentResolver().update(SetlistProvider.CONTENT_URI, settingsForSetlist, "_id = ?", new String[]{ String.valueOf(productSetlist.getID()).toString() });
+                            getContentResolver().update(SetlistProvider.CONTENT_URI, settingsForSetlist, "_id = ?", new String[]{ String.valueOf(productSetlist.getID()) });
                             processSetlistSongs(setlistId, jsonsetlist);
                             BroadcastMessage(String.format(getString(R.string.updating_local_setlist),  productSetlist.getName(),
                                     mFormatter.format(cloudSetlistLastEdit),
