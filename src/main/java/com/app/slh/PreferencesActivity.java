@@ -82,7 +82,7 @@ public class PreferencesActivity extends AppCompatPreferenceActivity implements
 	   // category, so it appears only when legacy pinch zoom is on.
 	   if (!legacyPinchZoom) {
 	   	PreferenceCategory displaySettings = (PreferenceCategory) findPreference("display_settings");
-	   	Preference applicableSettings = (Preference) findPreference( "zoom_with_word_wrap" );
+	   	Preference applicableSettings = findPreference( "zoom_with_word_wrap" );
 	   	displaySettings.removePreference( applicableSettings );
 	   }
 
