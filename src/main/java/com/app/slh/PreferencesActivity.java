@@ -256,7 +256,7 @@ public class PreferencesActivity extends AppCompatPreferenceActivity implements
 	public void onSelect(int selection, int requestCode) {
 
 	    // 1 = device storage, 0 = Dropbox, anything else = combined chooser
-	    if (selection == 1) {
+	    if (selection == FileUtilities.SOURCE_SYSTEM_PICKER) {
 
             // On device storage, an import picks a single file while a backup picks a folder to
             // write into.
@@ -270,7 +270,7 @@ public class PreferencesActivity extends AppCompatPreferenceActivity implements
 
             startActivityForResult(intent, requestCode);
         }
-        else if (selection == 0) {
+        else if (selection == FileUtilities.SOURCE_DROPBOX) {
             Intent intent = new Intent( this, FileChooserActivity.class );
             // Dropbox-only chooser, in directory mode for backups and file mode for imports.
             intent.putExtra("isDirectory", requestCode != IMPORT_BACKUP_DATABASE);
