@@ -19,7 +19,7 @@ import com.app.slh.R;
 public class FileChooserActivity extends AppCompatActivity {
 
     public static final int MY_PERMISSION_READ_WRITE_ACCESS = 1;
-    FileChooserFragment mSetlistSongFragment;
+    FileChooserFragment mFileChooserFragment;
     MyApplication mApp;
     boolean isDirectory = false;
     boolean mSDCardOnly = true;
@@ -45,10 +45,10 @@ public class FileChooserActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        mSetlistSongFragment = FileChooserFragment.newInstance(isDirectory, mSDCardOnly, mDropBoxOnly);
+        mFileChooserFragment = FileChooserFragment.newInstance(isDirectory, mSDCardOnly, mDropBoxOnly);
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.replace(R.id.fragment_content,mSetlistSongFragment);
+        fragmentTransaction.replace(R.id.fragment_content,mFileChooserFragment);
         fragmentTransaction.commit();
 
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
@@ -83,7 +83,7 @@ public class FileChooserActivity extends AppCompatActivity {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    mSetlistSongFragment.doLoad();
+                    mFileChooserFragment.doLoad();
                 }
             }
         }
