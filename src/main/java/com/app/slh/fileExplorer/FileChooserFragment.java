@@ -521,10 +521,10 @@ public class FileChooserFragment extends ListFragment implements IDropboxRefresh
 
         @Override
         public int compare(Object lhs, Object rhs) {
-            Metadata r1 = ((Metadata)lhs);
-            Metadata r2 = ((Metadata)rhs);
+            Metadata left = ((Metadata)lhs);
+            Metadata right = ((Metadata)rhs);
 
-            return r1.getName().toLowerCase().compareTo(r2.getName().toLowerCase());
+            return left.getName().toLowerCase().compareTo(right.getName().toLowerCase());
         }
     }
 }
