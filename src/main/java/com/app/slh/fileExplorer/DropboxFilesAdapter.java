@@ -53,14 +53,14 @@ public class DropboxFilesAdapter extends ArrayAdapter<Object> {
             view = vi.inflate(id, null);
         }
 
-        final Object o = mFiles.get(position);
-        if (o != null) {
+        final Object entry = mFiles.get(position);
+        if (entry != null) {
             TextView t1 = (TextView)view.findViewById(R.id.TextView01);
             TextView t2 = (TextView)view.findViewById(R.id.TextView02);
             TextView t3 = (TextView)view.findViewById(R.id.TextViewDate);
 
-            if (o instanceof FileMetadata) {
-                FileMetadata file = (FileMetadata) o;
+            if (entry instanceof FileMetadata) {
+                FileMetadata file = (FileMetadata) entry;
                 ImageView imageView = (ImageView) view.findViewById(R.id.fd_Icon1);
 
                 String res = "drawable/file_icon";
@@ -75,8 +75,8 @@ public class DropboxFilesAdapter extends ArrayAdapter<Object> {
                     DateFormat dateFormat = DateFormat.getDateTimeInstance();
                     t3.setText(dateFormat.format(file.getClientModified()));;
                 }
-            } else if(o instanceof FolderMetadata) {
-                FolderMetadata folder = (FolderMetadata)o;
+            } else if(entry instanceof FolderMetadata) {
+                FolderMetadata folder = (FolderMetadata)entry;
                 ImageView imageView = (ImageView) view.findViewById(R.id.fd_Icon1);
 
                 String res = "drawable/directory_icon";
@@ -87,8 +87,8 @@ public class DropboxFilesAdapter extends ArrayAdapter<Object> {
                 if(t1!=null)
                     t1.setText(folder.getName());
 
-            }else if(o instanceof Item) {
-                Item item =  (Item) o;
+            }else if(entry instanceof Item) {
+                Item item =  (Item) entry;
 
                 ImageView imageView = (ImageView) view.findViewById(R.id.fd_Icon1);
                 String res = "drawable/directory_up";

@@ -35,23 +35,23 @@ public class FileArrayAdapter extends ArrayAdapter<Item> {
             LayoutInflater vi = (LayoutInflater)c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             v = vi.inflate(id, null);
         }
-        final Item o = items.get(position);
-        if (o != null) {
+        final Item item = items.get(position);
+        if (item != null) {
             TextView t1 = (TextView)v.findViewById(R.id.TextView01);
             TextView t2 = (TextView)v.findViewById(R.id.TextView02);
             TextView t3 = (TextView)v.findViewById(R.id.TextViewDate);
 
             ImageView imageView = (ImageView) v.findViewById(R.id.fd_Icon1);
-            String uri = "drawable/"+o.getImage();
+            String uri = "drawable/"+item.getImage();
             int imageResource = c.getResources().getIdentifier(uri,null, c.getPackageName());
             imageView.setImageDrawable(c.getResources().getDrawable(imageResource));
 
             if(t1!=null)
-                t1.setText(o.getName());
+                t1.setText(item.getName());
             if(t2!=null)
-                t2.setText(o.getData());
+                t2.setText(item.getData());
             if(t3!=null)
-                t3.setText(o.getDate());
+                t3.setText(item.getDate());
         }
         return v;
     }

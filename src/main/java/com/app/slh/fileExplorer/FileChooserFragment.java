@@ -470,9 +470,9 @@ public class FileChooserFragment extends ListFragment implements IDropboxRefresh
                      }
                  }
              } else {
-                 final Item o = (Item) this.mAdapter.getItem(position);
-                 if (o.getImage().equalsIgnoreCase("directory_icon") || o.getImage().equalsIgnoreCase("directory_up")) {
-                     currentDir = new File(o.getPath());
+                 final Item item = (Item) this.mAdapter.getItem(position);
+                 if (item.getImage().equalsIgnoreCase("directory_icon") || item.getImage().equalsIgnoreCase("directory_up")) {
+                     currentDir = new File(item.getPath());
                      fill(currentDir);
                      mSelectedPath = currentDir.getAbsolutePath() + "/";
                      myPath.setText("Location: " + currentDir.getAbsolutePath());
@@ -489,7 +489,7 @@ public class FileChooserFragment extends ListFragment implements IDropboxRefresh
 
 
                  } else {
-                     onFileClick(o);
+                     onFileClick(item);
                  }
              }
         } catch (Exception e)   {
@@ -497,10 +497,10 @@ public class FileChooserFragment extends ListFragment implements IDropboxRefresh
         }
     }
 
-    private void onFileClick(Item o) {
+    private void onFileClick(Item item) {
         btnSave.setEnabled(true);
-        mSelectedPath = currentDir.getAbsolutePath() + "/" +  o.getName();
-        myPath.setText("File: " + currentDir.getAbsolutePath() + "/" + o.getName());
+        mSelectedPath = currentDir.getAbsolutePath() + "/" +  item.getName();
+        myPath.setText("File: " + currentDir.getAbsolutePath() + "/" + item.getName());
     }
 
     private void saveLastUsedPath(String filePath, Boolean useDropbox) {
