@@ -436,7 +436,7 @@ public class FileChooserFragment extends ListFragment implements IDropboxRefresh
                      if (entry instanceof FileMetadata) {
                          final FileMetadata file = (FileMetadata) entry;
                          btnSave.setEnabled(true);
-                         mSelectedPath = String.format("[DROPBOX]%s", file.getPathLower(), file.getPathLower().toString());
+                         mSelectedPath = String.format("[DROPBOX]%s", file.getPathLower());
                          mDbxSelectedFileRev = file.getRev();
                          myPath.setText(mSelectedPath);
                          if (!_directoryOnly) {
