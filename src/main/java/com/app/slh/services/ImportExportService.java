@@ -414,10 +414,10 @@ public class ImportExportService extends IntentService {
                         Song song = SongDBAdapter.getSongItemFromCursor(cursor);
 
                         Long excluded = cursor.getLong(cursor.getColumnIndexOrThrow("exclude_from_sync"));
-                        int className = cursor.getInt(cursor.getColumnIndexOrThrow("song_type"));
+                        int songType = cursor.getInt(cursor.getColumnIndexOrThrow("song_type"));
                         Long deleted = cursor.getLong(cursor.getColumnIndexOrThrow("deleted"));
 
-                        if (className == 1 || deleted == 1 || excluded == 1) {
+                        if (songType == 1 || deleted == 1 || excluded == 1) {
                             continue;
                         }
 
@@ -447,7 +447,7 @@ public class ImportExportService extends IntentService {
     public static String rewriteLyrics(ContentResolver resolver, Song song) {
         String name = song.getName();
         String songLyrics = song.getLyrics();
-        String chords = song.getSongKey();
+        String songKey = song.getSongKey();
         String audio = song.getAudioLocation();
         String document = song.getDocumentLocation();
         Long bpm = song.getTempo();
@@ -490,8 +490,8 @@ public class ImportExportService extends IntentService {
 
         exportLyrics.append(String.format("\n{tempo:%s}\n", bpm));
 
-        if (!chords.isEmpty())
-            exportLyrics.append(String.format("\n{key:%s}\n", chords));
+        if (!songKey.isEmpty())
+            exportLyrics.append(String.format("\n{key:%s}\n", songKey));
         if (!document.isEmpty())
             exportLyrics.append(String.format("\n{document:%s}\n", document));
         if (!audio.isEmpty())
