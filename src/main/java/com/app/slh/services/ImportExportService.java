@@ -380,7 +380,6 @@ public class ImportExportService extends IntentService {
             Activity activity = mActivity.get();
             if (activity != null) {
                 //get the message value
-                Object errorMsg = message.obj;
                 int isImport = message.arg2;
 
                 if (message.arg1 == Activity.RESULT_OK) {
@@ -503,9 +502,7 @@ public class ImportExportService extends IntentService {
 
         Artist artist = ArtistDBAdapter.getArtistByID(resolver, artistId);
 
-        String rewriteLyrics = String.format("{t:%s}\n{st:%s}\n%s", name, artist != null ? artist.getName() : "", exportLyrics.toString());
-
-        return rewriteLyrics;
+        return String.format("{t:%s}\n{st:%s}\n%s", name, artist != null ? artist.getName() : "", exportLyrics.toString());
     }
 
     private void exportSong(Context context, String selectedPath, Boolean dropboxExport, String destinationDirectory, Song song) throws IOException {
@@ -685,9 +682,7 @@ public class ImportExportService extends IntentService {
         String dropboxPath = DropboxUtil.getDropboxPath(context, path);
         String replacement = SongDBAdapter.getReplacementFilePath(dropboxPath, SystemUtil.getAllStorageLocations(context));
 
-        File originalFile = new File(DropboxUtil.getDropboxPath(this, replacement));
-
-        return originalFile;
+        return new File(DropboxUtil.getDropboxPath(this, replacement));
     }
 
     private void overwriteDocument(Context context, Uri treeUri) {
