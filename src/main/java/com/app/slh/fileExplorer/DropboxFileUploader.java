@@ -9,7 +9,6 @@ import com.dropbox.core.DbxException;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.WriteMode;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -58,8 +57,6 @@ public class DropboxFileUploader extends AsyncTask<Void, Long, Boolean> {
 
 
         for (String fileName : mPaths) {
-
-            File file = new File(fileName);
 
             Date now = new Date();
             String filePath = mDropboxDirectory + "/setlistHelper" + now.toString()  + ".db" ;
