@@ -91,7 +91,7 @@ public class DropboxFileDownloader extends AsyncTask<Void, Long, Boolean> {
 
             File file = new File(lPath);
             String fPath = file.getParent();
-            File filePathfile = new File(fPath);
+            File parentDirectory = new File(fPath);
 
             try {
 
@@ -99,7 +99,7 @@ public class DropboxFileDownloader extends AsyncTask<Void, Long, Boolean> {
                 String dbxLatestRevision = dbxFile.getRev();
                 if (!dbxRevision.equals(dbxLatestRevision) || !file.exists()) {
                     if (!file.exists()) {
-                        filePathfile.mkdirs();
+                        parentDirectory.mkdirs();
                         file.createNewFile();
                     }
                     try ( OutputStream dout = new FileOutputStream(file)) {
