@@ -436,7 +436,7 @@ public class FileChooserFragment extends ListFragment implements IDropboxRefresh
                      if (entry instanceof FileMetadata) {
                          final FileMetadata file = (FileMetadata) entry;
                          btnSave.setEnabled(true);
-                         mSelectedPath = String.format("[DROPBOX]%s", file.getPathLower(), file.getPathLower().toString());
+                         mSelectedPath = String.format("[DROPBOX]%s", file.getPathLower());
                          mDbxSelectedFileRev = file.getRev();
                          myPath.setText(mSelectedPath);
                          if (!_directoryOnly) {
@@ -470,9 +470,9 @@ public class FileChooserFragment extends ListFragment implements IDropboxRefresh
                      }
                  }
              } else {
-                 final Item o = (Item) this.mAdapter.getItem(position);
-                 if (o.getImage().equalsIgnoreCase("directory_icon") || o.getImage().equalsIgnoreCase("directory_up")) {
-                     currentDir = new File(o.getPath());
+                 final Item item = (Item) this.mAdapter.getItem(position);
+                 if (item.getImage().equalsIgnoreCase("directory_icon") || item.getImage().equalsIgnoreCase("directory_up")) {
+                     currentDir = new File(item.getPath());
                      fill(currentDir);
                      mSelectedPath = currentDir.getAbsolutePath() + "/";
                      myPath.setText("Location: " + currentDir.getAbsolutePath());
@@ -489,7 +489,7 @@ public class FileChooserFragment extends ListFragment implements IDropboxRefresh
 
 
                  } else {
-                     onFileClick(o);
+                     onFileClick(item);
                  }
              }
         } catch (Exception e)   {
@@ -497,10 +497,10 @@ public class FileChooserFragment extends ListFragment implements IDropboxRefresh
         }
     }
 
-    private void onFileClick(Item o) {
+    private void onFileClick(Item item) {
         btnSave.setEnabled(true);
-        mSelectedPath = currentDir.getAbsolutePath() + "/" +  o.getName();
-        myPath.setText("File: " + currentDir.getAbsolutePath() + "/" + o.getName());
+        mSelectedPath = currentDir.getAbsolutePath() + "/" +  item.getName();
+        myPath.setText("File: " + currentDir.getAbsolutePath() + "/" + item.getName());
     }
 
     private void saveLastUsedPath(String filePath, Boolean useDropbox) {
@@ -521,10 +521,10 @@ public class FileChooserFragment extends ListFragment implements IDropboxRefresh
 
         @Override
         public int compare(Object lhs, Object rhs) {
-            Metadata r1 = ((Metadata)lhs);
-            Metadata r2 = ((Metadata)rhs);
+            Metadata left = ((Metadata)lhs);
+            Metadata right = ((Metadata)rhs);
 
-            return r1.getName().toLowerCase().compareTo(r2.getName().toLowerCase());
+            return left.getName().toLowerCase().compareTo(right.getName().toLowerCase());
         }
     }
 }

@@ -380,7 +380,6 @@ public class ImportExportService extends IntentService {
             Activity activity = mActivity.get();
             if (activity != null) {
                 //get the message value
-                Object errorMsg = message.obj;
                 int isImport = message.arg2;
 
                 if (message.arg1 == Activity.RESULT_OK) {
@@ -414,10 +413,10 @@ public class ImportExportService extends IntentService {
                         Song song = SongDBAdapter.getSongItemFromCursor(cursor);
 
                         Long excluded = cursor.getLong(cursor.getColumnIndexOrThrow("exclude_from_sync"));
-                        int className = cursor.getInt(cursor.getColumnIndexOrThrow("song_type"));
+                        int songType = cursor.getInt(cursor.getColumnIndexOrThrow("song_type"));
                         Long deleted = cursor.getLong(cursor.getColumnIndexOrThrow("deleted"));
 
-                        if (className == 1 || deleted == 1 || excluded == 1) {
+                        if (songType == 1 || deleted == 1 || excluded == 1) {
                             continue;
                         }
 
@@ -447,7 +446,7 @@ public class ImportExportService extends IntentService {
     public static String rewriteLyrics(ContentResolver resolver, Song song) {
         String name = song.getName();
         String songLyrics = song.getLyrics();
-        String chords = song.getSongKey();
+        String songKey = song.getSongKey();
         String audio = song.getAudioLocation();
         String document = song.getDocumentLocation();
         Long bpm = song.getTempo();
@@ -490,8 +489,8 @@ public class ImportExportService extends IntentService {
 
         exportLyrics.append(String.format("\n{tempo:%s}\n", bpm));
 
-        if (!chords.isEmpty())
-            exportLyrics.append(String.format("\n{key:%s}\n", chords));
+        if (!songKey.isEmpty())
+            exportLyrics.append(String.format("\n{key:%s}\n", songKey));
         if (!document.isEmpty())
             exportLyrics.append(String.format("\n{document:%s}\n", document));
         if (!audio.isEmpty())
@@ -503,9 +502,7 @@ public class ImportExportService extends IntentService {
 
         Artist artist = ArtistDBAdapter.getArtistByID(resolver, artistId);
 
-        String rewriteLyrics = String.format("{t:%s}\n{st:%s}\n%s", name, artist != null ? artist.getName() : "", exportLyrics.toString());
-
-        return rewriteLyrics;
+        return String.format("{t:%s}\n{st:%s}\n%s", name, artist != null ? artist.getName() : "", exportLyrics.toString());
     }
 
     private void exportSong(Context context, String selectedPath, Boolean dropboxExport, String destinationDirectory, Song song) throws IOException {
@@ -685,9 +682,7 @@ public class ImportExportService extends IntentService {
         String dropboxPath = DropboxUtil.getDropboxPath(context, path);
         String replacement = SongDBAdapter.getReplacementFilePath(dropboxPath, SystemUtil.getAllStorageLocations(context));
 
-        File originalFile = new File(DropboxUtil.getDropboxPath(this, replacement));
-
-        return originalFile;
+        return new File(DropboxUtil.getDropboxPath(this, replacement));
     }
 
     private void overwriteDocument(Context context, Uri treeUri) {

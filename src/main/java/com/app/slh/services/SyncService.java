@@ -1,5 +1,6 @@
 package com.app.slh.services;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.IntentService;
 import android.app.Notification;
@@ -251,7 +252,7 @@ public class SyncService  extends IntentService {
 
                     processAllTags(mToken);
 
-                    status = -1;
+                    status = Activity.RESULT_OK;
                     message = getString(R.string.sync_successful);
                     BroadcastMessage(message);
                     message = "Sync was successful";
@@ -268,7 +269,7 @@ public class SyncService  extends IntentService {
         msg.arg1 = status;
         msg.obj = message;
 
-        if (cleanDB && status == -1) {
+        if (cleanDB && status == Activity.RESULT_OK) {
             SetlistHelperDatabase.deleteAllItems(getContentResolver());
         }
 
@@ -585,7 +586,7 @@ public class SyncService  extends IntentService {
                             postSetlistSongs(productSetlist);
                         } else {
                             // edit the local database
-                            getContentResolver().update(SetlistProvider.CONTENT_URI, settingsForSetlist, "_id = ?", new String[]{ String.valueOf(productSetlist.getID()).toString() });
+                            getContentResolver().update(SetlistProvider.CONTENT_URI, settingsForSetlist, "_id = ?", new String[]{ String.valueOf(productSetlist.getID()) });
                             processSetlistSongs(setlistId, jsonsetlist);
                             BroadcastMessage(String.format(getString(R.string.updating_local_setlist),  productSetlist.getName(),
                                     mFormatter.format(cloudSetlistLastEdit),
@@ -811,11 +812,11 @@ public class SyncService  extends IntentService {
             urlConn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
             try {
 
-                JSONObject setlistsongids = new JSONObject();
-                setlistsongids.put("tagid", tag.getCloudID());
-                setlistsongids.put("songids", songIds);
+                JSONObject tagsongids = new JSONObject();
+                tagsongids.put("tagid", tag.getCloudID());
+                tagsongids.put("songids", songIds);
 
-                setEndpointJson(urlConn, setlistsongids);
+                setEndpointJson(urlConn, tagsongids);
 
                 // Parameters were posted so check response code
                 int responseCode = urlConn.getResponseCode();
@@ -852,7 +853,7 @@ public class SyncService  extends IntentService {
     /**
      * Update a tag in the cloud syncing device to the set list helper cloud
      */
-    private boolean updateCloudTag(String username, String password, Tag tag) throws IOException {
+    private boolean updateCloudTag(String username, String token, Tag tag) throws IOException {
         boolean returnValue = false;
 
         String url = WebHelper.decryptBaseUrl(this, mUseHttps) + WebHelper.decryptUrl(this, "api/v2.0/Tag");
@@ -1394,7 +1395,7 @@ public class SyncService  extends IntentService {
     /**
      * Post a artist to the cloud in the cloud syncing device
      */
-    private boolean postArtist(String username, String password, Artist artist) throws IOException, JSONException {
+    private boolean postArtist(String username, String token, Artist artist) throws IOException, JSONException {
 
         boolean returnValue = false;
 
@@ -1478,7 +1479,7 @@ public class SyncService  extends IntentService {
     /**
      * Post a genre to the cloud from the cloud syncing device
      */
-    private boolean postGenre(String username, String password, Genre songGenre) throws IOException, JSONException {
+    private boolean postGenre(String username, String token, Genre songGenre) throws IOException, JSONException {
 
         boolean returnValue = false;
 
@@ -1508,9 +1509,9 @@ public class SyncService  extends IntentService {
                     String response = IOUtils.toString(in, "UTF-8");
 
                     JSONObject jsonresponse = new JSONObject(response);
-                    long cloudSongId = jsonresponse.getLong("GenreId");
+                    long cloudGenreId = jsonresponse.getLong("GenreId");
                     // Update the Cloud ID on the local device
-                    GenreDBAdapter.updateGenreCloudId(getContentResolver(), songGenre.getID(), cloudSongId);
+                    GenreDBAdapter.updateGenreCloudId(getContentResolver(), songGenre.getID(), cloudGenreId);
                     returnValue = true;
                 } catch (Exception e) {
                     returnValue = false;
@@ -1529,7 +1530,7 @@ public class SyncService  extends IntentService {
     /**
      * Update a song in the cloud syncing device to the set list helper cloud
      */
-    private boolean updateCloudSong(String username, String password, Song song) throws IOException {
+    private boolean updateCloudSong(String username, String token, Song song) throws IOException {
 
         boolean returnValue = false;
 
@@ -1603,7 +1604,7 @@ public class SyncService  extends IntentService {
     /**
      * Update a setlist in the cloud syncing device to the set list helper cloud
      */
-    private boolean updateCloudSetlist(String username, String password, SetlistItem setlist) throws IOException {
+    private boolean updateCloudSetlist(String username, String token, SetlistItem setlist) throws IOException {
 
         boolean returnValue = false;
 
@@ -1646,7 +1647,7 @@ public class SyncService  extends IntentService {
     /**
      * Post a setlist to the server from the cloud syncing device
      */
-    private boolean postSetlist(String username, String password, SetlistItem setlist) throws IOException, JSONException {
+    private boolean postSetlist(String username, String token, SetlistItem setlist) throws IOException, JSONException {
 
         boolean returnValue = false;
 
@@ -1675,9 +1676,9 @@ public class SyncService  extends IntentService {
                 String response = IOUtils.toString(in, "UTF-8");
 
                 JSONObject jsonresponse = new JSONObject(response);
-                long cloudSongId = jsonresponse.getLong("SetListId");
+                long cloudSetlistId = jsonresponse.getLong("SetListId");
                 // Update the Cloud ID on the local device
-                SetlistDBAdapter.updateSetlistCloudId(getContentResolver(), setlist.getID(), cloudSongId);
+                SetlistDBAdapter.updateSetlistCloudId(getContentResolver(), setlist.getID(), cloudSetlistId);
 
                 returnValue = true;
             }
@@ -1694,7 +1695,7 @@ public class SyncService  extends IntentService {
     /**
      * Post a song to the server from the cloud syncing device
      */
-    private boolean postSong(String username, String password, Song song) throws IOException {
+    private boolean postSong(String username, String token, Song song) throws IOException {
 
         if (song.getName().isEmpty()) return false;
 
@@ -1816,11 +1817,11 @@ public class SyncService  extends IntentService {
     /*
      * Post Json object to web service
      */
-    private void setEndpointJson(HttpURLConnection urlConn, JSONObject setlistsongids) throws IOException {
+    private void setEndpointJson(HttpURLConnection urlConn, JSONObject json) throws IOException {
 
         OutputStream os = urlConn.getOutputStream();
         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8));
-        writer.write(setlistsongids.toString());
+        writer.write(json.toString());
 
         writer.flush();
         writer.close();

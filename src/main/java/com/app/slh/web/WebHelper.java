@@ -58,10 +58,10 @@ public class WebHelper {
 		return encryptedUrl;
 	}
 
-    public static String loginUser(Context context, String username, String password, String clientId, String clientSecret, boolean securedUrl, boolean strictMode) throws IOException
+    public static String loginUser(Context context, String username, String password, String deviceId, String androidVersion, boolean isTablet, boolean useHttps) throws IOException
     {
     	// the last flag selects the https base url
-    	String urlText=decryptBaseUrl(context, strictMode)+decryptUrl(context, tokenUrl);
+    	String urlText=decryptBaseUrl(context, useHttps)+decryptUrl(context, tokenUrl);
         URL url = new URL(urlText);
         HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 
@@ -150,7 +150,7 @@ public class WebHelper {
     	os.close();	
 
    	    result=String.format("%d",conn.getResponseCode());
-   	    if (conn.getResponseCode() == 201)
+   	    if (conn.getResponseCode() == HttpURLConnection.HTTP_CREATED)
    	    {
    	    	// the response body is read but not used
    	    	IOUtils.toString(new BufferedInputStream(conn.getInputStream()), "UTF-8");
@@ -198,7 +198,7 @@ public class WebHelper {
 
             // Check status
 	        int status = urlConnection.getResponseCode();
-	        if (status == 200) {	        
+	        if (status == HttpURLConnection.HTTP_OK) {	        
 		            result= org.apache.commons.io.IOUtils.toString(new BufferedInputStream(urlConnection.getInputStream()), "UTF-8");
 	        }
 	        else{
