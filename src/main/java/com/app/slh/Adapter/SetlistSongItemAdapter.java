@@ -132,7 +132,7 @@ public class SetlistSongItemAdapter extends CursorAdapter {
                                 Intent intent = new Intent(context, SongEdit.class);
                                 intent.putExtra("_id", mSelectedSong.getID());
                                 intent.putExtra("song_type", mSelectedSong.getSongType());
-                                mMainFragment.startActivityForResult(intent, 3);
+                                mMainFragment.startActivityForResult(intent, SetlistSongsFragment.UPDATE_SONG);
                                 break;
                             }
                             case 1: {
@@ -156,7 +156,7 @@ public class SetlistSongItemAdapter extends CursorAdapter {
                             case 3: {
                                 String idsFromSet = SongDBAdapter.getSongIdsInSetlist(SetlistSongItemAdapter.this);
                                 SongCatalogSelectorActivity.openAddSongFromCatalogActivity(mMainFragment,
-                                        idsFromSet, false, 1002);
+                                        idsFromSet, false, SongCatalogSelectorActivity.ADD_SONG_TO_SETLIST_RESULT);
                                 break;
                             }
                             case 4: {
@@ -320,7 +320,7 @@ public class SetlistSongItemAdapter extends CursorAdapter {
                     Intent intent = new Intent(mContext, SongEdit.class);
                     intent.putExtra("_id", mSelectedSong.getID());
                     intent.putExtra("song_type", mSelectedSong.getSongType());
-                    mMainFragment.startActivityForResult(intent, 3);
+                    mMainFragment.startActivityForResult(intent, SetlistSongsFragment.UPDATE_SONG);
                 } else if (actionId == R.id.quick_action_remove) {
                     if(mSelectedSong != null) {
                         mDelegate.removeSetlistSong(mSelectedSong);
@@ -328,7 +328,7 @@ public class SetlistSongItemAdapter extends CursorAdapter {
                 } else if (actionId == R.id.quick_action_add_catalog) {
                     String idsFromSet = SongDBAdapter.getSongIdsInSetlist(SetlistSongItemAdapter.this);
                     SongCatalogSelectorActivity.openAddSongFromCatalogActivity(mMainFragment,
-                            idsFromSet, false, 1002);
+                            idsFromSet, false, SongCatalogSelectorActivity.ADD_SONG_TO_SETLIST_RESULT);
                 } else if (actionId == R.id.quick_action_add_new) {
                     SetlistSong setlistSong = SetlistSongDBAdapter.getSetlistSong(mContext.getContentResolver(), mSelectedSong.getSetlistSongID());
                     if (setlistSong!= null) {

@@ -306,7 +306,7 @@ public class SongItemAdapter extends CursorAdapter implements SectionIndexer
 					                case 0:
 					                	Intent editSongIntent = new Intent(_context, SongEdit.class);
 					                	editSongIntent.putExtra("_id", mSongID);
-					                	mMainFragment.startActivityForResult(editSongIntent, 3);
+					                	mMainFragment.startActivityForResult(editSongIntent, SongCatalogFragment.UPDATE_SONG);
 						        		break;
 						        	case 1:
 					                	Intent lyricIntent = new Intent(_context, LyricActivity.class);
@@ -399,7 +399,7 @@ public class SongItemAdapter extends CursorAdapter implements SectionIndexer
 						if (actionId == R.id.quick_action_edit) {
 							Intent intent = new Intent(_context, SongEdit.class);
 							intent.putExtra("_id", thisSongID);
-							mMainFragment.startActivityForResult(intent, 3);
+							mMainFragment.startActivityForResult(intent, SongCatalogFragment.UPDATE_SONG);
 						} else if (actionId == R.id.quick_action_remove) {
 							// Remove the song
 							mSongCatalogDelegate.removeSong(thisSongID);

@@ -339,7 +339,7 @@ public class SetlistSongsFragment extends ListFragment implements LoaderManager.
             }
             break;
 
-            case 1002: {
+            case SongCatalogSelectorActivity.ADD_SONG_TO_SETLIST_RESULT: {
                 if (resultCode == Activity.RESULT_OK) {
                     String songids = intent.getExtras().getString("songids");
                     if (songids.length() != 0) {
@@ -628,7 +628,7 @@ public class SetlistSongsFragment extends ListFragment implements LoaderManager.
                 return true;
             case ID_ADD_CATALOG:
                 ListAdapter la = (ListAdapter) this.getListView().getAdapter();
-                SongCatalogSelectorActivity.openAddSongFromCatalogActivity(this, SongDBAdapter.getSongIdsInSetlist(la), false, 1002);
+                SongCatalogSelectorActivity.openAddSongFromCatalogActivity(this, SongDBAdapter.getSongIdsInSetlist(la), false, SongCatalogSelectorActivity.ADD_SONG_TO_SETLIST_RESULT);
                 break;
             case ID_ADD_BREAK:
                 openAddNewSongActivity(this, 1L, mSetlistID);

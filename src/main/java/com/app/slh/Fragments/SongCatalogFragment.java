@@ -439,7 +439,7 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
             // "songids" extra is a comma list such as "12, 15": the tokens "12" and " 15" are
             // trimmed, and each song gets the current mTags. A null or empty list leaves the data
             // and the list as they were.
-            case 1001:
+            case SongCatalogSelectorActivity.ADD_SONG_TO_TAG_RESULT:
                 if (resultCode == Activity.RESULT_OK)
                 {
                     ContentResolver cr = getActivity().getContentResolver();
@@ -695,7 +695,7 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
                     }
                 }
                 if (mIsTagSongsView) {
-                    SongCatalogSelectorActivity.openAddSongFromCatalogActivity(this, ids, true, 1001);
+                    SongCatalogSelectorActivity.openAddSongFromCatalogActivity(this, ids, true, SongCatalogSelectorActivity.ADD_SONG_TO_TAG_RESULT);
                 }
                 break;
             }
