@@ -1630,18 +1630,18 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
     }
 
     /**
-     * FileUtilities callback after the user picks where to import from or export to. Action 1
-     * opens the system directory picker from FileUtilities.selectDirectory, action 0 opens
+     * FileUtilities callback after the user picks where to import from or export to. Source 1
+     * opens the system directory picker from FileUtilities.selectDirectory, source 0 opens
      * FileChooserActivity limited to Dropbox, and any other value opens it on local storage.
      * requestCode is passed through, so the result returns to the IMPORT_SONG or EXPORT_SONG
      * branch of onActivityResult.
      */
     @Override
-    public void onSelect(int action, int requestCode) {
-        if (action == 1) {
+    public void onSelect(int source, int requestCode) {
+        if (source == FileUtilities.SOURCE_SYSTEM_PICKER) {
             Intent intent = FileUtilities.selectDirectory(this.getContext());
             startActivityForResult(intent, requestCode);
-        } else if (action == 0) {
+        } else if (source == FileUtilities.SOURCE_DROPBOX) {
             Intent intent = new Intent(this.getContext(), FileChooserActivity.class);
             intent.putExtra("isDirectory", true);
             intent.putExtra("sdCardOnly", false);
