@@ -222,7 +222,7 @@ public class SongItemAdapter extends CursorAdapter implements SectionIndexer
         holder.tempoIcon = (ImageView)view.findViewById(R.id.tempoicon);
         holder.sequenceNumberView = (TextView)view.findViewById(R.id.sequence);
         holder.iconDragger = (ImageView) view.findViewById(R.id.drag);
-        holder.iconLyrics = (View) view.findViewById(R.id.icon_open);
+        holder.iconLyrics = view.findViewById(R.id.icon_open);
         
         holder.totalSongLenView = (TextView)view.findViewById(R.id.totalSonglength);
         

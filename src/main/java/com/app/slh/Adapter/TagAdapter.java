@@ -58,7 +58,7 @@ public class TagAdapter extends CursorAdapter {
 		ViewHolder holder = new ViewHolder();
 		holder.nameView = (TextView) view.findViewById(R.id.text1);
 		holder.subTitleView = (TextView) view.findViewById(R.id.text2);
-        holder.iconView = (View) view.findViewById(R.id.icon_open);
+        holder.iconView = view.findViewById(R.id.icon_open);
         holder.subTitleView.setVisibility(View.GONE);
 		view.setTag(holder);
 		

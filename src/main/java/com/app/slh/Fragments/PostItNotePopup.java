@@ -48,7 +48,7 @@ public class PostItNotePopup  {
                     case MotionEvent.ACTION_MOVE:
                         offsetX = (int) event.getRawX() - orgX;
                         offsetY = (int) event.getRawY() - orgY;
-                        mPopupWindow.update((int) offsetX,(int) offsetY, -1,-1,true);
+                        mPopupWindow.update(offsetX, offsetY, -1,-1,true);
                         mPopupDetails.offsetX = offsetX;
                         mPopupDetails.offsety = offsetY;
                         break;

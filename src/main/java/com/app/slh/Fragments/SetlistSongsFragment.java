@@ -374,7 +374,7 @@ public class SetlistSongsFragment extends ListFragment implements LoaderManager.
         List<SetlistSong> changedList = new ArrayList<>();
 
         if (id != -1) {
-            ListAdapter la = (ListAdapter) this.getListView().getAdapter();
+            ListAdapter la = this.getListView().getAdapter();
             int len = la.getCount();
             int posOffset = 1;
             int setlistSongDisplayVal = 1;
@@ -627,7 +627,7 @@ public class SetlistSongsFragment extends ListFragment implements LoaderManager.
                 startActivityForResult(intent, 0);
                 return true;
             case ID_ADD_CATALOG:
-                ListAdapter la = (ListAdapter) this.getListView().getAdapter();
+                ListAdapter la = this.getListView().getAdapter();
                 SongCatalogSelectorActivity.openAddSongFromCatalogActivity(this, SongDBAdapter.getSongIdsInSetlist(la), false, SongCatalogSelectorActivity.ADD_SONG_TO_SETLIST_RESULT);
                 break;
             case ID_ADD_BREAK:
@@ -735,7 +735,7 @@ public class SetlistSongsFragment extends ListFragment implements LoaderManager.
     }
 
     private void moveSetlistSongUp(long setlistSongId, long seqNum) {
-        ListAdapter la = (ListAdapter) this.getListView().getAdapter();
+        ListAdapter la = this.getListView().getAdapter();
         int len = la.getCount();
         long sequenceNum = 1;
         long displaySequenceNum = 1;
@@ -775,7 +775,7 @@ public class SetlistSongsFragment extends ListFragment implements LoaderManager.
     }
 
     private void moveSetlistSongDown(long setlistSongId, long seqNum) {
-        ListAdapter la = (ListAdapter) this.getListView().getAdapter();
+        ListAdapter la = this.getListView().getAdapter();
         ContentResolver cr = getActivity().getContentResolver();
         int len = la.getCount();
         long currentSeqNum = 1;
