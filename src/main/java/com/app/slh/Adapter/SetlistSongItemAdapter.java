@@ -100,8 +100,7 @@ public class SetlistSongItemAdapter extends CursorAdapter {
             // context is inherited from bindView parent
             @Override
             public void onClick(View v) {
-                SetlistSongViewModel setlistSong = (SetlistSongViewModel) v.getTag();
-                mSelectedSong = setlistSong;
+                mSelectedSong = (SetlistSongViewModel) v.getTag();
                 mMainFragment.setSelectedSong(mSelectedSong);
 
                 String[] menuItems = new String[]{v.getContext().getString(R.string.edit),

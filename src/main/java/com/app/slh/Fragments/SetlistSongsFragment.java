@@ -134,10 +134,8 @@ public class SetlistSongsFragment extends ListFragment implements LoaderManager.
                     }
 
                     DragSortListView dslv = (DragSortListView) getListView();
-                    Object draggingSongItem = dslv.getItemAtPosition(from);
-                    SetlistSongViewModel draggingSong = SetlistSongDBAdapter.getSetlistSongViewModelFromCursor((Cursor) draggingSongItem);
-                    Object replacingSongItem = dslv.getItemAtPosition(to);
-                    SetlistSongViewModel replacingSong = SetlistSongDBAdapter.getSetlistSongViewModelFromCursor((Cursor) replacingSongItem);
+                    SetlistSongViewModel draggingSong = SetlistSongDBAdapter.getSetlistSongViewModelFromCursor((Cursor) dslv.getItemAtPosition(from));
+                    SetlistSongViewModel replacingSong = SetlistSongDBAdapter.getSetlistSongViewModelFromCursor((Cursor) dslv.getItemAtPosition(to));
                     ContentResolver cr = getActivity().getContentResolver();
 
                     if (from > to) {
@@ -379,8 +377,7 @@ public class SetlistSongsFragment extends ListFragment implements LoaderManager.
             int posOffset = 1;
             int setlistSongDisplayVal = 1;
             for (int i = 0; i < len; i++) {
-                Object item = la.getItem(i);
-                SetlistSongViewModel sItem = SetlistSongDBAdapter.getSetlistSongViewModelFromCursor((Cursor) item);
+                SetlistSongViewModel sItem = SetlistSongDBAdapter.getSetlistSongViewModelFromCursor((Cursor) la.getItem(i));
                 int thisPosOffset = posOffset++;
                 changedList.add(new SetlistSong(sItem.getSetlistSongID(), mSetlistID, sItem.getID(), thisPosOffset, setlistSongDisplayVal));
 
@@ -743,8 +740,7 @@ public class SetlistSongsFragment extends ListFragment implements LoaderManager.
         ContentResolver cr = getActivity().getContentResolver();
 
         for (int i = 0; i < len; i++) {
-            Object item = la.getItem(i);
-            SetlistSongViewModel sItem = SetlistSongDBAdapter.getSetlistSongViewModelFromCursor((Cursor) item);
+            SetlistSongViewModel sItem = SetlistSongDBAdapter.getSetlistSongViewModelFromCursor((Cursor) la.getItem(i));
 
             // The dragged song takes this slot; the rest move down by one
             if (sItem.getSequenceNumber() == seqNum) {
@@ -782,8 +778,7 @@ public class SetlistSongsFragment extends ListFragment implements LoaderManager.
         long displaySeqNumVal = 1;
 
         for (int i = 0; i < len; i++) {
-            Object item = la.getItem(i);
-            SetlistSongViewModel sItem = SetlistSongDBAdapter.getSetlistSongViewModelFromCursor((Cursor) item);
+            SetlistSongViewModel sItem = SetlistSongDBAdapter.getSetlistSongViewModelFromCursor((Cursor) la.getItem(i));
             SetlistSong currentSong = SetlistSongDBAdapter.getSetlistSong(cr, sItem.getSetlistSongID());
             if (currentSong == null) {
                 continue;

@@ -878,8 +878,7 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
         if (setlistCursor == null || setlistCursor.getCount() == 0) {
             return false;
         }
-        Cursor cursor = setlistCursor;
-        final String[] listItemArr = getNameArray(cursor, true);
+        final String[] listItemArr = getNameArray(setlistCursor, true);
         final boolean[] checkedItemArr = new boolean[listItemArr.length];
         Arrays.fill(checkedItemArr,false);
 
@@ -1048,8 +1047,7 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
             filter = mFilter;
             tags = mTags;
         }
-        CursorLoader cursor = getSongsCursorLoader(PROJECTION, search, sort, filter, tags, mShowDeactivated);
-        return cursor;
+        return getSongsCursorLoader(PROJECTION, search, sort, filter, tags, mShowDeactivated);
     }
 
     /**

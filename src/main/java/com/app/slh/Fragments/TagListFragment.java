@@ -404,10 +404,8 @@ public class TagListFragment extends ListFragment
             mTextTagName = v.findViewById(R.id.tag_name);
             Long id;
 
-            Long id1;
             // A missing argument reads as -1, the same as a new tag.
-            id1 = getArguments().getLong("tagId", -1);
-            id = Long.valueOf(id1);
+            id = getArguments().getLong("tagId", -1);
 
             if (id != -1) {
 
