@@ -203,8 +203,7 @@ public class SetlistSongItemAdapter extends CursorAdapter {
             }
 
             TextView text = (TextView) view.findViewById(R.id.totalSonglength);
-            final int backgroundColor = 0;
-            holder.line2.setBackgroundColor(backgroundColor);
+            holder.line2.setBackgroundColor(Color.TRANSPARENT);
 
             if (mTheme == Consts.THEME_LIGHT) {
                 holder.songLength.setTextColor(context.getResources().getColor(R.color.gray));
