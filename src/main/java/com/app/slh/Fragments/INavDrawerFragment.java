@@ -4,5 +4,5 @@ import android.view.Menu;
 import android.view.MenuInflater;
 
 public interface INavDrawerFragment {
-    public void createOptionsMenu(Menu menu, MenuInflater inflater, Boolean initial);
+    public void createOptionsMenu(Menu menu, MenuInflater inflater, Boolean isLightTheme);
 }

@@ -271,11 +271,11 @@ public class TagListFragment extends ListFragment
     }
 
     @Override
-    public void createOptionsMenu(Menu menu, MenuInflater inflater, Boolean isDarkTheme) {
+    public void createOptionsMenu(Menu menu, MenuInflater inflater, Boolean isLightTheme) {
         // Add new Tag button
         MenuItem itemAdd;
         itemAdd = menu.add(0, R.id.menu_addtag, 0, getString(R.string.create_tag))
-                .setIcon(isDarkTheme ? R.drawable.ic_add_inverse : R.drawable.ic_add_dark);
+                .setIcon(isLightTheme ? R.drawable.ic_add_inverse : R.drawable.ic_add_dark);
         itemAdd.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
     }
 
