@@ -252,8 +252,8 @@ public class SetlistSongsFragment extends ListFragment implements LoaderManager.
         Cursor currentSongCursor = (Cursor) l.getItemAtPosition(position);
         mSelectedSong = SetlistSongDBAdapter.getSetlistSongViewModelFromCursor(currentSongCursor);
 
-        ContentResolver context = getActivity().getContentResolver();
-        String documentLocation = SongDBAdapter.getDocumentLocation(context, mSelectedSong.getID(), mApp.getAllStorageLocations());
+        ContentResolver cr = getActivity().getContentResolver();
+        String documentLocation = SongDBAdapter.getDocumentLocation(cr, mSelectedSong.getID(), mApp.getAllStorageLocations());
         String docPath = DropboxUtil.getDropboxPath(getActivity(), documentLocation);
         String lyrics = mSelectedSong.getLyrics();
         boolean isImage = StringUtils.endsWith(docPath.toLowerCase(), "jpg") ||
@@ -724,11 +724,11 @@ public class SetlistSongsFragment extends ListFragment implements LoaderManager.
         super.onDestroy();
     }
 
-    public static void openAddNewSongActivity(SetlistSongsFragment context, long songType, long setlistId) {
-        Intent intent = new Intent(context.getActivity(), SongEdit.class);
+    public static void openAddNewSongActivity(SetlistSongsFragment fragment, long songType, long setlistId) {
+        Intent intent = new Intent(fragment.getActivity(), SongEdit.class);
         intent.putExtra("song_type", songType);
         intent.putExtra("setlistid", setlistId);
-        context.startActivityForResult(intent, SetlistSongsFragment.ADD_NEW_SONG);
+        fragment.startActivityForResult(intent, SetlistSongsFragment.ADD_NEW_SONG);
     }
 
     private void moveSetlistSongUp(long setlistSongId, long seqNum) {
