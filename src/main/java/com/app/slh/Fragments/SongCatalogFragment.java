@@ -271,10 +271,10 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
         // and an ad request is loaded.
         if (!mApp.getIsSetlistFeaturesEnabled()) {
             mAdView  =      (AdView) getActivity().findViewById(R.id.adView);
-            RelativeLayout.LayoutParams params11 = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            params11.addRule(RelativeLayout.ABOVE, R.id.adView);
-            mListView.setLayoutParams(params11);
+            params.addRule(RelativeLayout.ABOVE, R.id.adView);
+            mListView.setLayoutParams(params);
             mAdView.setVisibility(View.VISIBLE);
 
             // Registers the listed devices as test devices in the global MobileAds request
@@ -296,17 +296,17 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
         // The first load uses the saved filter preference, and tags default to "" so
         // onCreateLoader always receives a non-null tags value.
         mFilter         = SongCatalogFragment.getFilterPreferenceValue(getActivity());
-        Bundle args2 = new Bundle();
-        args2.putString("sort", 	SongCatalogFragment.getSortPreferenceValue(getActivity()));
-        args2.putString("filter", 	mFilter);
-        args2.putString("tags", 	"");
+        Bundle loaderArgs = new Bundle();
+        loaderArgs.putString("sort", 	SongCatalogFragment.getSortPreferenceValue(getActivity()));
+        loaderArgs.putString("filter", 	mFilter);
+        loaderArgs.putString("tags", 	"");
         if (!mTags.equals("")) {
-            args2.putString("tags", mTags);
+            loaderArgs.putString("tags", mTags);
         }
 
         // initLoader reuses an existing loader with this id (for example after a configuration
-        // change) and then ignores args2; otherwise it creates one through onCreateLoader.
-        getLoaderManager().initLoader(SONG_LOADER, args2, this);
+        // change) and then ignores loaderArgs; otherwise it creates one through onCreateLoader.
+        getLoaderManager().initLoader(SONG_LOADER, loaderArgs, this);
         // The adapter is created after the loader starts, which is why onLoadFinished checks
         // mSongAdapter for null before swapping the cursor.
         mSongAdapter = new SongItemAdapter(getActivity(), this,  mApp.getIsSetlistFeaturesEnabled(), mApp.getTheTheme(), mApp.getTheListSize(), SystemUtil.isTablet(getActivity()));
@@ -828,10 +828,10 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
         MatrixCursor matrixCursor = new MatrixCursor(columns);
         while (c.moveToNext())
         {
-            SetlistItem tagItem = SetlistDBAdapter.getSetlistItemFromCursor(c);
+            SetlistItem setlistItem = SetlistDBAdapter.getSetlistItemFromCursor(c);
             matrixCursor.newRow().
                     add("_id", 0).
-                    add("name", tagItem.getName());
+                    add("name", setlistItem.getName());
         }
 
         return matrixCursor;
@@ -1487,11 +1487,11 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
                         public void onClick(DialogInterface dialog, int id) {
                                 String tags = "";
                                 for (int i=0; i<selectedItems.size(); i++) {
-                                    Integer x = selectedItems.get(i);
+                                    Integer checkedIndex = selectedItems.get(i);
                                     if (i != selectedItems.size() - 1) {
-                                        tags += String.format("%d, ", itemIds[x]);
+                                        tags += String.format("%d, ", itemIds[checkedIndex]);
                                     } else {
-                                        tags += String.valueOf(itemIds[x]);
+                                        tags += String.valueOf(itemIds[checkedIndex]);
                                     }
 
                                 }
