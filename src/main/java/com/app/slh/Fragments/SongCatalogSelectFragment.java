@@ -268,27 +268,27 @@ public class SongCatalogSelectFragment extends ListFragment implements LoaderMan
                 .setIcon(isLightTheme ? R.drawable.ic_search : R.drawable.ic_search_dark)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 
-        SubMenu subMenu1 = menu.addSubMenu(Menu.NONE, R.id.menu_overflow, 2, "Overflow");
+        SubMenu overflowMenu = menu.addSubMenu(Menu.NONE, R.id.menu_overflow, 2, "Overflow");
 
         // If this is not the tag songs view then show the option to show all songs
         if (!mIsTagSongsView) {
-            MenuItem all = subMenu1.add(Menu.NONE, R.id.menu_show_all, 0, getString(R.string.show_all));
+            MenuItem all = overflowMenu.add(Menu.NONE, R.id.menu_show_all, 0, getString(R.string.show_all));
             all.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 
             all.setCheckable(true);
             all.setChecked(mShowAll);
         }
 
-        subMenu1.add(Menu.NONE, R.id.menu_sort, 0, getString(R.string.sort)).setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
-        subMenu1.add(Menu.NONE, R.id.menu_tag_filter, 0, getString(R.string.tag_filter)).setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
-        subMenu1.add(Menu.NONE, R.id.menu_filter, 0, getString(R.string.filter)).setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+        overflowMenu.add(Menu.NONE, R.id.menu_sort, 0, getString(R.string.sort)).setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+        overflowMenu.add(Menu.NONE, R.id.menu_tag_filter, 0, getString(R.string.tag_filter)).setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+        overflowMenu.add(Menu.NONE, R.id.menu_filter, 0, getString(R.string.filter)).setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 
         if (!mFilter.isEmpty() || !mTags.isEmpty())
-            subMenu1.add(Menu.NONE, R.id.menu_clear_filter, 0, getString(R.string.clear_filter)).setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+            overflowMenu.add(Menu.NONE, R.id.menu_clear_filter, 0, getString(R.string.clear_filter)).setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 
-        MenuItem subMenu1Item = subMenu1.getItem();
-        subMenu1Item.setIcon(isLightTheme ? R.drawable.ic_overflow : R.drawable.ic_overflow_dark);
-        subMenu1Item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItem overflowMenuItem = overflowMenu.getItem();
+        overflowMenuItem.setIcon(isLightTheme ? R.drawable.ic_overflow : R.drawable.ic_overflow_dark);
+        overflowMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
 
     @Override
