@@ -112,14 +112,14 @@ public class SongNameAndArtistDialogFragment extends AppCompatDialogFragment imp
         /*
         ENABLE SAVE BUTTON
          */
-        String search_name = mSongNameText.getText().toString();
+        String songName = mSongNameText.getText().toString();
         Boolean disable = false;
 
-        String civilian = mArtistNameText.getText().toString();
+        String artistName = mArtistNameText.getText().toString();
 
-        if (civilian.isEmpty())
+        if (artistName.isEmpty())
             disable = true;
-        else if (search_name.isEmpty())
+        else if (songName.isEmpty())
             disable = true;
 
         if (disable)
@@ -129,7 +129,7 @@ public class SongNameAndArtistDialogFragment extends AppCompatDialogFragment imp
     }
 
     @Override
-    public void afterTextChanged(Editable Editable) {
+    public void afterTextChanged(Editable editable) {
 
     }
 
