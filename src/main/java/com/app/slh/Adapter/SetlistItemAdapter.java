@@ -46,7 +46,7 @@ public class SetlistItemAdapter extends CursorAdapter {
 	
 	private void initQuickActionItems(final Context _context, long _id){
 		//setup the actions to put on the QuickAction
-		ActionItem emailItem = new ActionItem(R.id.quick_action_edit,
+		ActionItem editItem = new ActionItem(R.id.quick_action_edit,
 				_context.getString(R.string.edit),
 				_context.getResources().getDrawable(R.drawable.ic_menu_edit));
 		ActionItem removeItem = new ActionItem(R.id.quick_action_remove,
@@ -57,7 +57,7 @@ public class SetlistItemAdapter extends CursorAdapter {
 				_context.getResources().getDrawable(R.drawable.ic_menu_list));
 
 		mQuickActionListItem = new QuickAction(_context);
-		mQuickActionListItem.addActionItem(emailItem);
+		mQuickActionListItem.addActionItem(editItem);
 		mQuickActionListItem.addActionItem(openItem);
 		ActionItem cloneItem = new ActionItem(R.id.quick_action_clone,
 				_context.getString(R.string.clone),
