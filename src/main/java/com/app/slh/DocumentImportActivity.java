@@ -101,10 +101,10 @@ public class DocumentImportActivity extends AppCompatActivity implements IDropbo
         finish();
         return true;
     }
-    private void importSongs(String filepath, String mTags) {
+    private void importSongs(String filepath, String tags) {
         mSyncDropbox = false;
         if (!ImportExportService.isMyServiceRunning(this)) {
-            ImportExportService.startImportExport(this, true, filepath, mTags);
+            ImportExportService.startImportExport(this, true, filepath, tags);
         }
     }
     private void exportSongs(String filepath) {
