@@ -2,7 +2,7 @@ package com.app.slh.Fragments;
 
 public interface IAudioPlayer {
     public void onCompletion();
-    public void setAudioLocation(int position, String location, int lvl);
+    public void setAudioLocation(int progress, String duration, int totalDuration);
     public void playAudio();
     public void pauseAudio();
 }
