@@ -111,7 +111,7 @@ public class SongItemAdapter extends CursorAdapter implements SectionIndexer
 		mDb = new SetlistHelperDatabase(mContext);
 	}
 	
-	public static void populateSongItems(Context context, ViewHolder holder, SongViewModel songItem, boolean showDetails, boolean mIsTablet, int listSize)
+	public static void populateSongItems(Context context, ViewHolder holder, SongViewModel songItem, boolean showDetails, boolean isTablet, int listSize)
 	{
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 		boolean showArtist = pref.getBoolean("show_artist_pref", true);
