@@ -100,8 +100,7 @@ public class SetlistSongItemAdapter extends CursorAdapter {
             // context is inherited from bindView parent
             @Override
             public void onClick(View v) {
-                SetlistSongViewModel setlistSong = (SetlistSongViewModel) v.getTag();
-                mSelectedSong = setlistSong;
+                mSelectedSong = (SetlistSongViewModel) v.getTag();
                 mMainFragment.setSelectedSong(mSelectedSong);
 
                 String[] menuItems = new String[]{v.getContext().getString(R.string.edit),
@@ -132,7 +131,7 @@ public class SetlistSongItemAdapter extends CursorAdapter {
                                 Intent intent = new Intent(context, SongEdit.class);
                                 intent.putExtra("_id", mSelectedSong.getID());
                                 intent.putExtra("song_type", mSelectedSong.getSongType());
-                                mMainFragment.startActivityForResult(intent, 3);
+                                mMainFragment.startActivityForResult(intent, SetlistSongsFragment.UPDATE_SONG);
                                 break;
                             }
                             case 1: {
@@ -156,7 +155,7 @@ public class SetlistSongItemAdapter extends CursorAdapter {
                             case 3: {
                                 String idsFromSet = SongDBAdapter.getSongIdsInSetlist(SetlistSongItemAdapter.this);
                                 SongCatalogSelectorActivity.openAddSongFromCatalogActivity(mMainFragment,
-                                        idsFromSet, false, 1002);
+                                        idsFromSet, false, SongCatalogSelectorActivity.ADD_SONG_TO_SETLIST_RESULT);
                                 break;
                             }
                             case 4: {
@@ -204,8 +203,7 @@ public class SetlistSongItemAdapter extends CursorAdapter {
             }
 
             TextView text = (TextView) view.findViewById(R.id.totalSonglength);
-            final int backgroundColor = 0;
-            holder.line2.setBackgroundColor(backgroundColor);
+            holder.line2.setBackgroundColor(Color.TRANSPARENT);
 
             if (mTheme == Consts.THEME_LIGHT) {
                 holder.songLength.setTextColor(context.getResources().getColor(R.color.gray));
@@ -320,7 +318,7 @@ public class SetlistSongItemAdapter extends CursorAdapter {
                     Intent intent = new Intent(mContext, SongEdit.class);
                     intent.putExtra("_id", mSelectedSong.getID());
                     intent.putExtra("song_type", mSelectedSong.getSongType());
-                    mMainFragment.startActivityForResult(intent, 3);
+                    mMainFragment.startActivityForResult(intent, SetlistSongsFragment.UPDATE_SONG);
                 } else if (actionId == R.id.quick_action_remove) {
                     if(mSelectedSong != null) {
                         mDelegate.removeSetlistSong(mSelectedSong);
@@ -328,7 +326,7 @@ public class SetlistSongItemAdapter extends CursorAdapter {
                 } else if (actionId == R.id.quick_action_add_catalog) {
                     String idsFromSet = SongDBAdapter.getSongIdsInSetlist(SetlistSongItemAdapter.this);
                     SongCatalogSelectorActivity.openAddSongFromCatalogActivity(mMainFragment,
-                            idsFromSet, false, 1002);
+                            idsFromSet, false, SongCatalogSelectorActivity.ADD_SONG_TO_SETLIST_RESULT);
                 } else if (actionId == R.id.quick_action_add_new) {
                     SetlistSong setlistSong = SetlistSongDBAdapter.getSetlistSong(mContext.getContentResolver(), mSelectedSong.getSetlistSongID());
                     if (setlistSong!= null) {

@@ -111,7 +111,7 @@ public class SongItemAdapter extends CursorAdapter implements SectionIndexer
 		mDb = new SetlistHelperDatabase(mContext);
 	}
 	
-	public static void populateSongItems(Context context, ViewHolder holder, SongViewModel songItem, boolean showDetails, boolean mIsTablet, int listSize)
+	public static void populateSongItems(Context context, ViewHolder holder, SongViewModel songItem, boolean showDetails, boolean isTablet, int listSize)
 	{
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 		boolean showArtist = pref.getBoolean("show_artist_pref", true);
@@ -222,7 +222,7 @@ public class SongItemAdapter extends CursorAdapter implements SectionIndexer
         holder.tempoIcon = (ImageView)view.findViewById(R.id.tempoicon);
         holder.sequenceNumberView = (TextView)view.findViewById(R.id.sequence);
         holder.iconDragger = (ImageView) view.findViewById(R.id.drag);
-        holder.iconLyrics = (View) view.findViewById(R.id.icon_open);
+        holder.iconLyrics = view.findViewById(R.id.icon_open);
         
         holder.totalSongLenView = (TextView)view.findViewById(R.id.totalSonglength);
         
@@ -306,7 +306,7 @@ public class SongItemAdapter extends CursorAdapter implements SectionIndexer
 					                case 0:
 					                	Intent editSongIntent = new Intent(_context, SongEdit.class);
 					                	editSongIntent.putExtra("_id", mSongID);
-					                	mMainFragment.startActivityForResult(editSongIntent, 3);
+					                	mMainFragment.startActivityForResult(editSongIntent, SongCatalogFragment.UPDATE_SONG);
 						        		break;
 						        	case 1:
 					                	Intent lyricIntent = new Intent(_context, LyricActivity.class);
@@ -399,7 +399,7 @@ public class SongItemAdapter extends CursorAdapter implements SectionIndexer
 						if (actionId == R.id.quick_action_edit) {
 							Intent intent = new Intent(_context, SongEdit.class);
 							intent.putExtra("_id", thisSongID);
-							mMainFragment.startActivityForResult(intent, 3);
+							mMainFragment.startActivityForResult(intent, SongCatalogFragment.UPDATE_SONG);
 						} else if (actionId == R.id.quick_action_remove) {
 							// Remove the song
 							mSongCatalogDelegate.removeSong(thisSongID);

@@ -134,10 +134,8 @@ public class SetlistSongsFragment extends ListFragment implements LoaderManager.
                     }
 
                     DragSortListView dslv = (DragSortListView) getListView();
-                    Object draggingSongItem = dslv.getItemAtPosition(from);
-                    SetlistSongViewModel draggingSong = SetlistSongDBAdapter.getSetlistSongViewModelFromCursor((Cursor) draggingSongItem);
-                    Object replacingSongItem = dslv.getItemAtPosition(to);
-                    SetlistSongViewModel replacingSong = SetlistSongDBAdapter.getSetlistSongViewModelFromCursor((Cursor) replacingSongItem);
+                    SetlistSongViewModel draggingSong = SetlistSongDBAdapter.getSetlistSongViewModelFromCursor((Cursor) dslv.getItemAtPosition(from));
+                    SetlistSongViewModel replacingSong = SetlistSongDBAdapter.getSetlistSongViewModelFromCursor((Cursor) dslv.getItemAtPosition(to));
                     ContentResolver cr = getActivity().getContentResolver();
 
                     if (from > to) {
@@ -254,8 +252,8 @@ public class SetlistSongsFragment extends ListFragment implements LoaderManager.
         Cursor currentSongCursor = (Cursor) l.getItemAtPosition(position);
         mSelectedSong = SetlistSongDBAdapter.getSetlistSongViewModelFromCursor(currentSongCursor);
 
-        ContentResolver context = getActivity().getContentResolver();
-        String documentLocation = SongDBAdapter.getDocumentLocation(context, mSelectedSong.getID(), mApp.getAllStorageLocations());
+        ContentResolver cr = getActivity().getContentResolver();
+        String documentLocation = SongDBAdapter.getDocumentLocation(cr, mSelectedSong.getID(), mApp.getAllStorageLocations());
         String docPath = DropboxUtil.getDropboxPath(getActivity(), documentLocation);
         String lyrics = mSelectedSong.getLyrics();
         boolean isImage = StringUtils.endsWith(docPath.toLowerCase(), "jpg") ||
@@ -339,7 +337,7 @@ public class SetlistSongsFragment extends ListFragment implements LoaderManager.
             }
             break;
 
-            case 1002: {
+            case SongCatalogSelectorActivity.ADD_SONG_TO_SETLIST_RESULT: {
                 if (resultCode == Activity.RESULT_OK) {
                     String songids = intent.getExtras().getString("songids");
                     if (songids.length() != 0) {
@@ -374,13 +372,12 @@ public class SetlistSongsFragment extends ListFragment implements LoaderManager.
         List<SetlistSong> changedList = new ArrayList<>();
 
         if (id != -1) {
-            ListAdapter la = (ListAdapter) this.getListView().getAdapter();
+            ListAdapter la = this.getListView().getAdapter();
             int len = la.getCount();
             int posOffset = 1;
             int setlistSongDisplayVal = 1;
             for (int i = 0; i < len; i++) {
-                Object item = la.getItem(i);
-                SetlistSongViewModel sItem = SetlistSongDBAdapter.getSetlistSongViewModelFromCursor((Cursor) item);
+                SetlistSongViewModel sItem = SetlistSongDBAdapter.getSetlistSongViewModelFromCursor((Cursor) la.getItem(i));
                 int thisPosOffset = posOffset++;
                 changedList.add(new SetlistSong(sItem.getSetlistSongID(), mSetlistID, sItem.getID(), thisPosOffset, setlistSongDisplayVal));
 
@@ -627,8 +624,8 @@ public class SetlistSongsFragment extends ListFragment implements LoaderManager.
                 startActivityForResult(intent, 0);
                 return true;
             case ID_ADD_CATALOG:
-                ListAdapter la = (ListAdapter) this.getListView().getAdapter();
-                SongCatalogSelectorActivity.openAddSongFromCatalogActivity(this, SongDBAdapter.getSongIdsInSetlist(la), false, 1002);
+                ListAdapter la = this.getListView().getAdapter();
+                SongCatalogSelectorActivity.openAddSongFromCatalogActivity(this, SongDBAdapter.getSongIdsInSetlist(la), false, SongCatalogSelectorActivity.ADD_SONG_TO_SETLIST_RESULT);
                 break;
             case ID_ADD_BREAK:
                 openAddNewSongActivity(this, 1L, mSetlistID);
@@ -727,15 +724,15 @@ public class SetlistSongsFragment extends ListFragment implements LoaderManager.
         super.onDestroy();
     }
 
-    public static void openAddNewSongActivity(SetlistSongsFragment context, long songType, long setlistId) {
-        Intent intent = new Intent(context.getActivity(), SongEdit.class);
+    public static void openAddNewSongActivity(SetlistSongsFragment fragment, long songType, long setlistId) {
+        Intent intent = new Intent(fragment.getActivity(), SongEdit.class);
         intent.putExtra("song_type", songType);
         intent.putExtra("setlistid", setlistId);
-        context.startActivityForResult(intent, SetlistSongsFragment.ADD_NEW_SONG);
+        fragment.startActivityForResult(intent, SetlistSongsFragment.ADD_NEW_SONG);
     }
 
     private void moveSetlistSongUp(long setlistSongId, long seqNum) {
-        ListAdapter la = (ListAdapter) this.getListView().getAdapter();
+        ListAdapter la = this.getListView().getAdapter();
         int len = la.getCount();
         long sequenceNum = 1;
         long displaySequenceNum = 1;
@@ -743,8 +740,7 @@ public class SetlistSongsFragment extends ListFragment implements LoaderManager.
         ContentResolver cr = getActivity().getContentResolver();
 
         for (int i = 0; i < len; i++) {
-            Object item = la.getItem(i);
-            SetlistSongViewModel sItem = SetlistSongDBAdapter.getSetlistSongViewModelFromCursor((Cursor) item);
+            SetlistSongViewModel sItem = SetlistSongDBAdapter.getSetlistSongViewModelFromCursor((Cursor) la.getItem(i));
 
             // The dragged song takes this slot; the rest move down by one
             if (sItem.getSequenceNumber() == seqNum) {
@@ -775,15 +771,14 @@ public class SetlistSongsFragment extends ListFragment implements LoaderManager.
     }
 
     private void moveSetlistSongDown(long setlistSongId, long seqNum) {
-        ListAdapter la = (ListAdapter) this.getListView().getAdapter();
+        ListAdapter la = this.getListView().getAdapter();
         ContentResolver cr = getActivity().getContentResolver();
         int len = la.getCount();
         long currentSeqNum = 1;
         long displaySeqNumVal = 1;
 
         for (int i = 0; i < len; i++) {
-            Object item = la.getItem(i);
-            SetlistSongViewModel sItem = SetlistSongDBAdapter.getSetlistSongViewModelFromCursor((Cursor) item);
+            SetlistSongViewModel sItem = SetlistSongDBAdapter.getSetlistSongViewModelFromCursor((Cursor) la.getItem(i));
             SetlistSong currentSong = SetlistSongDBAdapter.getSetlistSong(cr, sItem.getSetlistSongID());
             if (currentSong == null) {
                 continue;

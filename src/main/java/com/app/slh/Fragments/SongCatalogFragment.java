@@ -271,10 +271,10 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
         // and an ad request is loaded.
         if (!mApp.getIsSetlistFeaturesEnabled()) {
             mAdView  =      (AdView) getActivity().findViewById(R.id.adView);
-            RelativeLayout.LayoutParams params11 = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            params11.addRule(RelativeLayout.ABOVE, R.id.adView);
-            mListView.setLayoutParams(params11);
+            params.addRule(RelativeLayout.ABOVE, R.id.adView);
+            mListView.setLayoutParams(params);
             mAdView.setVisibility(View.VISIBLE);
 
             // Registers the listed devices as test devices in the global MobileAds request
@@ -296,17 +296,17 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
         // The first load uses the saved filter preference, and tags default to "" so
         // onCreateLoader always receives a non-null tags value.
         mFilter         = SongCatalogFragment.getFilterPreferenceValue(getActivity());
-        Bundle args2 = new Bundle();
-        args2.putString("sort", 	SongCatalogFragment.getSortPreferenceValue(getActivity()));
-        args2.putString("filter", 	mFilter);
-        args2.putString("tags", 	"");
+        Bundle loaderArgs = new Bundle();
+        loaderArgs.putString("sort", 	SongCatalogFragment.getSortPreferenceValue(getActivity()));
+        loaderArgs.putString("filter", 	mFilter);
+        loaderArgs.putString("tags", 	"");
         if (!mTags.equals("")) {
-            args2.putString("tags", mTags);
+            loaderArgs.putString("tags", mTags);
         }
 
         // initLoader reuses an existing loader with this id (for example after a configuration
-        // change) and then ignores args2; otherwise it creates one through onCreateLoader.
-        getLoaderManager().initLoader(SONG_LOADER, args2, this);
+        // change) and then ignores loaderArgs; otherwise it creates one through onCreateLoader.
+        getLoaderManager().initLoader(SONG_LOADER, loaderArgs, this);
         // The adapter is created after the loader starts, which is why onLoadFinished checks
         // mSongAdapter for null before swapping the cursor.
         mSongAdapter = new SongItemAdapter(getActivity(), this,  mApp.getIsSetlistFeaturesEnabled(), mApp.getTheTheme(), mApp.getTheListSize(), SystemUtil.isTablet(getActivity()));
@@ -439,7 +439,7 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
             // "songids" extra is a comma list such as "12, 15": the tokens "12" and " 15" are
             // trimmed, and each song gets the current mTags. A null or empty list leaves the data
             // and the list as they were.
-            case 1001:
+            case SongCatalogSelectorActivity.ADD_SONG_TO_TAG_RESULT:
                 if (resultCode == Activity.RESULT_OK)
                 {
                     ContentResolver cr = getActivity().getContentResolver();
@@ -695,7 +695,7 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
                     }
                 }
                 if (mIsTagSongsView) {
-                    SongCatalogSelectorActivity.openAddSongFromCatalogActivity(this, ids, true, 1001);
+                    SongCatalogSelectorActivity.openAddSongFromCatalogActivity(this, ids, true, SongCatalogSelectorActivity.ADD_SONG_TO_TAG_RESULT);
                 }
                 break;
             }
@@ -828,10 +828,10 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
         MatrixCursor matrixCursor = new MatrixCursor(columns);
         while (c.moveToNext())
         {
-            SetlistItem tagItem = SetlistDBAdapter.getSetlistItemFromCursor(c);
+            SetlistItem setlistItem = SetlistDBAdapter.getSetlistItemFromCursor(c);
             matrixCursor.newRow().
                     add("_id", 0).
-                    add("name", tagItem.getName());
+                    add("name", setlistItem.getName());
         }
 
         return matrixCursor;
@@ -878,8 +878,7 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
         if (setlistCursor == null || setlistCursor.getCount() == 0) {
             return false;
         }
-        Cursor cursor = setlistCursor;
-        final String[] listItemArr = getNameArray(cursor, true);
+        final String[] listItemArr = getNameArray(setlistCursor, true);
         final boolean[] checkedItemArr = new boolean[listItemArr.length];
         Arrays.fill(checkedItemArr,false);
 
@@ -1048,8 +1047,7 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
             filter = mFilter;
             tags = mTags;
         }
-        CursorLoader cursor = getSongsCursorLoader(PROJECTION, search, sort, filter, tags, mShowDeactivated);
-        return cursor;
+        return getSongsCursorLoader(PROJECTION, search, sort, filter, tags, mShowDeactivated);
     }
 
     /**
@@ -1489,11 +1487,11 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
                         public void onClick(DialogInterface dialog, int id) {
                                 String tags = "";
                                 for (int i=0; i<selectedItems.size(); i++) {
-                                    Integer x = selectedItems.get(i);
+                                    Integer checkedIndex = selectedItems.get(i);
                                     if (i != selectedItems.size() - 1) {
-                                        tags += String.format("%d, ", itemIds[x]);
+                                        tags += String.format("%d, ", itemIds[checkedIndex]);
                                     } else {
-                                        tags += String.valueOf(itemIds[x]);
+                                        tags += String.valueOf(itemIds[checkedIndex]);
                                     }
 
                                 }
@@ -1630,18 +1628,18 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
     }
 
     /**
-     * FileUtilities callback after the user picks where to import from or export to. Action 1
-     * opens the system directory picker from FileUtilities.selectDirectory, action 0 opens
+     * FileUtilities callback after the user picks where to import from or export to. Source 1
+     * opens the system directory picker from FileUtilities.selectDirectory, source 0 opens
      * FileChooserActivity limited to Dropbox, and any other value opens it on local storage.
      * requestCode is passed through, so the result returns to the IMPORT_SONG or EXPORT_SONG
      * branch of onActivityResult.
      */
     @Override
-    public void onSelect(int action, int requestCode) {
-        if (action == 1) {
+    public void onSelect(int source, int requestCode) {
+        if (source == FileUtilities.SOURCE_SYSTEM_PICKER) {
             Intent intent = FileUtilities.selectDirectory(this.getContext());
             startActivityForResult(intent, requestCode);
-        } else if (action == 0) {
+        } else if (source == FileUtilities.SOURCE_DROPBOX) {
             Intent intent = new Intent(this.getContext(), FileChooserActivity.class);
             intent.putExtra("isDirectory", true);
             intent.putExtra("sdCardOnly", false);
