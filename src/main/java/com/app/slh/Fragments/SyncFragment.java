@@ -238,7 +238,7 @@ public class SyncFragment extends Fragment implements INavDrawerFragment {
     }
 
     @Override
-    public void createOptionsMenu(Menu menu, MenuInflater inflater, Boolean isDarkTheme) {
+    public void createOptionsMenu(Menu menu, MenuInflater inflater, Boolean isLightTheme) {
 
         // The logout action appears only while the stored token is unexpired, matching the login
         // state getPreferences derives.
