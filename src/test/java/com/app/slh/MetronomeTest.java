@@ -185,9 +185,13 @@ public class MetronomeTest {
         row.put(PurchaseProvider.PURCHASED_PURCHASE_TIME_COL, "0");
         app.getContentResolver().insert(PurchaseProvider.CONTENT_URI, row);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
         songId = SongDBAdapter.getSongFromName(app.getContentResolver(), "Amazing Grace").getID();
         ListView list = main.findViewById(android.R.id.list);
+        // the catalog's loader queries on a background thread
+        for (int i = 0; i < 500 && list.getCount() == 0; i++) {
+            idle();
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
         for (int i = 0; i < list.getCount(); i++)
             if (list.getItemIdAtPosition(i) == songId)
                 list.performItemClick(list.getChildAt(i), i, songId);
