@@ -2079,7 +2079,7 @@ public class LyricFragment extends Fragment implements AutoScrollWebView.IScroll
 
     @Override
     public void onSelect(int source, int selectionCode) {
-        if (source == 1) {
+        if (source == FileUtilities.SOURCE_SYSTEM_PICKER) {
 			Intent intent;
 			if (selectionCode == 102) {
 				intent = FileUtilities.selectAudio(getActivity());
