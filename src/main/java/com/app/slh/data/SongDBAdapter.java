@@ -336,19 +336,19 @@ public class SongDBAdapter {
 
     }
 
-    //Queries the provider's extended song list using search, sort, song type filter and tag parameters
+    //Queries the provider's extended song list using search, sort, filter and tag parameters
     public static Cursor getSongsWithParameters(ContentResolver cr,
                                                 String[] projection,
-                                                String filter,
+                                                String search,
                                                 String sort,
-                                                String filterClause,
+                                                String filter,
                                                 String tags,
                                                 Boolean showDeprecated){
 
         Cursor cursor = null;
 
         String query = String.format("?search=%s&sort=%s&filter=%s&tags=%s&showdeactivated=%s",
-                filter, sort, filterClause, tags, Long.toString(showDeprecated ? 1 : 0));
+                search, sort, filter, tags, Long.toString(showDeprecated ? 1 : 0));
 
         cursor = cr.query(
                 Uri.parse(SongProvider.CONTENT_URI  +  "/EX" + query)
@@ -1374,7 +1374,7 @@ public class SongDBAdapter {
     }
 
     public static Cursor getAllSongsItemsExCursor(SQLiteDatabase db,
-                                                  String filter,
+                                                  String search,
                                                   String prefilteredSongIDs,
                                                   boolean showDeprecated,
                                                   String sortString,
@@ -1388,9 +1388,9 @@ public class SongDBAdapter {
         String deleteFilterQuery = showDeprecated? "" : " and depricated != 1";
         deleteFilterQuery += " and (deleted != 1 or deleted IS NULL)";
 
-        if (!filter.isEmpty()){
-            String escapedFilter = filter.replace("'", "''");
-            deleteFilterQuery += " and (songs.name like '%" + escapedFilter + "%' or ARTIST.name like '%" + escapedFilter + "%')";
+        if (!search.isEmpty()){
+            String escapedSearch = search.replace("'", "''");
+            deleteFilterQuery += " and (songs.name like '%" + escapedSearch + "%' or ARTIST.name like '%" + escapedSearch + "%')";
         }
 
         if (prefilteredSongIDs != null && !prefilteredSongIDs.isEmpty()){
