@@ -187,11 +187,7 @@ public class MetronomeTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         songId = SongDBAdapter.getSongFromName(app.getContentResolver(), "Amazing Grace").getID();
         ListView list = main.findViewById(android.R.id.list);
-        // the catalog's loader queries on a background thread
-        for (int i = 0; i < 500 && list.getCount() == 0; i++) {
-            idle();
-            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
+        DropboxTest.waitFor(() -> list.getCount() > 0); // the catalog's loader queries on a background thread
         for (int i = 0; i < list.getCount(); i++)
             if (list.getItemIdAtPosition(i) == songId)
                 list.performItemClick(list.getChildAt(i), i, songId);
